@@ -1,0 +1,18 @@
+package com.cynevio.mobile.misc;
+
+import android.content.Context;
+
+import org.acra.config.ACRAConfig;
+import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderFactory;
+
+/**
+ * Every sender ACRA asks for is a new LogentriesSender. The context and config are ignored.
+ */
+public class AcraSenderFactory implements ReportSenderFactory {
+
+    @Override
+    public ReportSender create(Context context, ACRAConfig config) {
+        return new LogentriesSender();
+    }
+}
