@@ -20,9 +20,9 @@ public class AsyncWorkManager {
 
     private AsyncWorkManager () {}
 
-    public static BuilderWithResults withResults() {
+    public static <T> BuilderWithResults<T> withResults() {
         // Each call creates a fresh manager, so builders never share callbacks.
-        return new AsyncWorkManager().new BuilderWithResults();
+        return new AsyncWorkManager().new BuilderWithResults<T>();
     }
 
     public static BuilderWithOutResults withOutResults() {
@@ -55,15 +55,15 @@ public class AsyncWorkManager {
         }
     }
 
-    public class BuilderWithResults {
+    public class BuilderWithResults<T> {
         private BuilderWithResults () {}
 
-        public BuilderWithResults setAsyncWork(AsyncTaskListener asyncTaskListener) {
+        public BuilderWithResults<T> setAsyncWork(AsyncTaskListener<T> asyncTaskListener) {
             AsyncWorkManager.this.asyncTaskListener = asyncTaskListener;
             return this;
         }
 
-        public BuilderWithResults setAsyncResult(AsyncResultListener asyncResultListener) {
+        public BuilderWithResults<T> setAsyncResult(AsyncResultListener<T> asyncResultListener) {
             AsyncWorkManager.this.asyncResultListener = asyncResultListener;
             return this;
         }

@@ -2,7 +2,7 @@ package com.cynevio.mobile.misc;
 
 import android.content.Context;
 
-import org.acra.config.ACRAConfig;
+import org.acra.config.ACRAConfiguration;
 import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderFactory;
 
@@ -12,7 +12,7 @@ import org.acra.sender.ReportSenderFactory;
 public class AcraSenderFactory implements ReportSenderFactory {
 
     @Override
-    public ReportSender create(Context context, ACRAConfig config) {
+    public ReportSender create(Context context, ACRAConfiguration config) {
         return new LogentriesSender();
     }
 }
