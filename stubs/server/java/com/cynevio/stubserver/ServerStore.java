@@ -331,7 +331,7 @@ final class ServerStore {
      */
     private Reply upsert(Request r, String collection, String id, JSONObject body) throws JSONException {
         JSONObject existing = get(collection, id);
-        JSONObject state = existing != null ? copy(existing) : new JSONObject();
+        JSONObject state = existing != null ? copy(existing) : new JSONObject().put("id", id);
         merge(state, normalize(collection, body));
         state.put("id", id);
         if ("properties".equals(collection) && existing == null) {
@@ -1085,7 +1085,7 @@ final class ServerStore {
             changeState = changeState(collection, get(collection, resourceId));
         } else if ("Create".equals(operation) || "Update".equals(operation)) {
             JSONObject existing = get(collection, resourceId);
-            JSONObject stored = existing != null ? copy(existing) : new JSONObject();
+            JSONObject stored = existing != null ? copy(existing) : new JSONObject().put("id", resourceId);
             merge(stored, normalize(collection, state != null ? state : new JSONObject()));
             stored.put("id", resourceId);
             put(collection, resourceId, stored);
