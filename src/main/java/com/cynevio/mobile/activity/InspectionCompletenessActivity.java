@@ -197,6 +197,7 @@ public class InspectionCompletenessActivity extends AppCompatActivity implements
 				}
 				currentRoomIsComplete = true;
 				currentRoomName = roomName;
+				currentSystemName = null;
 				// With a null parent, the layout's root layout_ attributes are not applied.
 				currentRoomView = inflater.inflate(R.layout.view_completeness_room_entry, null);
 
@@ -205,8 +206,8 @@ public class InspectionCompletenessActivity extends AppCompatActivity implements
 				mLayoutView.addView(currentRoomView);
 			}
 
-			// Compared by name alone. A new room whose first system has the same name as the
-			// previous room's last system continues that system entry.
+			// A new room always starts a new system entry, even for the system the previous room
+			// ended with.
 			if (systemName != null && !systemName.equals(currentSystemName)) {
 				// Update status on the previous system.
 				if (currentSystemView != null) {
