@@ -238,7 +238,7 @@ public class PreviewReportActivity extends BaseNeedStoragePermissionActivity imp
     @Override
     @OnShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     void showRationaleForWriteExternalStorage(PermissionRequest request) {
-        mStoragePermissionDelegate.showRationaleForWriteExternalStorage(this, request);
+        super.showRationaleForWriteExternalStorage(request);
     }
 
     @Override
@@ -250,7 +250,8 @@ public class PreviewReportActivity extends BaseNeedStoragePermissionActivity imp
     @Override
     @OnNeverAskAgain(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     void showNeverAskForWriteExternalStorage() {
-        // Handled by this screen's delegate, like the rationale, so both speak of the download.
+        // Handled by the delegate rather than the base class, unlike the other two permission
+        // callbacks.
         mStoragePermissionDelegate.showNeverAskForWriteExternalStorage(this);
     }
 
