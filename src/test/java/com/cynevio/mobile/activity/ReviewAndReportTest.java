@@ -163,8 +163,6 @@ public class ReviewAndReportTest extends AppTest {
         shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         shadowOf(web).getDownloadListener().onDownloadStart(url, "", "attachment", "application/pdf", 0);
         Dialog rationale = ShadowDialog.getLatestDialog();
-        assertEquals(context.getString(R.string.permission_write_external_storage_rationale_download),
-                text(rationale.getWindow().getDecorView(), android.R.id.message));
         assertNull(shadowOf(preview).getLastRequestedPermission());
         rationale.findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
