@@ -1,0 +1,127 @@
+package com.cynevio.mobile;
+
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.cynevio.mobile.activity.ItemDetailsActivity;
+import com.cynevio.mobile.activity.RoomDetailsActivity;
+import com.cynevio.mobile.data.ResourceManager;
+import com.cynevio.mobile.misc.ImageUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SyncPushTest extends AppTest {
+
+    @Test
+    public void renamedRoomReachesTheServerAndItsRowIsRemoved() {
+        startDashboardWithData();
+        CyneVioApplication.setCurrentPropertyId("prop-1001");
+        ContentValues values = new ContentValues();
+        values.put("name", "Galley Kitchen");
+        ResourceManager.getInstance().update("property_rooms", "room-1001-kitchen", values);
+        assertEquals(1, count("inspection_sync", "table_name = 'property_rooms'"));
+
+        runRequestedSync();
+
+        assertEquals("Galley Kitchen", server.resource("property-rooms", "room-1001-kitchen").optString("name"));
+        assertEquals(0, count("inspection_sync", null));
+    }
+
+    @Test
+    public void mediaAreUploadedAndDownloadedAgainOnAFreshInstall() throws Exception {
+        startDashboardWithData();
+        CyneVioApplication.setCurrentPropertyId("prop-1001");
+        byte[] cover = capture("IMG_cover.jpg");
+        byte[] room = capture("IMG_room.jpg");
+        byte[] media = capture("IMG_item.jpg");
+        ContentValues values = new ContentValues();
+        values.put("property", "prop-1001");
+        values.put("filename", "IMG_cover.jpg");
+        values.put("name", "IMG_cover.jpg");
+        values.put("type", "image/jpg");
+        values.put("on_cover", 1);
+        String coverId = ResourceManager.getInstance().insert("property_images", values);
+        values = new ContentValues();
+        values.put("property_room", "room-1001-kitchen");
+        values.put("filename", "IMG_room.jpg");
+        values.put("name", "IMG_room.jpg");
+        values.put("type", "image/jpeg");
+        String roomImageId = ResourceManager.getInstance().insert("property_room_images", values);
+        values = new ContentValues();
+        values.put("property_item", "pi-1001-kitchen-sink");
+        values.put("filename", "IMG_item.jpg");
+        values.put("media_type", "image/jpeg");
+        String mediaId = ResourceManager.getInstance().insert("property_item_media", values);
+
+        runRequestedSync();
+
+        assertEquals(0, count("inspection_sync", null));
+        assertArrayEquals(cover, server.file("property-images", coverId));
+        assertArrayEquals(room, server.file("property-room-images", roomImageId));
+        assertArrayEquals(media, server.file("blob", mediaId));
+        assertEquals("pi-1001-kitchen-sink", server.resource("property-item-media", mediaId).optString("propertyItem"));
+
+        // A fresh install: no files on the device and no local copy of the inspection.
+        for (File dir : new File[] {context.getCacheDir(), ImageUtils.getImageTempFileDirectory()}) {
+            for (File file : dir.listFiles()) {
+                file.delete();
+            }
+        }
+        CyneVioApplication.getDatabase().delete("properties", "id = ?", new String[] {"prop-1001"});
+        startDashboardWithData();
+        Robolectric.buildActivity(RoomDetailsActivity.class, new Intent(context, RoomDetailsActivity.class)
+                .putExtra("arg_property_id", "prop-1001").putExtra("arg_room_id", "room-1001-kitchen")).setup();
+        Robolectric.buildActivity(ItemDetailsActivity.class, new Intent(context, ItemDetailsActivity.class)
+                .putExtra("arg_property_item_id", "pi-1001-kitchen-sink")
+                .putExtra("arg_property_room_id", "room-1001-kitchen")).setup();
+        waitForCached(cover, "property_images", coverId);
+        waitForCached(room, "property_room_images", roomImageId);
+        waitForCached(media, "property_item_media", mediaId);
+    }
+
+    /** Waits until the screens have downloaded the file of the row into the cache directory. */
+    private void waitForCached(byte[] expected, String table, String id) {
+        waitFor(table + " file", () -> {
+            String filename = string("SELECT filename FROM " + table + " WHERE id = ?", id);
+            try {
+                File file = new File(context.getCacheDir(), String.valueOf(filename));
+                return file.exists() && Arrays.equals(expected, Files.readAllBytes(file.toPath()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    /** Writes a new photo into the app's temp directory, as the camera screens leave it, and returns its bytes. */
+    private static byte[] capture(String filename) throws IOException {
+        byte[] bytes = (filename + " " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(ImageUtils.getImageTempFileDirectory(), filename).toPath(), bytes);
+        return bytes;
+    }
+
+    /** Runs CyneVioService for the sync request the app made last, as the system would. */
+    private void runRequestedSync() {
+        Intent request = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (CyneVioService.class.getName().equals(next.getComponent().getClassName())) {
+                request = next;
+            }
+        }
+        assertNotNull("no sync requested", request);
+        Robolectric.buildService(CyneVioService.class, request).create().get().onHandleIntent(request);
+    }
+}
