@@ -366,8 +366,40 @@ final class ServerStore {
                     changeState(collection, state));
         }
         JSONObject reply = output(collection, state, r.baseUrl);
+        if ("property-item-specifications".equals(collection)) {
+            reply.put("_sideEffects", new JSONObject().put("propertyItemSpecifications", defaultSpecifications(state)));
+        }
         addChanges(reply, r.query, propertyId);
         return Reply.json(existing == null ? 201 : 200, reply);
+    }
+
+    /**
+     * Setting a specification of a property item also gives the item its other specifications
+     * that have a default value and no value yet. Returns those it created.
+     */
+    private JSONArray defaultSpecifications(JSONObject set) throws JSONException {
+        JSONArray created = new JSONArray();
+        JSONObject propertyItem = get("property-items", str(set, "propertyItem"));
+        for (JSONObject spec : all("specifications")) {
+            if (propertyItem == null || str(spec, "defaultValue") == null
+                    || !equal(str(spec, "item"), str(propertyItem, "item"))) {
+                continue;
+            }
+            boolean present = false;
+            for (JSONObject other : all("property-item-specifications")) {
+                present |= equal(str(other, "propertyItem"), str(set, "propertyItem"))
+                        && equal(str(other, "specification"), str(spec, "id"));
+            }
+            if (!present) {
+                String id = UUID.randomUUID().toString();
+                JSONObject row = new JSONObject().put("id", id).put("specification", str(spec, "id"))
+                        .put("propertyItem", str(set, "propertyItem")).put("value", str(spec, "defaultValue"));
+                put("property-item-specifications", id, row);
+                record(str(propertyItem, "property"), "Create", "property-item-specification", id, copy(row));
+                created.put(copy(row));
+            }
+        }
+        return created;
     }
 
     /** The resource the server already keeps for what a new one would duplicate, or null. */

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SyncPushTest extends AppTest {
+public class SyncTest extends AppTest {
 
     @Test
     public void renamedRoomReachesTheServerAndItsRowIsRemoved() {
@@ -104,6 +105,50 @@ public class SyncPushTest extends AppTest {
                 throw new UncheckedIOException(e);
             }
         });
+    }
+
+    @Test
+    public void serverChangesArePulledWithSideEffectsAndReKeyedIds() throws Exception {
+        startDashboardWithData();
+        CyneVioApplication.setCurrentPropertyId("prop-1001");
+        ContentValues values = new ContentValues();
+        values.put("value", "100");
+        ResourceManager.getInstance().update("property_item_specifications", "pis-1001-panel-amps", values);
+
+        runRequestedSync();
+
+        // The server answered with the panel's default specification as a side effect.
+        assertEquals("100", server.resource("property-item-specifications", "pis-1001-panel-amps").optString("value"));
+        assertEquals("true", string("SELECT value FROM property_item_specifications"
+                + " WHERE property_item = 'pi-1001-electrical-panel' AND specification = 'sp-panel-main-disconnect'"));
+
+        // Another device renames the basement and adds the furnace, which is shared, while this one adds it too.
+        server.recordChange("prop-1001", "Update", "property-room", "room-1001-basement",
+                new JSONObject().put("name", "Finished Basement"));
+        server.recordChange("prop-1001", "Create", "property-item", "pi-other-furnace", new JSONObject()
+                .put("item", "it-furnace").put("name", "Furnace").put("status", 10).put("property", "prop-1001"));
+        values = new ContentValues();
+        values.put("item", "it-furnace");
+        values.put("name", "Furnace");
+        values.put("status", 10);
+        values.put("property", "prop-1001");
+        String furnace = ResourceManager.getInstance().insert("property_items", values);
+        values = new ContentValues();
+        values.put("property_room", "room-1001-basement");
+        values.put("property_item", furnace);
+        values.put("status", 10);
+        ResourceManager.getInstance().insert("property_room_items", values);
+
+        runRequestedSync();
+
+        assertEquals("Finished Basement", string("SELECT name FROM property_rooms WHERE id = 'room-1001-basement'"));
+        assertEquals("pi-other-furnace", string("SELECT group_concat(id) FROM property_items WHERE item = 'it-furnace'"));
+        assertEquals(1, count("property_room_items", "property_item = 'pi-other-furnace'"));
+        assertEquals(0, count("inspection_sync", null));
+        assertEquals(1, server.resources("property-items").stream()
+                .filter(item -> item.optString("item").equals("it-furnace")).count());
+        assertEquals(1, server.resources("property-room-items").stream()
+                .filter(link -> link.optString("propertyItem").equals("pi-other-furnace")).count());
     }
 
     /** Writes a new photo into the app's temp directory, as the camera screens leave it, and returns its bytes. */
