@@ -51,6 +51,7 @@ public final class StubServer {
     private final ExecutorService mExecutor;
     private final List<String> mRequests = new ArrayList<>();
     private final Map<String, String> mSessions = new HashMap<>();
+    private final List<Object[]> mFailures = new ArrayList<>();
 
     private StubServer(ServerStore store, int port) throws IOException {
         mStore = store;
@@ -184,6 +185,29 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Makes the next `times` requests with this method to a path starting with pathPrefix answer
+     * status with an errors body, as a failing server would.
+     */
+    public void failNext(String method, String pathPrefix, int times, int status) {
+        synchronized (mFailures) {
+            mFailures.add(new Object[] {method, pathPrefix, times, status});
+        }
+    }
+
+    /** The injected failure for this request, or null. */
+    private ServerStore.Reply injectedFailure(String method, String path) {
+        synchronized (mFailures) {
+            for (Object[] failure : mFailures) {
+                if (failure[0].equals(method) && path.startsWith((String) failure[1]) && (int) failure[2] > 0) {
+                    failure[2] = (int) failure[2] - 1;
+                    return ServerStore.Reply.error((int) failure[3], "Injected failure of " + method + " " + path);
+                }
+            }
+            return null;
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -196,7 +220,10 @@ public final class StubServer {
                 mRequests.add(method + " " + path);
             }
             byte[] body = readAll(exchange.getRequestBody());
-            reply = route(exchange, method, path, parseQuery(uri.getRawQuery()), body);
+            reply = injectedFailure(method, path);
+            if (reply == null) {
+                reply = route(exchange, method, path, parseQuery(uri.getRawQuery()), body);
+            }
         } catch (Exception e) {
             reply = ServerStore.Reply.error(500, "Internal server error: " + e);
         }
