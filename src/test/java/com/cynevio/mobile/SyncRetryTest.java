@@ -4,7 +4,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.cynevio.mobile.activity.InspectionDetailsActivity;
 import com.cynevio.mobile.activity.InspectionListsActivity;
 import com.cynevio.mobile.activity.InspectionSummaryActivity;
 import com.cynevio.mobile.data.ResourceManager;
@@ -14,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -90,6 +93,21 @@ public class SyncRetryTest extends AppTest {
         Field noResponseTimer = SyncRowProcessor.class.getDeclaredField("mNoResponseRetryTimer");
         noResponseTimer.setAccessible(true);
         assertNotNull(noResponseTimer.get(null));
+    }
+
+    @Test
+    public void syncStatusFromTheInspectionMenuShowsThePropertyState() throws Exception {
+        InspectionSummaryActivity summary = openSummary(startDashboardWithData().get(), "prop-1001");
+        renameRoom("room-1001-kitchen", "Galley Kitchen");
+        server.failNext("PUT", "/api/property-rooms/", 1, 406);
+        runRequestedSync();
+
+        summary.findViewById(R.id.update_inspection_button).performClick();
+        InspectionDetailsActivity details = AppTest.<InspectionDetailsActivity>startNext(summary).get();
+        shadowOf(details).clickMenuItem(R.id.action_show_sync_status);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString()
+                .startsWith("Inspection Status: Upgrade needed.\n\nInspection sync row count: 1\n"));
     }
 
     private static InspectionSummaryActivity openSummary(InspectionListsActivity dashboard, String propertyId)

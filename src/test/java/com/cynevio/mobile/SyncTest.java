@@ -3,10 +3,13 @@ package com.cynevio.mobile;
 import android.content.ContentValues;
 import android.content.Intent;
 
+import com.cynevio.mobile.activity.InspectionListsActivity;
 import com.cynevio.mobile.activity.ItemDetailsActivity;
 import com.cynevio.mobile.activity.RoomDetailsActivity;
+import com.cynevio.mobile.activity.UploadErrorDialogActivity;
 import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.misc.ImageUtils;
+import com.cynevio.mobile.net.APIHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,15 +17,18 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SyncTest extends AppTest {
@@ -105,6 +111,39 @@ public class SyncTest extends AppTest {
                 throw new UncheckedIOException(e);
             }
         });
+    }
+
+    @Test
+    public void missingMediaFileIsReportedAndOpensTheItem() throws Exception {
+        startDashboardWithData();
+        CyneVioApplication.setCurrentPropertyId("prop-1001");
+        ContentValues values = new ContentValues();
+        values.put("property_item", "pi-1001-kitchen-sink");
+        values.put("filename", "IMG_gone.jpg");
+        values.put("media_type", "image/jpeg");
+        ResourceManager.getInstance().insert("property_item_media", values);
+
+        runRequestedSync();
+
+        List<JSONObject> logs = server.errorLogs();
+        assertTrue(logs.get(logs.size() - 1).optString("details").startsWith("Missing property-item-media file: "));
+        Intent dialogIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UploadErrorDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
+        UploadErrorDialogActivity dialog = Robolectric.buildActivity(UploadErrorDialogActivity.class, dialogIntent)
+                .setup().get();
+        dialog.findViewById(R.id.upload_error_open_button).performClick();
+
+        Intent open = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        assertEquals(ItemDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("pi-1001-kitchen-sink", open.getStringExtra("arg_property_item_id"));
+        assertEquals("room-1001-kitchen", open.getStringExtra("arg_property_room_id"));
+        // Opened from the dialog while logged out, the item screen sends the user to log in first.
+        APIHelper.getInstance().setAuthorizationToken(null);
+        ActivityController<ItemDetailsActivity> item = Robolectric.buildActivity(ItemDetailsActivity.class, open);
+        shadowOf(item.get()).setCallingActivity(dialog.getComponentName());
+        item.setup();
+        assertEquals(InspectionListsActivity.class.getName(),
+                shadowOf(item.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
