@@ -29,11 +29,11 @@ public class LogEntries
 			// null path throws in the switch, is caught, and also returns null.
 			switch (APIHelper.getInstance().getServerPath())
 			{
-				case "https://api.example":
+				case APIHelper.PROD_SERVER_PATH:
 					logger = LogEntries.getProdLogger();
 					break;
 
-				case "https://staging.example":
+				case APIHelper.STAGING_SERVER_PATH:
 					logger = LogEntries.getStagingLogger();
 					break;
 			}
