@@ -822,10 +822,10 @@ public class InspectionListsActivity extends AppCompatActivity implements
             @Override
             public void showLogin() {
                 InspectionListsActivity.this.runOnUiThread(() -> {
-                    // Online, the token is cleared so that displayLogin's null-token check passes.
+                    // The token is cleared so that displayLogin's null-token check passes.
                     // Offline, displayLogin would do nothing, so login is forced instead.
+                    APIHelper.getInstance().setAuthorizationToken(null);
                     if (Utility.gotConnectivity()) {
-                        APIHelper.getInstance().setAuthorizationToken(null);
                         displayLogin();
                     } else {
                         forceDisplayLogin();
