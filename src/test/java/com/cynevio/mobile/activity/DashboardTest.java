@@ -123,16 +123,31 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void settingsOpenOnlineAndOfflineOnlyTellWhy() throws Exception {
+    public void settingsOpenOnline() throws Exception {
         InspectionListsActivity dashboard = startDashboard();
         shadowOf(dashboard).clickMenuItem(R.id.action_settings);
         SettingsActivity settings = AppTest.<SettingsActivity>startNext(dashboard).get();
         assertEquals(server.baseUrl(), text(settings, R.id.settings_server_path));
+    }
 
+    @Test
+    public void offlineSettingsPastInspectionsAndRefreshesOnlyTellWhy() throws Exception {
+        InspectionListsActivity dashboard = startDashboard();
+        int requests = server.requestCount("GET", "/");
         offline();
+
         shadowOf(dashboard).clickMenuItem(R.id.action_settings);
-        assertNull(shadowOf(dashboard).getNextStartedActivity());
         assertEquals(dashboard.getString(R.string.message_settings_no_data_connection), alertMessage());
+        dashboard.findViewById(R.id.past_inspections_button).performClick();
+        assertEquals(dashboard.getString(R.string.message_show_past_inspections_no_data_connection), alertMessage());
+        for (int item : new int[] {R.id.action_refresh_inspection_data, R.id.action_refresh_metadata}) {
+            ShadowToast.reset();
+            shadowOf(dashboard).clickMenuItem(item);
+            assertEquals(dashboard.getString(R.string.no_data_connection), ShadowToast.getTextOfLatestToast());
+        }
+        settle(300);
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+        assertEquals(requests, server.requestCount("GET", "/"));
     }
 
     @Test

@@ -136,6 +136,7 @@ public class LoginTest extends AppTest {
             return locked[0] != null;
         });
         assertNull(APIHelper.getInstance().getAuthorizationToken());
+        assertEquals(server.resources("room-types").size(), count("room_types", null));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, locked[0]).setup().get();
         EditText email = login.findViewById(R.id.login_email);
