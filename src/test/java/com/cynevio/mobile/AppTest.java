@@ -55,6 +55,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws Exception {
+        waitForQuietServer();
         server.stop();
         resetStatics();
     }
@@ -75,7 +76,24 @@ public abstract class AppTest {
         waitFor("the first download", () -> count("room_types", null) > 0
                 && count("properties", null) >= server.resources("properties").stream()
                         .filter(p -> p.optInt("inspectionStatus") < 30).count());
+        waitForQuietServer();
         return controller;
+    }
+
+    /** Waits until the app's background work has stopped calling the server for a while. */
+    protected void waitForQuietServer() {
+        long[] last = {-1, 0};
+        waitFor("the server to go quiet", () -> {
+            long n = 0;
+            for (String method : new String[] {"GET", "PUT", "POST", "DELETE"}) {
+                n += server.requestCount(method, "/");
+            }
+            if (n != last[0]) {
+                last[0] = n;
+                last[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[1] > 500;
+        });
     }
 
     /** Starts the activity that the given activity started last, as the system would. */

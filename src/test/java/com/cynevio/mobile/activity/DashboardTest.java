@@ -19,11 +19,9 @@ import com.cynevio.mobile.R;
 import com.cynevio.mobile.data.InspectionSyncTableHelper;
 import com.cynevio.mobile.data.MetadataHelper;
 import com.cynevio.mobile.net.APIHelper;
-import com.cynevio.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -193,27 +191,6 @@ public class DashboardTest extends AppTest {
         InspectionListsActivity dashboard = startDashboardWithData().get();
         waitForQuietServer();
         return dashboard;
-    }
-
-    /** Ends a test only once the app's background work has stopped calling the server. */
-    @After
-    public void waitForQuietServer() {
-        waitForQuietServer(server);
-    }
-
-    static void waitForQuietServer(StubServer server) {
-        long[] last = {-1, 0};
-        waitFor("the server to go quiet", () -> {
-            long n = 0;
-            for (String method : new String[] {"GET", "PUT", "POST", "DELETE"}) {
-                n += server.requestCount(method, "/");
-            }
-            if (n != last[0]) {
-                last[0] = n;
-                last[1] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - last[1] > 500;
-        });
     }
 
     private static AlertDialog confirmUnsentChanges(Activity activity) {

@@ -13,7 +13,6 @@ import com.cynevio.mobile.manager.AccountManager;
 import com.cynevio.mobile.misc.PreferencesHelper;
 import com.cynevio.mobile.net.APIHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -146,11 +145,6 @@ public class LoginTest extends AppTest {
         login.findViewById(R.id.login_button).performClick();
         waitFor("login", login::isFinishing);
         assertEquals(token, APIHelper.getInstance().getAuthorizationToken());
-    }
-
-    @After
-    public void waitForQuietServer() {
-        DashboardTest.waitForQuietServer(server);
     }
 
     private static String errorText(LoginActivity login) {
