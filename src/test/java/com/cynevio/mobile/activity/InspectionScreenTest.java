@@ -1,5 +1,7 @@
 package com.cynevio.mobile.activity;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +23,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Reaches the inspection screens the way the user does, and reads what they show. */
 abstract class InspectionScreenTest extends AppTest {
@@ -103,14 +110,36 @@ abstract class InspectionScreenTest extends AppTest {
                     .convertResultToString(field.getAdapter().getItem(i)).toString())) {
                 ListPopupWindow popup = ReflectionHelpers.getField(field, "mPopup");
                 // Lays the drop-down out, so the tapped row is a child view as on a device.
-                int spec = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
-                popup.getListView().measure(spec, spec);
-                popup.getListView().layout(0, 0, 800, 800);
+                layOut(popup.getListView());
                 popup.performItemClick(i);
                 return;
             }
         }
         throw new AssertionError("no suggestion " + suggestion);
+    }
+
+    /** Measures and lays the list out, so its rows are child views as on a device. */
+    static <T extends View> T layOut(T list) {
+        int spec = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
+        list.measure(spec, spec);
+        list.layout(0, 0, 800, 800);
+        return list;
+    }
+
+    /**
+     * Starts the screen the activity started for a result and lets the test work on it. Once it
+     * has finished and what it writes in the background is stored (on a device, while the screens
+     * change), its result is handed back.
+     */
+    static <T extends Activity> void forResult(FragmentActivity from, Class<T> type, Consumer<T> work,
+            BooleanSupplier stored) throws Exception {
+        Intent request = shadowOf(from).peekNextStartedActivity();
+        T next = AppTest.<T>startNext(from).get();
+        assertEquals(type, next.getClass());
+        work.accept(next);
+        waitFor(type.getSimpleName() + " to finish", next::isFinishing);
+        waitFor("what it stores", stored);
+        shadowOf(from).receiveResult(request, shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
     }
 
     /** The view of the item page the pager of the item screen shows. */
@@ -124,12 +153,17 @@ abstract class InspectionScreenTest extends AppTest {
 
     /** The list-navigation spinner of the screen's action bar. */
     static Spinner navigation(FragmentActivity activity) {
+        return find(activity.getWindow().getDecorView(), Spinner.class);
+    }
+
+    /** The first view of that type under root, breadth first. */
+    static <T extends View> T find(View root, Class<T> type) {
         ArrayDeque<View> views = new ArrayDeque<>();
-        views.add(activity.getWindow().getDecorView());
+        views.add(root);
         while (!views.isEmpty()) {
             View v = views.poll();
-            if (v instanceof Spinner) {
-                return (Spinner) v;
+            if (type.isInstance(v)) {
+                return type.cast(v);
             }
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -137,7 +171,7 @@ abstract class InspectionScreenTest extends AppTest {
                 }
             }
         }
-        throw new AssertionError("no navigation spinner");
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The names the navigation spinner offers (rooms or items, then the "add new" row). */

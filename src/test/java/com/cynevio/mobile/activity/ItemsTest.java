@@ -125,9 +125,7 @@ public class ItemsTest extends InspectionScreenTest {
         ItemDetailsActivity item = AppTest.<ItemDetailsActivity>startNext(room).get();
         waitFor("the concerns", () -> page(item) != null && page(item).findViewById(R.id.yes_concerns).isShown());
         RecyclerView concerns = page(item).findViewById(R.id.concerns_container);
-        int spec = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
-        concerns.measure(spec, spec);
-        concerns.layout(0, 0, 800, 800);
+        layOut(concerns);
         assertEquals(2, concerns.getAdapter().getItemCount());
         TextView first = concerns.getChildAt(0).findViewById(R.id.text);
         String concern = string("SELECT description FROM problems WHERE id = 'pb-wh-tpr'");

@@ -4,7 +4,13 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 
+import com.cynevio.mobile.AppTest;
 import com.cynevio.mobile.R;
 
 import org.junit.Test;
@@ -70,5 +76,55 @@ public class RoomsTest extends InspectionScreenTest {
         waitFor("the new room", () -> "2nd Bedroom".equals(selectedName(room)));
         waitFor("its items", () -> systems(room).contains("Interior"));
         assertEquals(7, count("property_room_items", "property_room = (SELECT id FROM property_rooms WHERE name = '2nd Bedroom')"));
+    }
+
+    /** Ticks or unticks the limitation on the limitations screen, then Done. */
+    private static void toggle(LimitationsActivity screen, String description) {
+        RecyclerView rows = layOut((RecyclerView) screen.findViewById(R.id.limitations_recycler_view));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(android.R.id.text1);
+            if (text.getText().toString().equals(description)) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(screen).clickMenuItem(R.id.action_done);
+    }
+
+    @Test
+    public void roomSystemAndItemLimitations() throws Exception {
+        RoomDetailsActivity room = openRoom(openDetails(), "Basement");
+        TextView badge = room.findViewById(R.id.img_disclaimers).findViewById(R.id.text);
+        waitFor("the room's limitation", () -> "1".equals(badge.getText().toString()) && badge.isShown());
+        room.findViewById(R.id.label_disclaimers).performClick();
+        forResult(room, LimitationsActivity.class, screen -> toggle(screen, string("SELECT description FROM limitations WHERE id = 'lim-room-basement-finished'")),
+                () -> count("inspection_sync", "table_name = 'property_room_limitations' AND method = 'DELETE'") == 1);
+        assertEquals(0, count("property_room_limitations", "property_room = 'room-1001-basement'"));
+        waitFor("the badge to go", () -> !badge.isShown());
+
+        ViewGroup entries = room.findViewById(R.id.entries);
+        entries.getChildAt(systems(room).indexOf("Electrical")).findViewById(R.id.btn_edit_system_disclaimers).performClick();
+        forResult(room, LimitationsActivity.class, screen -> toggle(screen, string("SELECT description FROM limitations WHERE id = 'lim-system-electrical-concealed'")),
+                () -> count("inspection_sync", "table_name = 'property_limitations' AND method = 'INSERT' AND resource_id_2 = 'lim-system-electrical-concealed'") == 1);
+        assertEquals(1, count("property_limitations", "property = ? AND limitation = 'lim-system-electrical-concealed'", PROPERTY));
+
+        itemRow(room, "Plumbing", "Water Heater").performClick();
+        ItemDetailsActivity item = AppTest.<ItemDetailsActivity>startNext(room).get();
+        waitFor("the item page", () -> page(item) != null);
+        TextView itemBadge = page(item).findViewById(R.id.img_disclaimers).findViewById(R.id.text);
+        waitFor("the item's limitation", () -> "1".equals(itemBadge.getText().toString()));
+        page(item).findViewById(R.id.label_disclaimers).performClick();
+        forResult(item, LimitationsActivity.class, screen -> {
+            // The inspector is a group admin: the scope is offered; this one is for this property only.
+            ((Spinner) screen.findViewById(R.id.scope)).setSelection(1);
+            ((TextView) screen.findViewById(R.id.custom_limitation_description)).setText("Tank label unreadable");
+            screen.findViewById(R.id.add_custom_limitation_button).performClick();
+            RecyclerView rows = screen.findViewById(R.id.limitations_recycler_view);
+            waitFor("the new limitation", () -> rows.getAdapter().getItemCount() == 2);
+            shadowOf(screen).clickMenuItem(R.id.action_done);
+        }, () -> count("inspection_sync", "table_name = 'property_item_limitations' AND method = 'INSERT'") == 1);
+        String custom = string("SELECT id FROM limitations WHERE description = 'Tank label unreadable' AND type = 'item' AND item = 'it-water-heater' AND property = ?", PROPERTY);
+        assertEquals(1, count("property_item_limitations", "property_item = 'pi-1001-water-heater' AND limitation = ?", custom));
+        assertEquals(1, count("inspection_sync", "table_name = 'limitations' AND method = 'INSERT' AND resource_id = ?", custom));
+        waitFor("the item's count", () -> "2".equals(itemBadge.getText().toString()));
     }
 }
