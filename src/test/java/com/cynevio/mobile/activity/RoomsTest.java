@@ -1,6 +1,7 @@
 package com.cynevio.mobile.activity;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import android.support.v7.widget.RecyclerView;
 
 import com.cynevio.mobile.AppTest;
 import com.cynevio.mobile.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
@@ -44,16 +47,45 @@ public class RoomsTest extends InspectionScreenTest {
         assertEquals(items + 4, count("property_items", "property = ?", PROPERTY));
         assertEquals(1, count("inspection_sync", "table_name = 'property_rooms' AND method = 'INSERT' AND resource_id = ?", room));
 
-        roomView(details, "2nd Basement").findViewById(R.id.delete_button).performClick();
+        details.findViewById(R.id.rooms).findViewWithTag("Bedrooms").findViewById(R.id.room_group_row).performClick();
+        roomView(details, "Master Bedroom").findViewById(R.id.delete_button).performClick();
         dialog(details, "tag_delete_room").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the room to go", () -> roomView(details, "2nd Basement") == null);
-        assertEquals(0, count("property_rooms", "id = ?", room));
-        assertEquals(1, count("inspection_sync", "table_name = 'property_rooms' AND method = 'DELETE' AND resource_id = ?", room));
+        waitFor("the room to go", () -> details.findViewById(R.id.rooms).findViewWithTag("Bedrooms") == null);
+        assertEquals(0, count("property_rooms", "id = 'room-1001-master-bedroom'"));
+        assertEquals(1, count("inspection_sync", "table_name = 'property_rooms' AND method = 'DELETE' AND resource_id = 'room-1001-master-bedroom'"));
+
+        // The first bedroom of a property is numbered too.
+        details.findViewById(R.id.add_new_room_button).performClick();
+        AlertDialog bedroom = dialog(details, "addRoomName");
+        ((EditText) bedroom.findViewById(R.id.text)).setText("Bedroom");
+        bedroom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the new bedroom", () -> roomView(details, "1st Bedroom") != null);
+    }
+
+    /** Two room names are commands: they queue the whole inspection for sync, or drop its queue. */
+    @Test
+    public void syncCommandsAsRoomNames() throws Exception {
+        InspectionDetailsActivity details = openDetails();
+        long rooms = count("property_rooms", null);
+        for (String command : new String[] {"!forcefullsync", "!wipesyncdata"}) {
+            details.findViewById(R.id.add_new_room_button).performClick();
+            AlertDialog d = dialog(details, "addRoomName");
+            ((EditText) d.findViewById(R.id.text)).setText(command);
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the dialog to go", () -> details.getSupportFragmentManager().findFragmentByTag("addRoomName") == null);
+            if (command.equals("!forcefullsync")) {
+                assertEquals(count("property_rooms", "property = ?", PROPERTY),
+                        count("inspection_sync", "table_name = 'property_rooms' AND property_id = ?", PROPERTY));
+            }
+        }
+        assertEquals(0, count("inspection_sync", "property_id = ?", PROPERTY));
+        assertEquals(rooms, count("property_rooms", null));
     }
 
     @Test
-    public void renameAndSwitchRooms() throws Exception {
-        RoomDetailsActivity room = openRoom(openDetails(), "Basement");
+    public void renameSwitchAddAndDeleteOnRoomScreen() throws Exception {
+        InspectionDetailsActivity details = openDetails();
+        RoomDetailsActivity room = openRoom(details, "Basement");
         assertTrue(systems(room).toString(), systems(room).contains("Plumbing"));
         shadowOf(room).clickMenuItem(R.id.action_edit_room_name);
         AlertDialog d = dialog(room, "editRoomName");
@@ -65,9 +97,6 @@ public class RoomsTest extends InspectionScreenTest {
         assertEquals("Lower Level", string("SELECT name FROM property_rooms WHERE id = 'room-1001-basement'"));
         assertEquals(1, count("inspection_sync", "table_name = 'property_rooms' AND method = 'UPDATE' AND resource_id = 'room-1001-basement'"));
 
-        navigation(room).setSelection(navigationNames(room).indexOf("Kitchen"));
-        waitFor("the kitchen's items", () -> systems(room).contains("Appliances"));
-
         // The spinner's last row adds a room, which the screen then shows.
         navigation(room).setSelection(navigationNames(room).size() - 1);
         AlertDialog add = dialog(room, "addRoomName");
@@ -76,6 +105,20 @@ public class RoomsTest extends InspectionScreenTest {
         waitFor("the new room", () -> "2nd Bedroom".equals(selectedName(room)));
         waitFor("its items", () -> systems(room).contains("Interior"));
         assertEquals(7, count("property_room_items", "property_room = (SELECT id FROM property_rooms WHERE name = '2nd Bedroom')"));
+
+        navigation(room).setSelection(navigationNames(room).indexOf("Kitchen"));
+        waitFor("the kitchen's items", () -> systems(room).contains("Appliances"));
+
+        // Deleting it from the menu goes back up to the details screen, which reloads its rooms.
+        shadowOf(room).clickMenuItem(R.id.action_delete_room);
+        dialog(room, "tag_delete_room").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the way back", room::isFinishing);
+        Intent up = shadowOf(room).getNextStartedActivity();
+        assertEquals(InspectionDetailsActivity.class.getName(), up.getComponent().getClassName());
+        assertEquals(0, count("property_rooms", "id = 'room-1001-kitchen'"));
+        assertTrue(roomView(details, "Kitchen") != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(details, up);
+        waitFor("the reload", () -> roomView(details, "Kitchen") == null);
     }
 
     /** Ticks or unticks the limitation on the limitations screen, then Done. */
