@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -106,7 +109,7 @@ abstract class InspectionScreenTest extends AppTest {
         waitFor("suggestions", () -> field.getAdapter().getCount() > 0);
         field.showDropDown();
         for (int i = 0; i < field.getAdapter().getCount(); i++) {
-            if (suggestion.equals(((android.widget.Filterable) field.getAdapter()).getFilter()
+            if (suggestion.equals(((Filterable) field.getAdapter()).getFilter()
                     .convertResultToString(field.getAdapter().getItem(i)).toString())) {
                 ListPopupWindow popup = ReflectionHelpers.getField(field, "mPopup");
                 // Lays the drop-down out, so the tapped row is a child view as on a device.
@@ -144,11 +147,11 @@ abstract class InspectionScreenTest extends AppTest {
 
     /** The view of the item page the pager of the item screen shows. */
     static View page(ItemDetailsActivity item) {
-        android.support.v4.view.ViewPager pager = item.findViewById(R.id.pager);
-        if (pager.getAdapter() == null || pager.getAdapter().getCount() == 0) {
+        ViewPager pager = item.findViewById(R.id.pager);
+        if (pager.getAdapter() == null || pager.getChildCount() == 0) {
             return null;
         }
-        return ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 
     /** The list-navigation spinner of the screen's action bar. */

@@ -2,14 +2,13 @@ package com.cynevio.mobile.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynevio.mobile.AppTest;
@@ -78,6 +77,9 @@ public class ItemsTest extends InspectionScreenTest {
         find.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the rooms holding it", () -> results(room) != null && results(room).getAdapter().getCount() == 2);
         ListView list = results(room);
+        View basement = list.getAdapter().getView(0, null, list);
+        assertEquals("Basement - Foundation", ((TextView) basement.findViewById(R.id.room_and_item_name)).getText().toString());
+        assertEquals("1", ((TextView) basement.findViewById(R.id.concern_count)).getText().toString());
         list.performItemClick(null, 1, 0);
         waitFor("the room switch", () -> "Exterior Ground View".equals(selectedName(room)));
         Intent next = shadowOf(room).getNextStartedActivity();

@@ -3,18 +3,17 @@ package com.cynevio.mobile.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.support.v7.widget.RecyclerView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cynevio.mobile.AppTest;
 import com.cynevio.mobile.R;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
@@ -109,7 +108,7 @@ public class RoomsTest extends InspectionScreenTest {
         navigation(room).setSelection(navigationNames(room).indexOf("Kitchen"));
         waitFor("the kitchen's items", () -> systems(room).contains("Appliances"));
 
-        // Deleting it from the menu goes back up to the details screen, which reloads its rooms.
+        // Deleting the kitchen from the menu goes back up to the details screen, which reloads its rooms.
         shadowOf(room).clickMenuItem(R.id.action_delete_room);
         dialog(room, "tag_delete_room").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the way back", room::isFinishing);
