@@ -535,7 +535,6 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
                         .setAsyncWork(() -> ResourceManager.getInstance().updateInspectionStatus(mPropertyId, 40))
                         .setAsyncResult((result) -> mCallbacks.onInspectionCancelled(mPropertyId))
                         .build();
-                mCallbacks.onInspectionCancelled(mPropertyId);
             })
 			.setNegativeButton(android.R.string.no, (dialog, which) -> dialog.cancel())
             .setIcon(android.R.drawable.ic_dialog_alert);
