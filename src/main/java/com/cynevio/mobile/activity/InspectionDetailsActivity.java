@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
@@ -576,6 +577,13 @@ public class InspectionDetailsActivity extends BaseNeedStoragePermissionActivity
 	@OnNeverAskAgain("android.permission.WRITE_EXTERNAL_STORAGE")
 	void showNeverAskForWriteExternalStorage() {
 		super.showNeverAskForWriteExternalStorage();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Forwarding lets the dispatcher run the export that triggered the request.
+		InspectionDetailsActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
 	}
 
 	public void confirmDeleteRoom(Bundle args) {
