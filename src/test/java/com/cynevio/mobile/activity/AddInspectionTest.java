@@ -5,7 +5,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import com.cynevio.mobile.AppTest;
 import com.cynevio.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,7 +38,6 @@ public class AddInspectionTest extends AppTest {
 
     private InspectionListsActivity dashboard;
     private Intent addRequest;
-
 
     @Test
     public void addressFoundIsListedWithItsPrototypeRooms() throws Exception {
@@ -56,13 +60,7 @@ public class AddInspectionTest extends AppTest {
     @Test
     public void severalUnitsAskForTheUnit() throws Exception {
         dashboard = startDashboardWithData().get();
-        shadowOf(context.getPackageManager())
-                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
-        dashboard.findViewById(R.id.add_inspection_button).performClick();
-        // The rationale of NeedLocationPermissionDelegate, then the system request.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        addAfterRationale();
         grantLocation(true);
         saveAddress(openAddInspection(), HARBOR);
 
@@ -80,22 +78,17 @@ public class AddInspectionTest extends AppTest {
     @Test
     public void unknownAddressAsksForTheDetails() throws Exception {
         dashboard = startDashboardWithData().get();
-        shadowOf(context.getPackageManager())
-                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
-        dashboard.findViewById(R.id.add_inspection_button).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        addAfterRationale();
         // A denial still goes on to add the inspection.
         grantLocation(false);
         String address = "9 Nowhere Lane, Springfield, IL 62701";
         saveAddress(openAddInspection(), address);
 
         DialogFragment details = waitForDialog("new_inspection_details_dialog");
-        android.view.View form = details.getView();
+        View form = details.getView();
         ((EditText) form.findViewById(R.id.bedroomsEditText)).setText("2");
-        ((android.widget.CheckBox) form.findViewById(R.id.masterBedroomCheckbox)).setChecked(true);
-        ((android.widget.CheckBox) form.findViewById(R.id.kitchenCheckbox)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.masterBedroomCheckbox)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.kitchenCheckbox)).setChecked(true);
         ((EditText) form.findViewById(R.id.otherRoomEditText)).setText("Sunroom");
         form.findViewById(R.id.addOtherRoomButton).performClick();
         form.findViewById(R.id.btn_ok).performClick();
@@ -104,6 +97,15 @@ public class AddInspectionTest extends AppTest {
         String id = string("SELECT id FROM properties WHERE full_address = ?", address);
         JSONObject property = server.resource("properties", id);
         assertEquals("[\"Master Bedroom\",\"2nd Bedroom\",\"Kitchen\",\"Sunroom\"]", roomNames(property));
+    }
+
+    /** Add inspection when the location rationale is due: NeedLocationPermissionDelegate's dialog, OK. */
+    private void addAfterRationale() {
+        shadowOf(context.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        dashboard.findViewById(R.id.add_inspection_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the location request of the dispatcher, as the system would. */
@@ -160,8 +162,8 @@ public class AddInspectionTest extends AppTest {
     }
 
     private static String roomNames(JSONObject property) throws Exception {
-        org.json.JSONArray names = new org.json.JSONArray();
-        org.json.JSONArray rooms = property.getJSONArray("propertyRooms");
+        JSONArray names = new JSONArray();
+        JSONArray rooms = property.getJSONArray("propertyRooms");
         for (int i = 0; i < rooms.length(); i++) {
             names.put(rooms.getJSONObject(i).optString("name"));
         }

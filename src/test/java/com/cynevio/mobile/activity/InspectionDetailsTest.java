@@ -3,7 +3,6 @@ package com.cynevio.mobile.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -38,11 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -183,7 +180,7 @@ public class InspectionDetailsTest extends AppTest {
     public void mediaAreExportedOnceStorageIsGranted() throws Exception {
         openDetails();
         File photo = new File(context.getCacheDir(), "porch.png");
-        ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        Files.write(photo.toPath(), Base64.getDecoder().decode(InspectionSummaryTest.PNG));
         CyneVioApplication.getDatabase().execSQL("INSERT INTO property_images(id, property, on_cover, filename, type, name)"
                 + " VALUES (?, ?, 1, ?, 'image/png', 'porch')", new Object[] {"img-1", OPEN, photo.getName()});
 
