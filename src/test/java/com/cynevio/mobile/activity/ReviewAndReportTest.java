@@ -216,7 +216,7 @@ public class ReviewAndReportTest extends AppTest {
                 + "VALUES (?, ?, ?, ?)", new Object[] {"pim-" + filename, filename, mediaType, "pi-1001-bath-outlets"});
         CyneVioApplication.getDatabase().execSQL("INSERT INTO property_problem_media(id, property_problem, "
                 + "property_item_media, caption) VALUES (?, ?, ?, ?)",
-                new Object[] {"ppm-" + filename, "pp-1001-bath-gfci", "pim-" + filename, caption});
+                new Object[] {"ppm-" + filename, "00000000-0000-4000-8000-100100000006", "pim-" + filename, caption});
     }
 
     private static void setRoomItemStatus(String propertyRoomItemId, int status) {
