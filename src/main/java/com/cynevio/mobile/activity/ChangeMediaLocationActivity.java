@@ -24,6 +24,7 @@ import butterknife.ButterKnife;
 import com.cynevio.mobile.CyneVioApplication;
 import com.cynevio.mobile.R;
 import com.cynevio.mobile.data.AsyncResourceManager;
+import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.data.PropertyItemMediaTableHelper;
 import com.cynevio.mobile.data.PropertyProblemMediaTableHelper;
 import com.cynevio.mobile.domain.PropertyItemMedia;
@@ -212,9 +213,10 @@ public class ChangeMediaLocationActivity extends AppCompatActivity
     boolean isSpotUpdated = !(newPropertyRoomId.equals(mPropertyRoomId) &&
         mPropertyItemId.equals(newPropertyItemId));
 
-    // delete problem media file from old location
+    // delete problem media file from old location; done before returning, so the usage count
+    // below no longer includes this link
     if (mPropertyProblemMediaId != null && isSpotUpdated) {
-      AsyncResourceManager.getInstance()
+      ResourceManager.getInstance()
           .delete("property_problem_media", mPropertyProblemMediaId);
     }
 
@@ -235,7 +237,7 @@ public class ChangeMediaLocationActivity extends AppCompatActivity
       AsyncResourceManager.getInstance().insert("property_item_media", values);
 
       // The old item media row is removed only when no problem media still counts it. The count is
-      // taken after the problem-media delete above has been requested.
+      // taken after the problem-media delete above has been done.
       int usages = ppmth.countForMedia(oldMediaFile.getId());
       if (usages <= 0) {
         AsyncResourceManager.getInstance().delete(

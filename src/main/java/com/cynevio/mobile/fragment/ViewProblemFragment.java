@@ -1185,7 +1185,7 @@ public class ViewProblemFragment extends Fragment
 
     /**
      * Links new item media to the current concern. Without a concern the media stays on the item
-     * only. The insert is queued, not awaited.
+     * only. The insert is done before returning, so the reload that follows finds the link.
      */
     private void proceedNewProblemMedia(String propertyItemImageId) {
         if(mPropertyProblemId != null) {
@@ -1193,7 +1193,7 @@ public class ViewProblemFragment extends Fragment
             ContentValues values = new ContentValues();
             values.put("property_problem", mPropertyProblemId);
             values.put("property_item_media", propertyItemImageId);
-            AsyncResourceManager.getInstance().insert("property_problem_media", values);
+            ResourceManager.getInstance().insert("property_problem_media", values);
         }
     }
 
