@@ -60,6 +60,7 @@ public class ColorPickerDialogActivity extends AppCompatActivity {
 
             setResult(RESULT_OK, result);
             finish();
+            return;
         }
 
         setResult(RESULT_CANCELED);

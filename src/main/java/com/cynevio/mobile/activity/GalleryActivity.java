@@ -386,6 +386,7 @@ public class GalleryActivity extends BaseNeedStoragePermissionActivity implement
 
                 @Override
                 public void onItemStoreSuccess(String propertyItemMediaId) {
+                    refreshGallery();
                 }
 
                 @Override
@@ -397,9 +398,6 @@ public class GalleryActivity extends BaseNeedStoragePermissionActivity implement
                     Toast.makeText(GalleryActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
             });
-            // The reload is requested right after the import is started, and the success callback
-            // does not reload again.
-            refreshGallery();
         }
 
     }
