@@ -317,6 +317,11 @@ public class ImageViewerActivity2 extends AppCompatActivity
                     if(data.moveToFirst()) {
                         mProblemDetailsCursor = data;
                         navigateToPreviousOrNextConcern();
+                        // When the image loader finished first, the viewer is already built
+                        // without this concern's saved annotations and caption.
+                        if(mImageFilename != null) {
+                            displayExistingAnnotationsAndCaption();
+                        }
                     }
                     break;
 
