@@ -21,6 +21,7 @@ import com.cynevio.mobile.CyneVioApplication;
 import com.cynevio.mobile.R;
 import com.cynevio.mobile.activity.ViewProblemActivity;
 import com.cynevio.mobile.fragment.ViewProblemFragment;
+import com.cynevio.mobile.net.APIHelper;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -53,11 +54,15 @@ abstract class MediaScreens extends AppTest {
     private boolean downloaded;
 
     /**
-     * Library statics outlive a test: FileProvider caches the paths of the first test's files dir, and ButterKnife's
+     * Statics outlive a test: a test class run before without the test base (AppStartTest) leaves APIHelper bound to
+     * its Application (and so to its settings), FileProvider caches the paths of the first test's files dir, and ButterKnife's
      * click debouncer stays off when a test ends before its re-enabling runnable ran.
      */
     @Before
-    public void resetLibraryStatics() throws Exception {
+    public void resetStatics() throws Exception {
+        Field api = APIHelper.class.getDeclaredField("mInstance");
+        api.setAccessible(true);
+        api.set(null, null);
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -145,6 +150,9 @@ abstract class MediaScreens extends AppTest {
             writeJpeg(out);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // Robolectric keeps the camera's intent among the started activities of the app.
+        }
     }
 
     /** A photo on the device, as the gallery app offers it. */

@@ -1,0 +1,157 @@
+package com.cynevio.mobile.media;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.cynevio.mobile.AppTest;
+import com.cynevio.mobile.CyneVioApplication;
+import com.cynevio.mobile.R;
+import com.cynevio.mobile.activity.GalleryActivity;
+import com.cynevio.mobile.activity.InspectionDetailsActivity;
+import com.cynevio.mobile.activity.RoomDetailsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GalleryTest extends MediaScreens {
+
+    private void download() {
+        startDashboardWithData();
+        CyneVioApplication.setCurrentPropertyId(PROPERTY);
+        grantStorage();
+    }
+
+    /** Picks an entry of the camera / gallery chooser the app shows (a support AlertDialog here). */
+    private static void choose(int which) {
+        android.support.v7.app.AlertDialog chooser = shownDialog(android.support.v7.app.AlertDialog.class);
+        ListView list = chooser.getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+    }
+
+    /** The gallery app's answer: the given photos picked. */
+    private void answerPick(Activity activity, String... names) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        ClipData clip = ClipData.newRawUri("photos", devicePhoto(names[0]));
+        for (int i = 1; i < names.length; i++) {
+            clip.addItem(new ClipData.Item(devicePhoto(names[i])));
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the gallery app's intent
+        }
+    }
+
+    private static String badge(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.img_photos).findViewById(R.id.text)).getText().toString();
+    }
+
+    private static int grid(GalleryActivity gallery) {
+        return ((GridView) gallery.findViewById(R.id.gridview)).getCount();
+    }
+
+    @Test
+    public void propertyPhotosFromTheInspection() throws Exception {
+        download();
+        InspectionDetailsActivity details = Robolectric.buildActivity(InspectionDetailsActivity.class,
+                new Intent(context, InspectionDetailsActivity.class).putExtra("arg_property_id", PROPERTY)).setup().get();
+        settle(300);
+        details.findViewById(R.id.label_photos).performClick();
+        choose(0);
+        answerCamera(details);
+        waitFor("the property photo", () -> "1".equals(badge(details)));
+        assertEquals(1, count("property_images", "property = ? AND on_cover = 1", PROPERTY));
+
+        details.findViewById(R.id.label_photos).performClick();
+        choose(1);
+        answerPick(details, "a.jpg", "b.jpg");
+        waitFor("the imported photos", () -> count("inspection_sync", "table_name = 'property_images' AND method = 'INSERT'") == 3);
+        assertEquals(1, count("property_images", "on_cover = 1"));
+
+        details.findViewById(R.id.img_photos).findViewById(R.id.photo).performClick();
+        GalleryActivity gallery = AppTest.<GalleryActivity>startNext(details).get();
+        waitFor("the gallery", () -> grid(gallery) == 3);
+    }
+
+    @Test
+    public void roomPhotosAfterTheWarning() throws Exception {
+        download();
+        RoomDetailsActivity room = Robolectric.buildActivity(RoomDetailsActivity.class,
+                new Intent(context, RoomDetailsActivity.class).putExtra("arg_property_id", PROPERTY)
+                        .putExtra("arg_room_id", "room-1001-kitchen")).setup().get();
+        settle(300);
+        room.findViewById(R.id.label_photos).performClick();
+        settle(100);
+        DialogFragment warning = (DialogFragment) room.getSupportFragmentManager().findFragmentByTag("tag_room_photo_warning");
+        ((android.support.v7.app.AlertDialog) warning.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle(100);
+        answerCamera(room);
+        waitFor("the room photo", () -> "1".equals(badge(room)));
+        assertEquals(1, count("property_room_images", "property_room = 'room-1001-kitchen'"));
+
+        room.findViewById(R.id.img_photos).findViewById(R.id.photo).performClick();
+        GalleryActivity gallery = AppTest.<GalleryActivity>startNext(room).get();
+        waitFor("the room gallery", () -> grid(gallery) == 1);
+        Menu menu = new PopupMenu(gallery, gallery.findViewById(R.id.gridview)).getMenu();
+        gallery.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.action_add_gallery_image)); // no import for a room
+        shadowOf(gallery).clickMenuItem(R.id.action_add_camera_image);
+        answerCamera(gallery);
+        waitFor("the second room photo", () -> grid(gallery) == 2);
+    }
+
+    @Test
+    public void propertyGalleryAddsSelectsDeletesAndSetsTheCover() throws Exception {
+        download();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(context, GalleryActivity.class).putExtra("extra_property_id", PROPERTY)).setup().get();
+        shadowOf(gallery).clickMenuItem(R.id.action_add_camera_image);
+        answerCamera(gallery);
+        waitFor("the camera photo", () -> grid(gallery) == 1);
+        shadowOf(gallery).clickMenuItem(R.id.action_add_gallery_image);
+        answerPick(gallery, "a.jpg", "b.jpg");
+        waitFor("the imported photos", () -> grid(gallery) == 3);
+
+        GridView grid = gallery.findViewById(R.id.gridview);
+        String first = string("SELECT filename FROM property_images WHERE rowid = (SELECT MIN(rowid) FROM property_images)");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(first, shadowOf(gallery).getNextStartedActivity().getStringExtra("extra_image_filename"));
+
+        shadowOf(gallery).clickMenuItem(R.id.action_select);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        actionMode(grid).getMenu().performIdentifierAction(R.id.action_delete_photo, 0);
+        confirm();
+        waitFor("two photos deleted", () -> grid(gallery) == 1);
+        assertEquals(2, count("inspection_sync", "table_name = 'property_images' AND method = 'DELETE'"));
+
+        shadowOf(gallery).clickMenuItem(R.id.action_select);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        actionMode(grid).getMenu().performIdentifierAction(R.id.action_make_cover_photo, 0);
+        waitFor("the cover", () -> count("property_images", "on_cover = 1") == 1);
+    }
+
+    private static ActionMode actionMode(AbsListView grid) throws Exception {
+        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        mode.setAccessible(true);
+        return (ActionMode) mode.get(grid);
+    }
+}
