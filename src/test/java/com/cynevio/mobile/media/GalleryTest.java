@@ -1,9 +1,13 @@
 package com.cynevio.mobile.media;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -23,11 +27,16 @@ import com.cynevio.mobile.activity.RoomDetailsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GalleryTest extends MediaScreens {
@@ -147,6 +156,41 @@ public class GalleryTest extends MediaScreens {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         actionMode(grid).getMenu().performIdentifierAction(R.id.action_make_cover_photo, 0);
         waitFor("the cover", () -> count("property_images", "on_cover = 1") == 1);
+    }
+
+    @Test
+    public void storagePermissionExplainedThenRefused() {
+        startDashboardWithData();
+        CyneVioApplication.setCurrentPropertyId(PROPERTY);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(context, GalleryActivity.class).putExtra("extra_property_id", PROPERTY)).setup().get();
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(gallery).clickMenuItem(R.id.action_add_camera_image);
+        android.support.v7.app.AlertDialog rationale = shownDialog(android.support.v7.app.AlertDialog.class);
+        assertEquals(context.getString(R.string.permission_write_external_storage_rationale_camera),
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        rationale.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+        refuse(gallery);
+        assertEquals(context.getString(R.string.permission_write_external_storage_denied), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        shadowOf(gallery).clickMenuItem(R.id.action_add_gallery_image);
+        refuse(gallery);
+        shownDialog(android.support.v7.app.AlertDialog.class).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(gallery).getNextStartedActivity()) != null; ) {
+            started.add(i.getAction());
+        }
+        assertTrue(started.toString(), started.contains(Settings.ACTION_APPLICATION_DETAILS_SETTINGS));
+        assertFalse(started.contains(MediaStore.ACTION_IMAGE_CAPTURE) || started.contains(Intent.ACTION_GET_CONTENT));
+    }
+
+    private static void refuse(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
     }
 
     private static ActionMode actionMode(AbsListView grid) throws Exception {

@@ -2,6 +2,7 @@ package com.cynevio.mobile.media;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -188,6 +189,25 @@ public class ImageViewerTest extends MediaScreens {
         waitFor("the annotations dropped", () -> count("property_problem_media", "annotations IS NULL") == 1);
         viewer.findViewById(R.id.done_button).performClick();
         waitFor("the photo queued for upload again", () -> syncRows("property_item_media", "UPDATE", media) == 1);
+    }
+
+    @Test
+    public void brokenAnnotationsCanBeDropped() throws Exception {
+        ViewProblemActivity activity = concernWithPhoto();
+        ContentValues broken = new ContentValues();
+        broken.put("annotations", "<svg><rect x=");
+        ResourceManager.getInstance().update("property_problem_media", string("SELECT id FROM property_problem_media"), broken);
+        page(activity, WH_TPR).getView().findViewById(R.id.btn_add_annotation).performClick();
+        ImageViewerActivity viewer = AppTest.<ImageViewerActivity>startNext(activity).get();
+        viewer.findViewById(R.id.annotate_button).performClick(); // leaving annotate mode shows the stored drawing
+
+        android.support.v7.app.AlertDialog error = shownDialog(android.support.v7.app.AlertDialog.class);
+        assertEquals(context.getString(R.string.svg_error_dialog_message),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // create new
+        settle(50);
+        assertTrue(viewer.isFinishing());
+        waitFor("the broken drawing dropped", () -> count("property_problem_media", "annotations IS NULL") == 1);
     }
 
     @Test
