@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -63,14 +62,9 @@ public class ConcernMediaTest extends MediaScreens {
         ViewProblemFragment page = page(activity, WH_TPR);
         addMedia(page, R.id.btn_add_camera_photo, 1);
 
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        assertTrue(pick.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri("photos", devicePhoto("a.jpg"));
-        clip.addItem(new ClipData.Item(devicePhoto("b.jpg")));
-        picked.setClipData(clip);
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        Intent pick = answerPick(activity, "a.jpg", "b.jpg");
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
         waitFor("both photos on the concern page", () -> thumbnails(page) == 2);
         assertEquals(2, count("property_problem_media", "property_problem = ?", WH_TPR));
@@ -118,7 +112,7 @@ public class ConcernMediaTest extends MediaScreens {
     }
 
     @Test
-    public void removeAPhotoFromAConcernThenDeleteIt() throws Exception {
+    public void removeAPhotoFromAConcernThenDeleteOnTheItemPhotos() throws Exception {
         grantStorage();
         ViewProblemActivity activity = openWaterHeaterConcern();
         takePhoto(activity, WH_TPR);
@@ -136,13 +130,16 @@ public class ConcernMediaTest extends MediaScreens {
         ViewProblemActivity photos = openConcernPage(WATER_HEATER, BASEMENT, "Basement", null);
         ViewProblemFragment photosPage = page(photos, null);
         assertEquals(1, thumbnails(photosPage));
+        takePhoto(photos, null); // a photo of the item alone
+        assertEquals(2, count("property_item_media", "property_item = ?", WATER_HEATER));
+        assertEquals(0, count("property_problem_media", null));
         assertEquals(context.getString(R.string.btn_delete_photo),
                 ((TextView) photosPage.getView().findViewById(R.id.btn_remove_photo)).getText().toString());
         photosPage.getView().findViewById(R.id.btn_remove_photo).performClick();
         confirm();
-        waitFor("the photo deleted", () -> count("property_item_media", null) == 0);
-        assertEquals(1, syncRows("property_item_media", "DELETE", media));
-        assertEquals(0, thumbnails(photosPage));
+        assertEquals(1, thumbnails(photosPage));
+        waitFor("a photo deleted", () -> count("property_item_media", null) == 1);
+        assertEquals(1, count("inspection_sync", "table_name = 'property_item_media' AND method = 'DELETE'"));
     }
 
     @Test

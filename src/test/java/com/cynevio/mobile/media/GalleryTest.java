@@ -3,7 +3,6 @@ package com.cynevio.mobile.media;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
@@ -52,21 +51,6 @@ public class GalleryTest extends MediaScreens {
         android.support.v7.app.AlertDialog chooser = shownDialog(android.support.v7.app.AlertDialog.class);
         ListView list = chooser.getListView();
         list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
-    }
-
-    /** The gallery app's answer: the given photos picked. */
-    private void answerPick(Activity activity, String... names) throws Exception {
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        ClipData clip = ClipData.newRawUri("photos", devicePhoto(names[0]));
-        for (int i = 1; i < names.length; i++) {
-            clip.addItem(new ClipData.Item(devicePhoto(names[i])));
-        }
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the gallery app's intent
-        }
     }
 
     private static String badge(Activity activity) {

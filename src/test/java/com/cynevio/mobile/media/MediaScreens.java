@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -155,19 +156,32 @@ abstract class MediaScreens extends AppTest {
         }
     }
 
-    /** A photo on the device, as the gallery app offers it. */
-    Uri devicePhoto(String name) throws IOException {
-        File file = new File(context.getExternalFilesDir(null), name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            writeJpeg(out);
+    /** What the gallery app does: offers photos of the device as picked (ClipData) and answers RESULT_OK. */
+    Intent answerPick(Activity activity, String... names) throws IOException {
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        ClipData clip = null;
+        for (String name : names) {
+            File file = new File(context.getExternalFilesDir(null), name);
+            try (OutputStream out = new FileOutputStream(file)) {
+                writeJpeg(out);
+            }
+            if (clip == null) {
+                clip = ClipData.newRawUri("photos", Uri.fromFile(file));
+            } else {
+                clip.addItem(new ClipData.Item(Uri.fromFile(file)));
+            }
         }
-        return Uri.fromFile(file);
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the gallery app's intent
+        }
+        return pick.intent;
     }
 
     static void writeJpeg(OutputStream out) throws IOException {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(3, 3, 0xff0000);
-        ImageIO.write(image, "jpg", out);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
     }
 
     void grantStorage() {
