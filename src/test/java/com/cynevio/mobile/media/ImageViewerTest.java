@@ -118,6 +118,8 @@ public class ImageViewerTest extends MediaScreens {
         drag(drawing, 30, 30, 90, 60);
         viewer.findViewById(R.id.line_button).performClick();
         drag(drawing, 5, 5, 40, 40);
+        viewer.findViewById(R.id.oval_button).performClick();
+        drag(drawing, 50, 50, 70, 90);
         viewer.findViewById(R.id.undo_button).performClick();
         ((EditText) viewer.findViewById(R.id.caption_edittext)).setText("Corroded");
         viewer.findViewById(R.id.done_button).performClick();
@@ -125,10 +127,14 @@ public class ImageViewerTest extends MediaScreens {
         waitFor("the annotations saved", () -> "Corroded".equals(string(
                 "SELECT caption FROM property_problem_media WHERE id = ?", link)));
         String svg = string("SELECT annotations FROM property_problem_media WHERE id = ?", link);
-        assertTrue(svg, svg.contains("<rect ") && svg.contains("#2196F3"));
-        assertFalse(svg, svg.contains("<line ") || svg.contains("<ellipse ") || svg.contains("<path "));
+        assertTrue(svg, svg.contains("<rect ") && svg.contains("<line ") && svg.contains("stroke: #2196F3"));
+        assertFalse(svg, svg.contains("<ellipse ") || svg.contains("<path "));
         assertEquals(1, syncRows("property_problem_media", "UPDATE", link));
 
+        // Back on the concern page, which rebuilds itself; opened again it shows the drawing over the photo.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        settle(100);
+        assertTrue(activity.isDestroyed());
         ViewProblemActivity again = openWaterHeaterConcern();
         assertEquals(View.VISIBLE, page(again, WH_TPR).getView().findViewById(R.id.annotated_text_view).getVisibility());
     }
