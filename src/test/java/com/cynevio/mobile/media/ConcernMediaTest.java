@@ -103,10 +103,10 @@ public class ConcernMediaTest extends MediaScreens {
         shadowOf(mover).clickMenuItem(R.id.action_done);
 
         assertEquals(Activity.RESULT_OK, shadowOf(mover).getResultCode());
-        waitFor("the photo on the panel", () -> count("property_item_media", "property_item = 'pi-1001-electrical-panel'") == 1);
+        waitFor("the photo on the panel only", () -> count("property_item_media", "property_item = 'pi-1001-electrical-panel'") == 1
+                && syncRows("property_item_media", "DELETE", media) == 1);
         assertEquals(0, count("property_problem_media", null));
         assertEquals(0, count("property_item_media", "id = ?", media));
-        assertEquals(1, syncRows("property_item_media", "DELETE", media));
         shadowOf(activity).receiveResult(move.intent, Activity.RESULT_OK, null);
         waitFor("the concern page without the photo", () -> thumbnails(page(activity, WH_TPR)) == 0);
     }
@@ -123,8 +123,8 @@ public class ConcernMediaTest extends MediaScreens {
         page.getView().findViewById(R.id.btn_remove_photo).performClick();
         confirm();
         assertEquals(0, thumbnails(page));
-        waitFor("the link removed", () -> count("property_problem_media", null) == 0);
-        assertEquals(1, syncRows("property_problem_media", "DELETE", link));
+        waitFor("the link removed", () -> syncRows("property_problem_media", "DELETE", link) == 1);
+        assertEquals(0, count("property_problem_media", null));
         assertEquals(1, count("property_item_media", "id = ?", media));
 
         ViewProblemActivity photos = openConcernPage(WATER_HEATER, BASEMENT, "Basement", null);
@@ -138,8 +138,8 @@ public class ConcernMediaTest extends MediaScreens {
         photosPage.getView().findViewById(R.id.btn_remove_photo).performClick();
         confirm();
         assertEquals(1, thumbnails(photosPage));
-        waitFor("a photo deleted", () -> count("property_item_media", null) == 1);
-        assertEquals(1, count("inspection_sync", "table_name = 'property_item_media' AND method = 'DELETE'"));
+        waitFor("a photo deleted", () -> count("inspection_sync", "table_name = 'property_item_media' AND method = 'DELETE'") == 1);
+        assertEquals(1, count("property_item_media", null));
     }
 
     @Test

@@ -124,12 +124,11 @@ public class ImageViewerTest extends MediaScreens {
         ((EditText) viewer.findViewById(R.id.caption_edittext)).setText("Corroded");
         viewer.findViewById(R.id.done_button).performClick();
 
-        waitFor("the annotations saved", () -> "Corroded".equals(string(
-                "SELECT caption FROM property_problem_media WHERE id = ?", link)));
+        waitFor("the annotations saved and queued", () -> syncRows("property_problem_media", "UPDATE", link) == 1);
+        assertEquals("Corroded", string("SELECT caption FROM property_problem_media WHERE id = ?", link));
         String svg = string("SELECT annotations FROM property_problem_media WHERE id = ?", link);
         assertTrue(svg, svg.contains("<rect ") && svg.contains("<line ") && svg.contains("stroke: #2196F3"));
         assertFalse(svg, svg.contains("<ellipse ") || svg.contains("<path "));
-        assertEquals(1, syncRows("property_problem_media", "UPDATE", link));
 
         // Back on the concern page, which rebuilds itself; opened again it shows the drawing over the photo.
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
