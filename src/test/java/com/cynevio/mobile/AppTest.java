@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import com.cynevio.mobile.activity.InspectionListsActivity;
@@ -13,6 +14,8 @@ import com.cynevio.mobile.manager.AccountManager;
 import com.cynevio.mobile.misc.PreferencesHelper;
 import com.cynevio.mobile.net.APIHelper;
 import com.cynevio.stubserver.StubServer;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -147,7 +151,10 @@ public abstract class AppTest {
         }
     }
 
-    /** The app keeps singletons and timers in static fields; each test starts from a new Application. */
+    /**
+     * The app keeps singletons and timers in static fields, and FileProvider caches the first test's paths; each test
+     * starts from a new Application.
+     */
     private static void resetStatics() throws Exception {
         String[][] fields = {
                 {"com.cynevio.mobile.net.APIHelper", "mInstance"},
@@ -169,6 +176,13 @@ public abstract class AppTest {
                 {"com.cynevio.mobile.data.SyncRowProcessor", "mNoResponseRetryTimer"},
                 {"com.cynevio.mobile.CyneVioService", "mIsSyncingInspections"},
         };
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        // ButterKnife's click debouncer stays off when a test ends before its re-enabling runnable ran.
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);

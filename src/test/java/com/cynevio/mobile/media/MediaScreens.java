@@ -12,19 +12,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.cynevio.mobile.AppTest;
 import com.cynevio.mobile.CyneVioApplication;
 import com.cynevio.mobile.R;
 import com.cynevio.mobile.activity.ViewProblemActivity;
 import com.cynevio.mobile.fragment.ViewProblemFragment;
-import com.cynevio.mobile.net.APIHelper;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,9 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import javax.imageio.ImageIO;
@@ -53,24 +46,6 @@ abstract class MediaScreens extends AppTest {
     static final String WH_FLUE = "00000000-0000-4000-8000-100100000002";
 
     private boolean downloaded;
-
-    /**
-     * Statics outlive a test: a test class run before without the test base (AppStartTest) leaves APIHelper bound to
-     * its Application (and so to its settings), FileProvider caches the paths of the first test's files dir, and ButterKnife's
-     * click debouncer stays off when a test ends before its re-enabling runnable ran.
-     */
-    @Before
-    public void resetStatics() throws Exception {
-        Field api = APIHelper.class.getDeclaredField("mInstance");
-        api.setAccessible(true);
-        api.set(null, null);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.set(null, true);
-    }
 
     /** Opens the item's concern page (or its photos page for a null concern) with the extras ItemDetailsFragment passes. */
     ViewProblemActivity openConcernPage(String itemId, String roomId, String roomName, String propertyProblemId) {
