@@ -164,14 +164,14 @@ public class PropertyProblemManager {
   }
 
   /**
-   * Returns null when both strings are exactly equal. Otherwise returns the union of both lists
-   * without duplicates. E.g. "Kitchen, Hall" with "hall,Attic" gives Kitchen, Hall and Attic, in
-   * set order.
+   * Returns the old location when both strings are exactly equal. Otherwise returns the union of
+   * both lists without duplicates. E.g. "Kitchen, Hall" with "hall,Attic" gives Kitchen, Hall and
+   * Attic, in set order.
    */
   public static String mergeLocationWithPrevValue(@NonNull String oldLocation,
                                             @NonNull String proposedLocation) {
     if(oldLocation.equals(proposedLocation) ){
-      return  null;
+      return  oldLocation;
     }
     ArrayList<String> resultLocations = new ArrayList<>();
     splitAndAddAllLocations(resultLocations, oldLocation);
