@@ -410,7 +410,7 @@ public class ViewProblemActivity extends AppCompatActivity
                     "(SELECT name FROM property_rooms WHERE id = ?) AS room_name " +
                     "FROM property_item_media pim " +
                     "INNER JOIN property_items pi ON pi.id = pim.property_item " +
-                    "WHERE (pim.property_item = ? AND pim.id NOT IN (SELECT id FROM property_problem_media)) " +
+                    "WHERE (pim.property_item = ? AND pim.id NOT IN (SELECT property_item_media FROM property_problem_media)) " +
 
                 "ORDER BY has_problem DESC, p.significance, p.description, pp.rowid DESC";
             // @formatter:on

@@ -185,7 +185,8 @@ public class ViewProblemFragment extends Fragment
 
     @Override
     public void onPreviewClick(View view, MiniGalleryAdapter.ImageInfo imageInfo) {
-        setToMainPhoto(imageInfo);
+        // The thumbnail holds its ImageInfo as tag; this overload first hides the shown annotation.
+        setToMainPhoto(view);
     }
 
     /**

@@ -2,44 +2,68 @@ package com.cynevio.mobile.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cynevio.mobile.AppTest;
 import com.cynevio.mobile.CyneVioApplication;
 import com.cynevio.mobile.R;
+import com.cynevio.mobile.data.ProblemListCursorAdapter;
+import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.data.StartAppDataFetcher;
+import com.cynevio.mobile.fragment.AddEditCustomProblemDialogFragment;
+import com.cynevio.mobile.fragment.ConfirmationDialogFragment;
+import com.cynevio.mobile.fragment.ProblemDetailsDialogFragment;
 import com.cynevio.mobile.fragment.ItemDetailsFragment;
 import com.cynevio.mobile.fragment.SetConcernLocationDialogFragment;
+import com.cynevio.mobile.fragment.ViewProblemFragment;
+import com.cynevio.mobile.manager.PropertyProblemManager;
 import com.cynevio.mobile.misc.ImageUtils;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -69,8 +93,7 @@ public class ConcernsTest extends AppTest {
         add.findViewById(R.id.set_location_button).performClick();
         SetConcernLocationDialogFragment dialog = dialog(add, SetConcernLocationDialogFragment.class);
         ((EditText) dialog.getDialog().findViewById(R.id.property_location_add_auto_complete)).setText(" Basement ");
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await("the dialog", () -> true);
+        ok(dialog);
         add.findViewById(R.id.save_button).performClick();
         await("the save", add::isFinishing);
 
@@ -128,6 +151,257 @@ public class ConcernsTest extends AppTest {
         assertTrue(viewer.getBooleanExtra("extra_annotate_mode_on", false));
     }
 
+    @Test
+    public void customConcernAndObservationDetailsEditAndRemove() throws Exception {
+        ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
+        item.findViewById(R.id.btn_add_concern).performClick();
+        AddEditProblemActivity add = addScreen(item);
+        ListView list = add.findViewById(R.id.problems_list_view);
+        await("the item name", () -> String.valueOf(add.getSupportActionBar().getTitle()).contains("Outlets and Switches"));
+
+        add.findViewById(R.id.add_custom_concern_button).performClick();
+        AddEditCustomProblemDialogFragment custom = dialog(add, AddEditCustomProblemDialogFragment.class);
+        Dialog d = custom.getDialog();
+        text(d, R.id.description, " Cover plate is cracked ");
+        ((Spinner) d.findViewById(R.id.significance)).setSelection(0);
+        text(d, R.id.impact, "Shock hazard");
+        text(d, R.id.suggestion, "Replace the cover plate");
+        text(d, R.id.additional, "Behind the range");
+        text(d, R.id.url, "https://example.com/plates");
+        ((Spinner) d.findViewById(R.id.repair_cost)).setSelection(2);
+        d.findViewById(R.id.add_one_use_radio_button).performClick();
+        ok(custom);
+        await("the new concern", () -> count("problems", "description = 'Cover plate is cracked'") == 1);
+        String concern = string("SELECT id FROM problems WHERE description = 'Cover plate is cracked'");
+        assertEquals("it-outlets|20|Shock hazard|Replace the cover plate|Behind the range|https://example.com/plates|2|prop-1001|1",
+                string("SELECT item || '|' || significance || '|' || impact || '|' || suggestion || '|' || additional || '|' || url"
+                        + " || '|' || repair_cost || '|' || property || '|' || active FROM problems WHERE id = ?", concern));
+        ProblemListCursorAdapter adapter = (ProblemListCursorAdapter) list.getAdapter();
+        await("the new concern selected", () -> adapter.getCount() == 3 && adapter.getSelectedProblemIds().contains(concern));
+
+        add.findViewById(R.id.add_custom_concern_button).performClick();
+        AddEditCustomProblemDialogFragment observation = dialog(add, AddEditCustomProblemDialogFragment.class);
+        d = observation.getDialog();
+        d.findViewById(R.id.btn_observation).performClick();
+        assertEquals(View.GONE, d.findViewById(R.id.impact).getVisibility());
+        text(d, R.id.description, "Cover plate recently replaced");
+        ok(observation);
+        await("the new observation", () -> count("problems", "description = 'Cover plate recently replaced'"
+                + " AND significance = 100 AND property IS NULL AND impact IS NULL") == 1);
+        await("the list", () -> adapter.getCount() == 4);
+
+        row(list, "Cover plate is cracked").findViewById(R.id.concern_details_button).performClick();
+        ProblemDetailsDialogFragment details = dialog(add, ProblemDetailsDialogFragment.class);
+        d = details.getDialog();
+        TextView significance = d.findViewById(R.id.significance);
+        await("the details", () -> significance.getText().toString().equals("Safety Concern"));
+        assertEquals("Cover plate is cracked|Shock hazard|Replace the cover plate|Behind the range|https://example.com/plates|$$",
+                String.join("|", texts(d, R.id.description, R.id.impact, R.id.suggestion, R.id.additional, R.id.url, R.id.repair_cost)));
+        d.findViewById(R.id.btn_edit_concern).performClick();
+        await("the details closed", () -> find(add, ProblemDetailsDialogFragment.class) == null);
+        AddEditCustomProblemDialogFragment edit = dialog(add, AddEditCustomProblemDialogFragment.class);
+        EditText description = edit.getDialog().findViewById(R.id.description);
+        await("the fields filled", () -> description.getText().toString().equals("Cover plate is cracked"));
+        description.setText("Cover plate is broken");
+        ok(edit);
+        assertEquals("Cover plate is broken|Shock hazard|2|1", string("SELECT description || '|' || impact || '|' || repair_cost"
+                + " || '|' || active FROM problems WHERE id = ?", concern));
+        assertEquals(1, count("inspection_sync", "table_name = 'problems' AND method = 'UPDATE' AND resource_id = ?", concern));
+
+        await("the list", () -> row(list, "Cover plate recently replaced") != null);
+        row(list, "Cover plate recently replaced").findViewById(R.id.concern_details_button).performClick();
+        dialog(add, ProblemDetailsDialogFragment.class).getDialog().findViewById(R.id.btn_remove_concern).performClick();
+        ok(dialog(add, ConfirmationDialogFragment.class));
+        await("the removal", () -> adapter.getCount() == 3 && row(list, "Cover plate recently replaced") == null);
+        assertEquals("0", string("SELECT active FROM problems WHERE description = 'Cover plate recently replaced'"));
+    }
+
+    @Test
+    public void changeWhichProblemARecordedConcernIs() throws Exception {
+        String concern = concern(OUTLETS, KITCHEN, "pb-outlet-dead", "Wall", 1);
+        ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
+        ViewProblemActivity view = openConcern(item, "Outlet does not work");
+        page(view).getView().findViewById(R.id.btn_edit_concern).performClick();
+        AddEditProblemActivity edit = AppTest.<AddEditProblemActivity>startNext(view).get();
+        ListView list = edit.findViewById(R.id.problems_list_view);
+        ProblemListCursorAdapter adapter = (ProblemListCursorAdapter) list.getAdapter();
+        await("the current problem chosen", () -> adapter.getSelectedProblemIds().contains("pb-outlet-dead"));
+        assertEquals(View.GONE, edit.findViewById(R.id.set_location_button).getVisibility());
+
+        tick(list, "Outlets near water lack GFCI protection");
+        assertEquals(Collections.singleton("pb-outlet-no-gfci"), adapter.getSelectedProblemIds());
+        edit.findViewById(R.id.save_button).performClick();
+        await("the save", () -> edit.isFinishing() && count("property_problems", "id = ? AND problem = 'pb-outlet-no-gfci'", concern) == 1);
+        assertEquals(1, count("property_problem_media", "property_problem = ?", concern));
+        assertEquals(1, count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = ?", concern));
+        shadowOf(view).receiveResult(new Intent(view, AddEditProblemActivity.class), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        await("the concern screen closed", view::isFinishing);
+    }
+
+    @Test
+    public void browseConcernsOnePerPageThenTheItemPhotos() throws Exception {
+        concern(OUTLETS, KITCHEN, "pb-outlet-dead", null, 0);
+        concern(OUTLETS, KITCHEN, "pb-outlet-no-gfci", "Left Side,Under Sink", 2);
+        ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
+        ViewProblemActivity view = openConcern(item, "Outlets near water lack GFCI protection");
+        ViewPager pager = view.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Outlets and Switches / Kitchen / Outlets near water lack GFCI protection", view.getSupportActionBar().getTitle());
+        View page = page(view).getView();
+        await("the details", () -> text(page, R.id.text_concern_location).equals("Left Side, Under Sink"));
+        assertEquals("Outlets near water lack GFCI protection|Shock hazard.|Install GFCI protection.",
+                text(page, R.id.text_concern) + "|" + text(page, R.id.text_implication) + "|" + text(page, R.id.text_suggested_action));
+        RecyclerView strip = page.findViewById(R.id.mini_gallery_container);
+        await("the photos", () -> strip.getAdapter().getItemCount() == 2);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.annotated_text_view).getVisibility());
+        assertNotNull(((ImageView) page.findViewById(R.id.annotation_image_view)).getDrawable());
+        await("the thumbnails", () -> strip.getChildCount() == 2);
+        strip.getChildAt(1).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.annotated_text_view).getVisibility());
+
+        page.findViewById(R.id.btn_prev_concern).performClick();
+        await("the first page", () -> pager.getCurrentItem() == 0 && page(view) != null
+                && text(page(view).getView(), R.id.text_concern).equals("Outlet does not work"));
+        assertEquals("Outlets and Switches / Kitchen / Outlet does not work", view.getSupportActionBar().getTitle());
+        page(view).getView().findViewById(R.id.btn_next_concern).performClick();
+        await("the second page", () -> pager.getCurrentItem() == 1);
+        swipe(pager, -1);
+        await("the first page", () -> pager.getCurrentItem() == 0);
+
+        view.finish();
+        shadowOf(item).receiveResult(new Intent(item, ViewProblemActivity.class), Activity.RESULT_CANCELED, null);
+        photo(OUTLETS);
+        itemFragment(item).onItemPhotosAndConcernsDataChanged();
+        ViewProblemActivity photos = openConcern(item, "");
+        ViewPager photosPager = photos.findViewById(R.id.pager);
+        assertEquals(3, photosPager.getAdapter().getCount());
+        assertEquals(2, photosPager.getCurrentItem());
+        assertEquals("Outlets and Switches / Kitchen / Item Photos", photos.getSupportActionBar().getTitle());
+        View photosPage = page(photos).getView();
+        await("the item photo", () -> ((RecyclerView) photosPage.findViewById(R.id.mini_gallery_container)).getAdapter().getItemCount() == 1);
+        assertEquals("Add Concern|Delete Photo", text(photosPage, R.id.btn_edit_concern) + "|" + text(photosPage, R.id.btn_remove_photo));
+    }
+
+    @Test
+    public void tipsTourOnTheConcernScreen() throws Exception {
+        concern(OUTLETS, KITCHEN, "pb-outlet-dead", null, 0);
+        concern(OUTLETS, KITCHEN, "pb-outlet-no-gfci", null, 1);
+        ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
+        ViewProblemActivity view = openConcern(item, "Outlets near water lack GFCI protection");
+        View page = page(view).getView();
+        await("the photo", () -> page.findViewById(R.id.btn_add_annotation).getVisibility() == View.VISIBLE);
+
+        shadowOf(view).clickMenuItem(R.id.action_show_tips);
+        await("the tips", () -> showcase(view) != null);
+        ShowcaseView tips = showcase(view);
+        for (int title : new int[] {R.string.edit_location_title, R.string.add_photo_video_title,
+                R.string.edit_concern_title, R.string.annotate_title}) {
+            await("the tip " + view.getString(title), () -> tips.isShowing() && view.getString(title).equals(title(tips)));
+            tips.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
+        }
+        await("the end of the tour", () -> !tips.isShowing());
+
+        page.findViewById(R.id.btn_prev_concern).performClick();
+        ViewPager pager = view.findViewById(R.id.pager);
+        await("the concern without photo", () -> pager.getCurrentItem() == 0 && page(view) != null);
+        shadowOf(view).clickMenuItem(R.id.action_show_tips);
+        await("the message", () -> view.getString(R.string.no_tips_message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A concern recorded earlier on this item, with photos linked to it (the last one, shown first, annotated). */
+    private static String concern(String item, String room, String problem, String location, int photos) throws Exception {
+        String id = new PropertyProblemManager(ResourceManager.getInstance()).addPropertyProblem(problem, item, room, location);
+        for (int i = 0; i < photos; i++) {
+            ContentValues link = new ContentValues();
+            link.put("property_problem", id);
+            link.put("property_item_media", photo(item));
+            link.put("annotations", i == photos - 1 ? "<svg width=\"8\" height=\"6\"><line x1=\"0\" y1=\"0\" x2=\"8\" y2=\"6\""
+                    + " stroke=\"red\" stroke-width=\"1\"/></svg>" : null);
+            ResourceManager.getInstance().insert("property_problem_media", link);
+        }
+        return id;
+    }
+
+    /** A photo saved on the item. */
+    private static String photo(String item) throws Exception {
+        String name = ImageUtils.getUniqueImageName();
+        Files.write(new File(ImageUtils.getImageTempFileDirectory(), name).toPath(), png());
+        ContentValues photo = new ContentValues();
+        photo.put("property_item", item);
+        photo.put("filename", name);
+        photo.put("media_type", "image/jpeg");
+        return ResourceManager.getInstance().insert("property_item_media", photo);
+    }
+
+    /** Taps the entry of the item screen's concerns and photos strip that starts with the text. */
+    private ViewProblemActivity openConcern(ItemDetailsActivity item, String text) throws Exception {
+        RecyclerView strip = item.findViewById(R.id.concerns_container);
+        await("the entry " + text, () -> entry(strip, text) != null);
+        entry(strip, text).performClick();
+        ViewProblemActivity view = AppTest.<ViewProblemActivity>startNext(item).get();
+        await("the concern page", () -> page(view) != null && page(view).getView() != null);
+        return view;
+    }
+
+    /** The entry on show (an empty text: a photo without concern), else null after scrolling the strip on. */
+    private static View entry(RecyclerView strip, String text) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            String shown = ((TextView) strip.getChildAt(i).findViewById(R.id.text)).getText().toString();
+            if (text.isEmpty() ? shown.isEmpty() : shown.startsWith(text)) {
+                return strip.getChildAt(i);
+            }
+        }
+        strip.scrollBy(strip.getWidth() / 2, 0);
+        return null;
+    }
+
+    /** The page of the concern screen on show. */
+    private static ViewProblemFragment page(ViewProblemActivity view) {
+        ViewPager pager = view.findViewById(R.id.pager);
+        if (pager.getAdapter().getCount() == 0) {
+            return null;
+        }
+        long id = ((ViewProblemActivity.ProblemPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem());
+        return (ViewProblemFragment) view.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + id);
+    }
+
+    /** Drags the pager by most of its width, to the right (1) or the left (-1) page. */
+    private static void swipe(ViewPager pager, int direction) {
+        pager.beginFakeDrag();
+        for (int i = 0; i < 10; i++) {
+            pager.fakeDragBy(direction * -0.07f * pager.getWidth());
+        }
+        pager.endFakeDrag();
+    }
+
+    private static ShowcaseView showcase(Activity activity) {
+        ViewGroup decor = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof ShowcaseView) {
+                return (ShowcaseView) decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The title the tour shows (the view draws it, so it is read from its text drawer). */
+    private static String title(ShowcaseView tips) {
+        try {
+            Field drawer = ShowcaseView.class.getDeclaredField("textDrawer");
+            drawer.setAccessible(true);
+            Field title = drawer.getType().getDeclaredField("titleString");
+            title.setAccessible(true);
+            return String.valueOf(title.get(drawer.get(tips)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** Answers the camera the screen started, as the device would: a file where EXTRA_OUTPUT points. */
     private static void capture(Activity activity, String action, byte[] content) throws Exception {
         await("the camera", () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -149,10 +423,15 @@ public class ConcernsTest extends AppTest {
         return AppTest.<AddEditProblemActivity>startNext(from).get();
     }
 
-    private ItemDetailsActivity openItem(String roomId, String itemId) {
+    /** The inspection downloaded and opened from the dashboard. */
+    @Before
+    public void openInspection() {
         startDashboardWithData();
         waitFor("the end of the download", () -> !downloading());
         CyneVioApplication.setCurrentPropertyId(PROPERTY);
+    }
+
+    private ItemDetailsActivity openItem(String roomId, String itemId) {
         Intent intent = new Intent(context, ItemDetailsActivity.class)
                 .putExtra("arg_property_room_id", roomId).putExtra("arg_property_item_id", itemId);
         ItemDetailsActivity activity = Robolectric.buildActivity(ItemDetailsActivity.class, intent).setup().get();
@@ -208,16 +487,42 @@ public class ConcernsTest extends AppTest {
         await("filtered to " + rows, () -> list.getAdapter().getCount() == rows);
     }
 
-    /** Taps the list row showing the given text. */
-    private static void tick(ListView list, String text) {
+    /** The list row showing the given text, or null. */
+    private static View row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                return;
+                row.setTag(R.id.search, i);
+                return row;
             }
         }
-        fail("no row " + text);
+        return null;
+    }
+
+    /** Taps the list row showing the given text. */
+    private static void tick(ListView list, String text) {
+        View row = row(list, text);
+        assertNotNull(text, row);
+        int position = (Integer) row.getTag(R.id.search);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private static void text(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private static List<String> texts(Dialog dialog, int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            texts.add(((TextView) dialog.findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Presses OK on the dialog the fragment shows and waits until it is gone. */
+    private static void ok(DialogFragment fragment) {
+        ((AlertDialog) fragment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("the dialog closed", () -> !fragment.isAdded());
     }
 }
