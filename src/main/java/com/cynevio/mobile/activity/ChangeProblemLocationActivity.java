@@ -256,6 +256,10 @@ public class ChangeProblemLocationActivity extends AppCompatActivity
 					// old row is removed below.
 					if (!itemIsShared) {
 						propertyProblemValues.put("problem", currentProblem.getProblem());
+						// The copy keeps the current location unless a new one was entered.
+						if (newPropertyProblemLocation == null) {
+							propertyProblemValues.put("location", currentProblem.getLocation());
+						}
 
 						targetPropertyProblemId = ResourceManager.getInstance().insert(
 									"property_problems", propertyProblemValues);

@@ -420,9 +420,13 @@ public class ChangeProblemLocationFragment extends Fragment implements LoaderMan
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_done) {
             // The listener reads the new values from this fragment before back navigation removes
-            // it.
+            // it. A room change is saved in the background and its status task finishes the
+            // screen once the result is set, so only a location change goes back here.
+            boolean roomChanged = getNewPropertyRoomId() != null;
             mListener.onChangeProblemLocationSaveClick(this);
-            getActivity().onBackPressed();
+            if (!roomChanged) {
+                getActivity().onBackPressed();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import com.cynevio.mobile.fragment.ItemDetailsFragment;
 import com.cynevio.mobile.fragment.SetConcernLocationDialogFragment;
 import com.cynevio.mobile.fragment.ViewProblemFragment;
 import com.cynevio.mobile.manager.PropertyProblemManager;
+import com.cynevio.mobile.misc.StatusAndSignificanceUtils;
 import com.cynevio.mobile.misc.ImageUtils;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -45,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +80,7 @@ public class ConcernsTest extends AppTest {
     private static final String WATER_HEATER = "pi-1001-water-heater";
     private static final String KITCHEN = "room-1001-kitchen";
     private static final String OUTLETS = "pi-1001-kitchen-outlets";
+    private static final String RANGE = "pi-1001-kitchen-range";
 
     @Test
     public void addConcernsWithSearchAndLocationMergesExistingOnes() throws Exception {
@@ -307,6 +312,85 @@ public class ConcernsTest extends AppTest {
         await("the concern without photo", () -> pager.getCurrentItem() == 0 && page(view) != null);
         shadowOf(view).clickMenuItem(R.id.action_show_tips);
         await("the message", () -> view.getString(R.string.no_tips_message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void changeAConcernsLocationThenMoveItToAnotherRoom() throws Exception {
+        String concern = concern(RANGE, KITCHEN, "pb-range-anti-tip", "Left Side", 1);
+        ItemDetailsActivity item = openItem(KITCHEN, RANGE);
+        ViewProblemActivity view = openConcern(item, "Range lacks an anti-tip bracket");
+        View page = page(view).getView();
+        await("the location", () -> text(page, R.id.text_concern_location).equals("Left Side"));
+
+        page.findViewById(R.id.btn_change_location).performClick();
+        ChangeProblemLocationActivity change = changeLocation(view, 1);
+        ((EditText) change.findViewById(R.id.property_location_add_auto_complete)).setText("Rear");
+        change.findViewById(R.id.property_location_add_image_view).performClick();
+        shadowOf(change).clickMenuItem(R.id.action_done);
+        await("the new location", () -> change.isFinishing());
+        assertEquals("Left Side, Rear", string("SELECT location FROM property_problems WHERE id = ?", concern));
+        assertEquals(1, count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = ?", concern));
+        shadowOf(view).receiveResult(new Intent(view, ChangeProblemLocationActivity.class),
+                shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        assertEquals("Left Side, Rear", text(page, R.id.text_concern_location).replaceAll(" +", " "));
+
+        page.findViewById(R.id.btn_change_location).performClick();
+        ChangeProblemLocationActivity move = changeLocation(view, 2);
+        Spinner rooms = move.findViewById(R.id.propertyRoomSpinner);
+        for (int i = 0; i < rooms.getCount(); i++) {
+            if (((Cursor) rooms.getItemAtPosition(i)).getString(2).equals("Basement")) {
+                rooms.setSelection(i);
+            }
+        }
+        shadowOf(move).clickMenuItem(R.id.action_done);
+        await("the screen closed", move::isFinishing);
+        int resultCode = shadowOf(move).getResultCode();
+        Intent result = shadowOf(move).getResultIntent();
+        await("the move", () -> count("property_problems", "id = ?", concern) == 0);
+        String moved = string("SELECT id FROM property_problems WHERE problem = 'pb-range-anti-tip' AND property_room = ?", BASEMENT);
+        String basementRange = string("SELECT property_item FROM property_problems WHERE id = ?", moved);
+        assertEquals("Left Side, Rear", string("SELECT location FROM property_problems WHERE id = ?", moved));
+        assertEquals(1, count("property_items pi JOIN property_room_items pri ON pri.property_item = pi.id",
+                "pi.id = ? AND pi.item = 'it-range' AND pri.property_room = ?", basementRange, BASEMENT));
+        assertEquals(1, count("property_problem_media ppm JOIN property_item_media pim ON pim.id = ppm.property_item_media",
+                "ppm.property_problem = ? AND pim.property_item = ?", moved, basementRange));
+        assertEquals(0, count("property_item_media", "property_item = ?", RANGE));
+        assertEquals(1, count("inspection_sync", "table_name = 'property_problems' AND method = 'DELETE' AND resource_id = ?", concern));
+        assertEquals(move.getString(R.string.toast_concern_moved), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(view).receiveResult(new Intent(view, ChangeProblemLocationActivity.class), resultCode, result);
+        assertEquals(moved, page(view).getPropertyProblemId());
+    }
+
+    @Test
+    public void removeAConcernFromTheItem() throws Exception {
+        String concern = concern(OUTLETS, KITCHEN, "pb-outlet-dead", null, 1);
+        String link = string("SELECT id FROM property_problem_media WHERE property_problem = ?", concern);
+        ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
+        ViewProblemActivity view = openConcern(item, "Outlet does not work");
+        View page = page(view).getView();
+        await("the photo", () -> ((RecyclerView) page.findViewById(R.id.mini_gallery_container)).getAdapter().getItemCount() == 1);
+
+        page.findViewById(R.id.btn_remove_concern).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the concern screen closed", view::isFinishing);
+        assertEquals(view.getString(R.string.toast_concern_removed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("property_problems", "id = ?", concern));
+        assertEquals(0, count("property_problem_media", "id = ?", link));
+        assertEquals(1, count("property_item_media", "property_item = ?", OUTLETS));
+        assertEquals(String.valueOf(StatusAndSignificanceUtils.getSatisfactoryStatusId()), string(
+                "SELECT status FROM property_room_items WHERE property_item = ? AND property_room = ?", OUTLETS, KITCHEN));
+        assertEquals(2, count("inspection_sync", "method = 'DELETE' AND resource_id IN (?, ?)", concern, link));
+    }
+
+    /** Waits for the location screen the concern page started, with the concern's locations and rooms. */
+    private static ChangeProblemLocationActivity changeLocation(ViewProblemActivity view, int locations) throws Exception {
+        ChangeProblemLocationActivity change = AppTest.<ChangeProblemLocationActivity>startNext(view).get();
+        RecyclerView chips = change.findViewById(R.id.property_location_recycler_view);
+        Spinner rooms = change.findViewById(R.id.propertyRoomSpinner);
+        await("the concern's place", () -> chips.getAdapter() != null && chips.getAdapter().getItemCount() == locations
+                && rooms.getCount() == 5 && ((Cursor) rooms.getSelectedItem()).getString(2).equals("Kitchen"));
+        return change;
     }
 
     /** A concern recorded earlier on this item, with photos linked to it (the last one, shown first, annotated). */
