@@ -85,7 +85,7 @@ public class ConcernsTest extends AppTest {
     @Test
     public void addConcernsWithSearchAndLocationMergesExistingOnes() throws Exception {
         ItemDetailsActivity item = openItem(BASEMENT, WATER_HEATER);
-        item.findViewById(R.id.btn_add_concern).performClick();
+        onItem(item, R.id.btn_add_concern).performClick();
         AddEditProblemActivity add = AppTest.<AddEditProblemActivity>startNext(item).get();
         ListView list = add.findViewById(R.id.problems_list_view);
         await("the problems", () -> list.getAdapter().getCount() == 3);
@@ -108,7 +108,7 @@ public class ConcernsTest extends AppTest {
         assertEquals(1, count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = 'pp-1001-wh-tpr'"));
 
         shadowOf(item).receiveResult(new Intent(add, AddEditProblemActivity.class), Activity.RESULT_OK, shadowOf(add).getResultIntent());
-        RecyclerView strip = item.findViewById(R.id.concerns_container);
+        RecyclerView strip = onItem(item, R.id.concerns_container);
         await("the new concern on the item", () -> strip.getAdapter().getItemCount() == 3);
     }
 
@@ -117,7 +117,7 @@ public class ConcernsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
 
-        item.findViewById(R.id.btn_add_video).performClick();
+        onItem(item, R.id.btn_add_video).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         capture(item, MediaStore.ACTION_VIDEO_CAPTURE, "video".getBytes());
         AddEditProblemActivity add = addScreen(item);
@@ -130,7 +130,7 @@ public class ConcernsTest extends AppTest {
         assertEquals(0, count("property_problem_media", null));
         shadowOf(item).receiveResult(new Intent(add, AddEditProblemActivity.class), Activity.RESULT_OK, shadowOf(add).getResultIntent());
 
-        item.findViewById(R.id.btn_add_camera_photo).performClick();
+        onItem(item, R.id.btn_add_camera_photo).performClick();
         capture(item, MediaStore.ACTION_IMAGE_CAPTURE, png());
         add = addScreen(item);
         ListView list = add.findViewById(R.id.problems_list_view);
@@ -159,7 +159,7 @@ public class ConcernsTest extends AppTest {
     @Test
     public void customConcernAndObservationDetailsEditAndRemove() throws Exception {
         ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
-        item.findViewById(R.id.btn_add_concern).performClick();
+        onItem(item, R.id.btn_add_concern).performClick();
         AddEditProblemActivity add = addScreen(item);
         ListView list = add.findViewById(R.id.problems_list_view);
         await("the item name", () -> String.valueOf(add.getSupportActionBar().getTitle()).contains("Outlets and Switches"));
@@ -236,9 +236,10 @@ public class ConcernsTest extends AppTest {
         tick(list, "Outlets near water lack GFCI protection");
         assertEquals(Collections.singleton("pb-outlet-no-gfci"), adapter.getSelectedProblemIds());
         edit.findViewById(R.id.save_button).performClick();
-        await("the save", () -> edit.isFinishing() && count("property_problems", "id = ? AND problem = 'pb-outlet-no-gfci'", concern) == 1);
+        await("the change queued for sync", () -> edit.isFinishing()
+                && count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = ?", concern) == 1);
+        assertEquals(1, count("property_problems", "id = ? AND problem = 'pb-outlet-no-gfci'", concern));
         assertEquals(1, count("property_problem_media", "property_problem = ?", concern));
-        assertEquals(1, count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = ?", concern));
         shadowOf(view).receiveResult(new Intent(view, AddEditProblemActivity.class), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         await("the concern screen closed", view::isFinishing);
     }
@@ -327,9 +328,9 @@ public class ConcernsTest extends AppTest {
         ((EditText) change.findViewById(R.id.property_location_add_auto_complete)).setText("Rear");
         change.findViewById(R.id.property_location_add_image_view).performClick();
         shadowOf(change).clickMenuItem(R.id.action_done);
-        await("the new location", () -> change.isFinishing());
+        await("the new location queued for sync", () -> change.isFinishing()
+                && count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = ?", concern) == 1);
         assertEquals("Left Side, Rear", string("SELECT location FROM property_problems WHERE id = ?", concern));
-        assertEquals(1, count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = ?", concern));
         shadowOf(view).receiveResult(new Intent(view, ChangeProblemLocationActivity.class),
                 shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
         assertEquals("Left Side, Rear", text(page, R.id.text_concern_location).replaceAll(" +", " "));
@@ -373,7 +374,8 @@ public class ConcernsTest extends AppTest {
 
         page.findViewById(R.id.btn_remove_concern).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the concern screen closed", view::isFinishing);
+        await("the concern screen closed", () -> view.isFinishing() && count("inspection_sync",
+                "table_name = 'property_room_items' AND method = 'UPDATE'") == 1);
         assertEquals(view.getString(R.string.toast_concern_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("property_problems", "id = ?", concern));
         assertEquals(0, count("property_problem_media", "id = ?", link));
@@ -420,7 +422,7 @@ public class ConcernsTest extends AppTest {
 
     /** Taps the entry of the item screen's concerns and photos strip that starts with the text. */
     private ViewProblemActivity openConcern(ItemDetailsActivity item, String text) throws Exception {
-        RecyclerView strip = item.findViewById(R.id.concerns_container);
+        RecyclerView strip = onItem(item, R.id.concerns_container);
         await("the entry " + text, () -> entry(strip, text) != null);
         entry(strip, text).performClick();
         ViewProblemActivity view = AppTest.<ViewProblemActivity>startNext(item).get();
@@ -519,7 +521,7 @@ public class ConcernsTest extends AppTest {
         Intent intent = new Intent(context, ItemDetailsActivity.class)
                 .putExtra("arg_property_room_id", roomId).putExtra("arg_property_item_id", itemId);
         ItemDetailsActivity activity = Robolectric.buildActivity(ItemDetailsActivity.class, intent).setup().get();
-        await("the item screen", () -> itemFragment(activity) != null);
+        await("the item screen", () -> itemFragment(activity) != null && itemFragment(activity).isResumed());
         return activity;
     }
 
@@ -543,13 +545,19 @@ public class ConcernsTest extends AppTest {
         });
     }
 
-    private static ItemDetailsFragment itemFragment(FragmentActivity activity) {
+    /** The page of the item the screen was opened for (the pager also holds its neighbours). */
+    private static ItemDetailsFragment itemFragment(ItemDetailsActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ItemDetailsFragment && f.isResumed()) {
+            if (f instanceof ItemDetailsFragment && f.getArguments().getString("arg_property_item_id")
+                    .equals(activity.getIntent().getStringExtra("arg_property_item_id"))) {
                 return (ItemDetailsFragment) f;
             }
         }
         return null;
+    }
+
+    private static <T extends View> T onItem(ItemDetailsActivity activity, int id) {
+        return itemFragment(activity).getView().findViewById(id);
     }
 
     private static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
