@@ -7,18 +7,18 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,16 +33,14 @@ import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.data.StartAppDataFetcher;
 import com.cynevio.mobile.fragment.AddEditCustomProblemDialogFragment;
 import com.cynevio.mobile.fragment.ConfirmationDialogFragment;
-import com.cynevio.mobile.fragment.ProblemDetailsDialogFragment;
 import com.cynevio.mobile.fragment.ItemDetailsFragment;
+import com.cynevio.mobile.fragment.ProblemDetailsDialogFragment;
 import com.cynevio.mobile.fragment.SetConcernLocationDialogFragment;
 import com.cynevio.mobile.fragment.ViewProblemFragment;
 import com.cynevio.mobile.manager.PropertyProblemManager;
-import com.cynevio.mobile.misc.StatusAndSignificanceUtils;
 import com.cynevio.mobile.misc.ImageUtils;
-
+import com.cynevio.mobile.misc.StatusAndSignificanceUtils;
 import com.github.amlcurran.showcaseview.ShowcaseView;
-import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,21 +56,21 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The concern jobs from an item's screen of the downloaded, opened inspection. Concerns the tests start from are
+ * recorded as the app records them (their ids must be UUIDs: the concern pages are keyed by them).
+ */
 public class ConcernsTest extends AppTest {
 
     private static final String PROPERTY = "prop-1001";
@@ -81,6 +79,14 @@ public class ConcernsTest extends AppTest {
     private static final String KITCHEN = "room-1001-kitchen";
     private static final String OUTLETS = "pi-1001-kitchen-outlets";
     private static final String RANGE = "pi-1001-kitchen-range";
+
+    /** The inspection downloaded and opened from the dashboard. */
+    @Before
+    public void openInspection() {
+        startDashboardWithData();
+        waitFor("the end of the download", () -> !downloading());
+        CyneVioApplication.setCurrentPropertyId(PROPERTY);
+    }
 
     @Test
     public void addConcernsWithSearchAndLocationMergesExistingOnes() throws Exception {
@@ -97,7 +103,9 @@ public class ConcernsTest extends AppTest {
 
         add.findViewById(R.id.set_location_button).performClick();
         SetConcernLocationDialogFragment dialog = dialog(add, SetConcernLocationDialogFragment.class);
-        ((EditText) dialog.getDialog().findViewById(R.id.property_location_add_auto_complete)).setText(" Basement ");
+        AutoCompleteTextView location = dialog.getDialog().findViewById(R.id.property_location_add_auto_complete);
+        assertEquals("Front", location.getAdapter().getItem(0));
+        location.setText(" Basement ");
         ok(dialog);
         add.findViewById(R.id.save_button).performClick();
         await("the save", add::isFinishing);
@@ -201,7 +209,7 @@ public class ConcernsTest extends AppTest {
         TextView significance = d.findViewById(R.id.significance);
         await("the details", () -> significance.getText().toString().equals("Safety Concern"));
         assertEquals("Cover plate is cracked|Shock hazard|Replace the cover plate|Behind the range|https://example.com/plates|$$",
-                String.join("|", texts(d, R.id.description, R.id.impact, R.id.suggestion, R.id.additional, R.id.url, R.id.repair_cost)));
+                texts(d.getWindow().getDecorView(), R.id.description, R.id.impact, R.id.suggestion, R.id.additional, R.id.url, R.id.repair_cost));
         d.findViewById(R.id.btn_edit_concern).performClick();
         await("the details closed", () -> find(add, ProblemDetailsDialogFragment.class) == null);
         AddEditCustomProblemDialogFragment edit = dialog(add, AddEditCustomProblemDialogFragment.class);
@@ -255,9 +263,9 @@ public class ConcernsTest extends AppTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Outlets and Switches / Kitchen / Outlets near water lack GFCI protection", view.getSupportActionBar().getTitle());
         View page = page(view).getView();
-        await("the details", () -> text(page, R.id.text_concern_location).equals("Left Side, Under Sink"));
+        await("the details", () -> texts(page, R.id.text_concern_location).equals("Left Side, Under Sink"));
         assertEquals("Outlets near water lack GFCI protection|Shock hazard.|Install GFCI protection.",
-                text(page, R.id.text_concern) + "|" + text(page, R.id.text_implication) + "|" + text(page, R.id.text_suggested_action));
+                texts(page, R.id.text_concern, R.id.text_implication, R.id.text_suggested_action));
         RecyclerView strip = page.findViewById(R.id.mini_gallery_container);
         await("the photos", () -> strip.getAdapter().getItemCount() == 2);
         assertEquals(View.VISIBLE, page.findViewById(R.id.annotated_text_view).getVisibility());
@@ -268,17 +276,16 @@ public class ConcernsTest extends AppTest {
 
         page.findViewById(R.id.btn_prev_concern).performClick();
         await("the first page", () -> pager.getCurrentItem() == 0 && page(view) != null
-                && text(page(view).getView(), R.id.text_concern).equals("Outlet does not work"));
+                && texts(page(view).getView(), R.id.text_concern).equals("Outlet does not work"));
         assertEquals("Outlets and Switches / Kitchen / Outlet does not work", view.getSupportActionBar().getTitle());
         page(view).getView().findViewById(R.id.btn_next_concern).performClick();
         await("the second page", () -> pager.getCurrentItem() == 1);
         swipe(pager, -1);
         await("the first page", () -> pager.getCurrentItem() == 0);
 
+        photo(OUTLETS);
         view.finish();
         shadowOf(item).receiveResult(new Intent(item, ViewProblemActivity.class), Activity.RESULT_CANCELED, null);
-        photo(OUTLETS);
-        itemFragment(item).onItemPhotosAndConcernsDataChanged();
         ViewProblemActivity photos = openConcern(item, "");
         ViewPager photosPager = photos.findViewById(R.id.pager);
         assertEquals(3, photosPager.getAdapter().getCount());
@@ -286,7 +293,7 @@ public class ConcernsTest extends AppTest {
         assertEquals("Outlets and Switches / Kitchen / Item Photos", photos.getSupportActionBar().getTitle());
         View photosPage = page(photos).getView();
         await("the item photo", () -> ((RecyclerView) photosPage.findViewById(R.id.mini_gallery_container)).getAdapter().getItemCount() == 1);
-        assertEquals("Add Concern|Delete Photo", text(photosPage, R.id.btn_edit_concern) + "|" + text(photosPage, R.id.btn_remove_photo));
+        assertEquals("Add Concern|Delete Photo", texts(photosPage, R.id.btn_edit_concern, R.id.btn_remove_photo));
     }
 
     @Test
@@ -321,7 +328,7 @@ public class ConcernsTest extends AppTest {
         ItemDetailsActivity item = openItem(KITCHEN, RANGE);
         ViewProblemActivity view = openConcern(item, "Range lacks an anti-tip bracket");
         View page = page(view).getView();
-        await("the location", () -> text(page, R.id.text_concern_location).equals("Left Side"));
+        await("the location", () -> texts(page, R.id.text_concern_location).equals("Left Side"));
 
         page.findViewById(R.id.btn_change_location).performClick();
         ChangeProblemLocationActivity change = changeLocation(view, 1);
@@ -333,7 +340,7 @@ public class ConcernsTest extends AppTest {
         assertEquals("Left Side, Rear", string("SELECT location FROM property_problems WHERE id = ?", concern));
         shadowOf(view).receiveResult(new Intent(view, ChangeProblemLocationActivity.class),
                 shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
-        assertEquals("Left Side, Rear", text(page, R.id.text_concern_location).replaceAll(" +", " "));
+        assertEquals("Left Side, Rear", texts(page, R.id.text_concern_location).replaceAll(" +", " "));
 
         page.findViewById(R.id.btn_change_location).performClick();
         ChangeProblemLocationActivity move = changeLocation(view, 2);
@@ -484,8 +491,13 @@ public class ConcernsTest extends AppTest {
         }
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** The texts the views show, joined by "|". */
+    private static String texts(View root, int... ids) {
+        StringBuilder texts = new StringBuilder();
+        for (int id : ids) {
+            texts.append(texts.length() > 0 ? "|" : "").append(((TextView) root.findViewById(id)).getText());
+        }
+        return texts.toString();
     }
 
     /** Answers the camera the screen started, as the device would: a file where EXTRA_OUTPUT points. */
@@ -507,14 +519,6 @@ public class ConcernsTest extends AppTest {
     private static AddEditProblemActivity addScreen(Activity from) throws Exception {
         await("the concern screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         return AppTest.<AddEditProblemActivity>startNext(from).get();
-    }
-
-    /** The inspection downloaded and opened from the dashboard. */
-    @Before
-    public void openInspection() {
-        startDashboardWithData();
-        waitFor("the end of the download", () -> !downloading());
-        CyneVioApplication.setCurrentPropertyId(PROPERTY);
     }
 
     private ItemDetailsActivity openItem(String roomId, String itemId) {
@@ -604,13 +608,6 @@ public class ConcernsTest extends AppTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    private static List<String> texts(Dialog dialog, int... ids) {
-        List<String> texts = new ArrayList<>();
-        for (int id : ids) {
-            texts.add(((TextView) dialog.findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
 
     /** Presses OK on the dialog the fragment shows and waits until it is gone. */
     private static void ok(DialogFragment fragment) {
