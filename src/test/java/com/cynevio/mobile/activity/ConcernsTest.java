@@ -110,10 +110,10 @@ public class ConcernsTest extends AppTest {
         add.findViewById(R.id.save_button).performClick();
         await("the save", add::isFinishing);
 
-        assertEquals("Basement", string("SELECT location FROM property_problems WHERE id = 'pp-1001-wh-tpr'"));
+        assertEquals("Basement", string("SELECT location FROM property_problems WHERE id = '00000000-0000-4000-8000-100100000001'"));
         assertEquals("Basement", string("SELECT location FROM property_problems WHERE problem = 'pb-wh-leak' AND property_item = ? AND property_room = ?", WATER_HEATER, BASEMENT));
         assertEquals(1, count("inspection_sync", "table_name = 'property_problems' AND method = 'INSERT'"));
-        assertEquals(1, count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = 'pp-1001-wh-tpr'"));
+        assertEquals(1, count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = '00000000-0000-4000-8000-100100000001'"));
 
         shadowOf(item).receiveResult(new Intent(add, AddEditProblemActivity.class), Activity.RESULT_OK, shadowOf(add).getResultIntent());
         RecyclerView strip = onItem(item, R.id.concerns_container);

@@ -65,8 +65,9 @@ public class DashboardTest extends AppTest {
                 .put("inspectionStatus", 10).put("propertyRooms", new JSONArray()));
 
         shadowOf(dashboard).clickMenuItem(R.id.action_refresh_inspection_data);
-        waitFor("the new inspection", () -> count("properties", "id = ?", "prop-1003") == 1);
-        assertEquals("2030-07-01T09:00:00.000Z", string("SELECT inspection_time FROM properties WHERE id = ?", "prop-1002"));
+        // Each property is fetched on its own thread, so both changes are waited for.
+        waitFor("the new inspection and the changed time", () -> count("properties", "id = ?", "prop-1003") == 1
+                && "2030-07-01T09:00:00.000Z".equals(string("SELECT inspection_time FROM properties WHERE id = ?", "prop-1002")));
         assertEquals(List.of("3 Elm Road", "25 Oak Street"), rows(dashboard, R.id.scheduled_inspections_list_view, 2));
 
         APIHelper.getInstance().doPut("room-types", "rt-sunroom", new JSONObject().put("name", "Sunroom"), null);
