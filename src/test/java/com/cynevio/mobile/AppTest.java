@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -109,6 +110,19 @@ public abstract class AppTest {
         }
         Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** The next activity started for a result of this class, skipping the ones started before. */
+    protected static ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> type) {
+        waitFor(type.getSimpleName(), () -> {
+            ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
+            if (next != null && !type.getName().equals(next.intent.getComponent().getClassName())) {
+                shadowOf(from).getNextStartedActivityForResult();
+                return false;
+            }
+            return next != null;
+        });
+        return shadowOf(from).getNextStartedActivityForResult();
     }
 
     /** Runs the main looper until the condition holds, letting the app's background threads work. */

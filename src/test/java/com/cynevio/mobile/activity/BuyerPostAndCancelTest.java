@@ -126,19 +126,6 @@ public class BuyerPostAndCancelTest extends AppTest {
         return summary;
     }
 
-    /** The next activity started for a result of this class, skipping the ones started before. */
-    private static ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> type) {
-        waitFor(type.getSimpleName(), () -> {
-            ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
-            if (next != null && !type.getName().equals(next.intent.getComponent().getClassName())) {
-                shadowOf(from).getNextStartedActivityForResult();
-                return false;
-            }
-            return next != null;
-        });
-        return shadowOf(from).getNextStartedActivityForResult();
-    }
-
     private static void clickYes() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
