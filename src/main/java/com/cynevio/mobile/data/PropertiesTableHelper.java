@@ -307,7 +307,7 @@ public class PropertiesTableHelper extends BaseTableHelper {
 				for (int i = 0; i < imageIds.length(); i++) {
 					String id = imageIds.getString(i);
 					// No Name and Filename in this nested object -- create our own instead
-					String filename = "IMG_"+System.currentTimeMillis()+".jpg";
+					String filename = "IMG_"+ImageUtils.nextNameTime()+".jpg";
 					JSONObject imageObj = new JSONObject();
 					imageObj.put("id", id);
 					imageObj.put("property", propId);

@@ -188,9 +188,9 @@ public class PropertyItemsTableHelper extends BaseTableHelper {
 
 						String mediaType = jPropItemMed.getString("mediaType");
 						// The name is built from the current time, for example "IMG_" + millis +
-						// "." + extension. Each media entry reads the clock again.
-						String timeStamp = String.valueOf(System
-								.currentTimeMillis());
+						// "." + extension. Each media entry takes the next unused time, so names never repeat.
+						String timeStamp = String.valueOf(ImageUtils
+								.nextNameTime());
 
 						String fileExtension = ImageUtils
 								.getExtensionFromMimeType(mediaType);

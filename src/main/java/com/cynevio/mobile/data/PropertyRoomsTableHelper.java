@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.cynevio.mobile.domain.DomainBase;
 import com.cynevio.mobile.domain.Property;
 import com.cynevio.mobile.domain.PropertyRoom;
+import com.cynevio.mobile.misc.ImageUtils;
 import com.cynevio.mobile.misc.Log;
 import com.cynevio.mobile.misc.LogUtils;
 
@@ -179,7 +180,7 @@ public class PropertyRoomsTableHelper extends BaseTableHelper {
                         // 1700000000000 ms becomes "IMG_1700000000000.jpg". This changes the
                         // caller's JSON object in place.
                         if ("blob".equals(filename)) {
-                            imageObj.put("filename", "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+                            imageObj.put("filename", "IMG_" + String.valueOf(ImageUtils.nextNameTime()) + ".jpg");
                         }
                         if ( !imagesTableHelper.insert(imageObj) ) {
                             return false;

@@ -395,7 +395,7 @@ public class ImageUtils {
         return "VID_" + nextNameTime() + ".mp4";
     }
 
-    private static synchronized long nextNameTime() {
+    public static synchronized long nextNameTime() {
         long now = System.currentTimeMillis();
         if (now <= sLastNameTime) {
             now = sLastNameTime + 1;
