@@ -509,7 +509,7 @@ public class PropertyChangesHelper {
             // written back into the state so the row inserted afterwards names the file that was
             // downloaded.
             if ("blob".equals(filename)) {
-                filename = "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                filename = "IMG_" + String.valueOf(ImageUtils.nextNameTime()) + ".jpg";
                 resourceState.put("filename", filename);
             }
             File cacheDir = mContext.getCacheDir();
@@ -556,8 +556,9 @@ public class PropertyChangesHelper {
             String mediaType = resourceState.getString("mediaType");
             // The file name comes from the clock and the MIME type, not from the state. For
             // example, "image/png" at 1234 ms gives "IMG_1234." plus the extension ImageUtils
-            // returns. Any type not starting with "image" gets the "VID_" prefix.
-            String timeStamp = String.valueOf(System.currentTimeMillis());
+            // returns. Any type not starting with "image" gets the "VID_" prefix. The clock is
+            // ImageUtils' own, which never gives the same time twice.
+            String timeStamp = String.valueOf(ImageUtils.nextNameTime());
             String fileExtension = ImageUtils.getExtensionFromMimeType(mediaType);
             String filename;
             if (mediaType.startsWith("image")) {
