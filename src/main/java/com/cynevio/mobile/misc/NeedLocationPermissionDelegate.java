@@ -1,11 +1,6 @@
 package com.cynevio.mobile.misc;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.cynevio.mobile.R;
@@ -21,27 +16,8 @@ public class NeedLocationPermissionDelegate {
     /**
      * Explains why the permission is needed; OK goes on to the system request, Cancel drops it.
      */
-    public void showRationaleForCoarseLocation(Activity activity, final PermissionRequest request) {
-        if (!canShow(activity)) {
-            request.cancel();
-            return;
-        }
-        new AlertDialog.Builder(activity)
-                .setMessage(R.string.permission_coarse_location_rationale)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        request.proceed();
-                    }
-                })
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        request.cancel();
-                    }
-                })
-                .setCancelable(false)
-                .show();
+    public void showRationaleForCoarseLocation(Activity activity, PermissionRequest request) {
+        NeedStoragePermissionDelegate.showRationale(activity, R.string.permission_coarse_location_rationale, request);
     }
 
     public void showDeniedForCoarseLocation(Activity activity) {
@@ -51,32 +27,6 @@ public class NeedLocationPermissionDelegate {
     }
 
     public void showNeverAskForCoarseLocation(Activity activity) {
-        showNeverAsk(activity, R.string.permission_coarse_location_never_ask);
-    }
-
-    private static boolean canShow(Activity activity) {
-        return activity != null && !activity.isFinishing();
-    }
-
-    /**
-     * Says the permission can now only be granted in the app's system settings, with a button
-     * that opens them.
-     */
-    private static void showNeverAsk(final Activity activity, int messageResId) {
-        if (!canShow(activity)) {
-            return;
-        }
-        new AlertDialog.Builder(activity)
-                .setMessage(messageResId)
-                .setPositiveButton(R.string.permission_open_settings, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.fromParts("package", activity.getPackageName(), null));
-                        activity.startActivity(intent);
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .show();
+        NeedStoragePermissionDelegate.showNeverAsk(activity, R.string.permission_coarse_location_never_ask);
     }
 }

@@ -31,13 +31,30 @@ public class NeedStoragePermissionDelegate {
      * Explains why the permission is needed; OK goes on to the system request, Cancel (or
      * dismissing the dialog) drops it.
      */
-    public void showRationaleForWriteExternalStorage(Activity activity, final PermissionRequest request) {
+    public void showRationaleForWriteExternalStorage(Activity activity, PermissionRequest request) {
+        showRationale(activity, mRationaleResId, request);
+    }
+
+    public void showDeniedForWriteExternalStorage(Activity activity) {
+        if (activity != null) {
+            Toast.makeText(activity, R.string.permission_write_external_storage_denied, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public void showNeverAskForWriteExternalStorage(Activity activity) {
+        showNeverAsk(activity, R.string.permission_write_external_storage_never_ask);
+    }
+
+    /**
+     * The rationale dialog, shared with NeedLocationPermissionDelegate.
+     */
+    static void showRationale(Activity activity, int messageResId, final PermissionRequest request) {
         if (!canShow(activity)) {
             request.cancel();
             return;
         }
         new AlertDialog.Builder(activity)
-                .setMessage(mRationaleResId)
+                .setMessage(messageResId)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -54,25 +71,15 @@ public class NeedStoragePermissionDelegate {
                 .show();
     }
 
-    public void showDeniedForWriteExternalStorage(Activity activity) {
-        if (activity != null) {
-            Toast.makeText(activity, R.string.permission_write_external_storage_denied, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    public void showNeverAskForWriteExternalStorage(Activity activity) {
-        showNeverAsk(activity, R.string.permission_write_external_storage_never_ask);
-    }
-
     private static boolean canShow(Activity activity) {
         return activity != null && !activity.isFinishing();
     }
 
     /**
      * Says the permission can now only be granted in the app's system settings, with a button
-     * that opens them.
+     * that opens them. Shared with NeedLocationPermissionDelegate.
      */
-    private static void showNeverAsk(final Activity activity, int messageResId) {
+    static void showNeverAsk(final Activity activity, int messageResId) {
         if (!canShow(activity)) {
             return;
         }
