@@ -243,6 +243,10 @@ public class LoginActivity extends AppCompatActivity {
 
         AccountManager.Account account = accountManager.restoreAccountCredentials();
         if (email.equalsIgnoreCase(account.getEmail()) && password.equals(account.getPassword())) {
+            // The database copied at logout is put back before the dashboard reloads its lists.
+            CyneVioApplication.getOpenHelper().close();
+            CyneVioApplication.getOpenHelper().replaceDatabase();
+            CyneVioApplication.reInitDatabaseOpenHelper();
             finishWithLogin(true, isLastLoginEmailChanged(email));
         } else {
             showError(getString(R.string.login_error_offline));

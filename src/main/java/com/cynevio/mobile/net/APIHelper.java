@@ -543,7 +543,7 @@ public class APIHelper extends BaseNetworkHelper {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         preferences.edit().putString(PREF_SERVER_PATH, serverPath).commit();
 
-        notifyServerPathChanged(serverPath);
+        notifyServerPathChanged(getServerPath());
     }
 
     public void addServerPathObserver(ServerPathObserver observer) {

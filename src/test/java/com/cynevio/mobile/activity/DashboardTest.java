@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,11 +123,15 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void settingsOpenOnline() throws Exception {
+    public void settingsOpenOnlineAndABlankServerPathBringsBackTheDefault() throws Exception {
         InspectionListsActivity dashboard = startDashboard();
         shadowOf(dashboard).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = AppTest.<SettingsActivity>startNext(dashboard).get();
-        assertEquals(server.baseUrl(), text(settings, R.id.settings_server_path));
+        ActivityController<SettingsActivity> settings = AppTest.startNext(dashboard);
+        assertEquals(server.baseUrl(), text(settings.get(), R.id.settings_server_path));
+
+        ((TextView) settings.get().findViewById(R.id.settings_server_path)).setText("");
+        settings.pause();
+        assertEquals(APIHelper.PROD_SERVER_PATH, APIHelper.getInstance().getServerPath());
     }
 
     @Test
@@ -155,7 +160,7 @@ public class DashboardTest extends AppTest {
         ShadowActivity shadow = shadowOf(dashboard);
 
         shadow.clickMenuItem(R.id.action_about);
-        assertTrue(alertMessage().contains("Server: " + server.baseUrl() + "\nUser: " + EMAIL));
+        assertTrue(alertMessage().contains("Version: 1.0\nServer: " + server.baseUrl() + "\nUser: " + EMAIL));
 
         shadow.clickMenuItem(R.id.action_knowledge_base);
         Intent browser = shadow.getNextStartedActivity();
@@ -194,7 +199,7 @@ public class DashboardTest extends AppTest {
         return dashboard;
     }
 
-    private static AlertDialog confirmUnsentChanges(Activity activity) {
+    static AlertDialog confirmUnsentChanges(Activity activity) {
         String title = activity.getString(R.string.logout_sync_rows_pending_title);
         waitFor("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()

@@ -1,14 +1,17 @@
 package com.cynevio.mobile.activity;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynevio.mobile.AppTest;
 import com.cynevio.mobile.R;
+import com.cynevio.mobile.data.InspectionSyncTableHelper;
 import com.cynevio.mobile.manager.AccountManager;
 import com.cynevio.mobile.misc.PreferencesHelper;
 import com.cynevio.mobile.net.APIHelper;
@@ -91,11 +94,14 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void offlineLogoutClearsTheTokenAndOnlyTheSavedCredentialsLogBackIn() throws Exception {
+    public void offlineLogoutClearsTheTokenAndOnlyTheSavedCredentialsBringTheDataBack() throws Exception {
         InspectionListsActivity dashboard = startDashboardWithData().get();
         waitForQuietServer();
         DashboardTest.offline();
+        new InspectionSyncTableHelper().insert("UPDATE", "prop-1001", "properties", "prop-1001");
+        long rooms = count("property_rooms", null);
         shadowOf(dashboard).clickMenuItem(R.id.action_logout);
+        DashboardTest.confirmUnsentChanges(dashboard).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the login screen", () -> shadowOf(dashboard).peekNextStartedActivityForResult() != null);
         assertNull(APIHelper.getInstance().getAuthorizationToken());
         assertEquals(0, count("properties", null));
@@ -114,6 +120,11 @@ public class LoginTest extends AppTest {
         assertTrue(shadowOf(login).getResultIntent().getBooleanExtra(LoginActivity.EXTRA_OFFLINE_LOGIN, false));
         shadowOf(dashboard).receiveResult(intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         assertFalse(dashboard.isFinishing());
+        assertEquals(2, count("properties", null));
+        assertEquals(rooms, count("property_rooms", null));
+        assertEquals(1, count("inspection_sync", null));
+        waitFor("the inspections listed", () -> ((ListView) dashboard.findViewById(R.id.open_inspections_list_view))
+                .getAdapter().getCount() == 1);
     }
 
     @Test
