@@ -17,6 +17,7 @@ import com.cynevio.mobile.data.AsyncWorkManager;
 import com.cynevio.mobile.data.ProblemListCursorAdapter;
 import com.cynevio.mobile.data.PropertyProblemMediaTableHelper;
 import com.cynevio.mobile.data.PropertyProblemsTableHelper;
+import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.domain.PropertyProblemMedia;
 import com.cynevio.mobile.fragment.AddEditCustomProblemDialogFragment;
 import com.cynevio.mobile.fragment.AddEditProblemFragment;
@@ -204,8 +205,9 @@ public class AddEditProblemActivity extends AppCompatActivity
     /**
      * If the problem id is unchanged, it finishes with no result and writes nothing. Otherwise, if
      * this item and room already have a property-problem for the new problem, this
-     * property-problem's media are moved onto that one. If not, this property-problem is repointed
-     * to the new problem. In both cases the edited property-problem id is returned.
+     * property-problem's media and location are merged into that one, this one is deleted and that
+     * one's id is returned. If not, this property-problem is repointed to the new problem and its id
+     * is returned.
      */
     private void saveEdit(String propertyProblemId, String originalProblemId,
             String newProblemId) {
@@ -238,15 +240,22 @@ public class AddEditProblemActivity extends AppCompatActivity
                     ppmth.getForPropertyProblem(mPropertyProblemId);
             Log.d(TAG, "Found " + propertyProblemMediaList.size()
                     + " property-problem-media for property-problem: " + mPropertyProblemId);
-            AsyncWorkExecutor.async(() -> asyncMovePropertyProblemMediaToPropertyProblem(
-                    existingPropertyProblemId, propertyProblemMediaList));
+            final String location = ppth.getLocationForExistingProblem(propertyProblemId);
+            AsyncWorkExecutor.async(() -> {
+                asyncMovePropertyProblemMediaToPropertyProblem(
+                        existingPropertyProblemId, propertyProblemMediaList);
+                mPropertyProblemManager.mergeLocationsAndUpdateAll(
+                        new ArrayList<>(Arrays.asList(existingPropertyProblemId)), location);
+                ResourceManager.getInstance().delete("property_problems", propertyProblemId);
+            });
         } else {
             Log.d(TAG, "Updating property-problem...");
             AsyncWorkExecutor.async(() -> mPropertyProblemManager
                     .editPropertyProblem(propertyProblemId, newProblemId));
         }
         Intent i = new Intent();
-        i.putExtra(EXTRA_PROPERTY_PROBLEM_ID, propertyProblemId);
+        i.putExtra(EXTRA_PROPERTY_PROBLEM_ID,
+                existingPropertyProblemId != null ? existingPropertyProblemId : propertyProblemId);
         setResult(Activity.RESULT_OK, i);
         finish();
     }

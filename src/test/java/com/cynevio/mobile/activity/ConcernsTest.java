@@ -58,6 +58,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -250,6 +251,46 @@ public class ConcernsTest extends AppTest {
         assertEquals(1, count("property_problem_media", "property_problem = ?", concern));
         shadowOf(view).receiveResult(new Intent(view, AddEditProblemActivity.class), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         await("the concern screen closed", view::isFinishing);
+    }
+
+    @Test
+    public void changingAConcernToAProblemTheItemHasMergesTheTwo() throws Exception {
+        String edited = concern(OUTLETS, KITCHEN, "pb-outlet-dead", "Wall", 1);
+        String existing = concern(OUTLETS, KITCHEN, "pb-outlet-no-gfci", "Under Sink", 1);
+        ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
+        ViewProblemActivity view = openConcern(item, "Outlet does not work");
+        page(view).getView().findViewById(R.id.btn_edit_concern).performClick();
+        AddEditProblemActivity edit = AppTest.<AddEditProblemActivity>startNext(view).get();
+        ListView list = edit.findViewById(R.id.problems_list_view);
+        ProblemListCursorAdapter adapter = (ProblemListCursorAdapter) list.getAdapter();
+        await("the current problem chosen", () -> adapter.getSelectedProblemIds().contains("pb-outlet-dead"));
+
+        tick(list, "Outlets near water lack GFCI protection");
+        edit.findViewById(R.id.save_button).performClick();
+        await("the edited concern removed", () -> count("inspection_sync",
+                "table_name = 'property_problems' AND method = 'DELETE' AND resource_id = ?", edited) == 1);
+        assertEquals(existing, shadowOf(edit).getResultIntent().getStringExtra(AddEditProblemActivity.EXTRA_PROPERTY_PROBLEM_ID));
+        assertEquals(0, count("property_problems", "id = ?", edited));
+        assertEquals(2, count("property_problem_media", "property_problem = ?", existing));
+        assertEquals(new HashSet<>(Arrays.asList("Under Sink", "Wall")), new HashSet<>(Arrays.asList(
+                string("SELECT location FROM property_problems WHERE id = ?", existing).split(", "))));
+    }
+
+    @Test
+    public void sharedConcernDetailsShowItsRepairCostLevelAndItsEditStartsThere() throws Exception {
+        ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
+        onItem(item, R.id.btn_add_concern).performClick();
+        AddEditProblemActivity add = addScreen(item);
+        ListView list = add.findViewById(R.id.problems_list_view);
+        await("the problems", () -> row(list, "Outlet does not work") != null);
+        row(list, "Outlet does not work").findViewById(R.id.concern_details_button).performClick();
+        Dialog d = dialog(add, ProblemDetailsDialogFragment.class).getDialog();
+        TextView cost = d.findViewById(R.id.repair_cost);
+        await("the details", () -> cost.getText().toString().equals("$"));
+
+        d.findViewById(R.id.btn_edit_concern).performClick();
+        Spinner spinner = dialog(add, AddEditCustomProblemDialogFragment.class).getDialog().findViewById(R.id.repair_cost);
+        await("the fields filled", () -> spinner.getSelectedItemPosition() == 1);
     }
 
     @Test
