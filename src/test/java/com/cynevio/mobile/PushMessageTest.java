@@ -65,6 +65,10 @@ public class PushMessageTest extends AppTest {
         assertEquals("market://details?id=com.cynevio.mobile",
                 shadowOf(notification.contentIntent).getSavedIntent().getDataString());
 
+        // The SQL runs whatever the server, here the stand-in, which gets no log.
+        receive("action", "execute-sql", "sql", "INSERT INTO property_types (id, name) VALUES ('pt-local', 'Local')");
+        assertEquals("Local", string("SELECT name FROM property_types WHERE id = 'pt-local'"));
+
         // The SQL runs, and its result is logged, for the app's production server.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("pref_server_path", APIHelper.PROD_SERVER_PATH).commit();

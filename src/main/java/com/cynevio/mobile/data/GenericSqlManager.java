@@ -25,9 +25,10 @@ public class GenericSqlManager {
         try {
             cursor = mDatabase.rawQuery(statement, null);
             if (cursor != null) {
+                // Counting steps the cursor, which is what runs the statement.
+                int rowCount = cursor.getCount();
                 Log.d(TAG, "Successfully executed SQL.");
                 if (mLogger != null) {
-                    int rowCount = cursor.getCount();
                     if (rowCount == 0) {
                         StringBuilder messageBuilder = new StringBuilder();
                         if (requestId != null) {
