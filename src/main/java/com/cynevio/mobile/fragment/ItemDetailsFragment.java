@@ -39,6 +39,7 @@ import com.cynevio.mobile.data.AsyncWorkManager;
 import com.cynevio.mobile.data.ProblemsAndImagesCursorLoader;
 import com.cynevio.mobile.data.ProblemsTableHelper;
 import com.cynevio.mobile.data.PropertyRoomItemsTableHelper;
+import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.misc.AnalyticHelper;
 import com.cynevio.mobile.misc.AnalyticUtils;
 import com.cynevio.mobile.misc.CaptureUtils;
@@ -353,12 +354,13 @@ public class ItemDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
                 mPropertyItemId);
         ContentValues propertyRoomItemValues = new ContentValues();
         propertyRoomItemValues.put("status", testedStatus);
-        AsyncResourceManager.getInstance().update("property_room_items", propertyRoomItemId,
-                propertyRoomItemValues);
-
-        // The screen is not updated directly. Restarting the loader makes setItemDetails redraw
-        // the status and the switches.
-        onItemDataChanged();
+        // The screen is not updated directly. Restarting the loader once the write has landed
+        // makes setItemDetails redraw the status and the switches.
+        AsyncWorkManager.withResults()
+                .setAsyncWork(() -> ResourceManager.getInstance().update("property_room_items",
+                        propertyRoomItemId, propertyRoomItemValues))
+                .setAsyncResult(result -> onItemDataChanged())
+                .build();
     }
 
     /**

@@ -33,10 +33,10 @@ import com.cynevio.mobile.activity.ItemDetailsActivity;
 import com.cynevio.mobile.activity.LimitationsActivity;
 import com.cynevio.mobile.activity.RoomDetailsActivity;
 import com.cynevio.mobile.activity.RoomItemsSpecificationsListActivity;
-import com.cynevio.mobile.data.AsyncResourceManager;
 import com.cynevio.mobile.data.AsyncWorkManager;
 import com.cynevio.mobile.data.PropertyItemsCursorLoader;
 import com.cynevio.mobile.data.PropertyRoomItemsTableHelper;
+import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.domain.Item;
 import com.cynevio.mobile.misc.AnalyticHelper;
 import com.cynevio.mobile.misc.AnalyticUtils;
@@ -233,17 +233,20 @@ public class RoomDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
         String propertyRoomItemId = new PropertyRoomItemsTableHelper()
                 .getId(mPropertyRoomId, propertyItemId);
         // A null id means the room item row no longer exists locally. The items reload in both
-        // cases, so a vanished row drops out of the list.
+        // cases (after the write when there is one), so a vanished row drops out of the list.
         if (propertyRoomItemId == null) {
             Toast.makeText(getActivity(), "Item is not available any more. Probably, resource has been deleted using another platform (Web/iOS).", Toast.LENGTH_LONG).show();
+            onRoomItemsChanged();
         } else {
             ContentValues values = new ContentValues();
             values.put("status", newStatus);
-            AsyncResourceManager.getInstance().update("property_room_items",
+            AsyncWorkManager.withResults()
+                    .setAsyncWork(() -> ResourceManager.getInstance().update("property_room_items",
                                                       propertyRoomItemId,
-                                                      values);
+                                                      values))
+                    .setAsyncResult(result -> onRoomItemsChanged())
+                    .build();
         }
-        onRoomItemsChanged();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -26,11 +26,16 @@ public class ItemsTest extends InspectionScreenTest {
     @Test
     public void setItemStatusInRoomAndOnItemScreen() throws Exception {
         RoomDetailsActivity room = openRoom(openDetails(), "Basement");
-        View panel = itemRow(room, "Electrical", "Electrical Panel");
-        panel.findViewById(R.id.btnNA).performClick();
-        assertTrue(panel.findViewById(R.id.btnNA).isSelected());
         String roomItem = "pi-1001-electrical-panel-in-room-1001-basement";
-        waitFor("the sync row", () -> count("inspection_sync", "table_name = 'property_room_items' AND method = 'UPDATE' AND resource_id = ?", roomItem) == 1);
+        int[] buttons = {R.id.btnNotTested, R.id.btnTested, R.id.btnNotTested, R.id.btnNA};
+        for (int i = 0; i < buttons.length; i++) {
+            int writes = i + 1;
+            itemRow(room, "Electrical", "Electrical Panel").findViewById(buttons[i]).performClick();
+            waitFor("the sync row", () -> count("inspection_sync", "table_name = 'property_room_items' AND method = 'UPDATE' AND resource_id = ?", roomItem) == writes);
+            // The list reloads after the write, so it shows the new status.
+            settle(100);
+            assertTrue(itemRow(room, "Electrical", "Electrical Panel").findViewById(buttons[i]).isSelected());
+        }
         assertEquals("10", string("SELECT status FROM property_room_items WHERE id = ?", roomItem));
         // The water heater has concerns in this room: its status can't be changed.
         assertFalse(itemRow(room, "Plumbing", "Water Heater").findViewById(R.id.btnNA).isEnabled());
@@ -40,8 +45,10 @@ public class ItemsTest extends InspectionScreenTest {
         waitFor("the item page", () -> page(item) != null && page(item).findViewById(R.id.btnNA).isSelected());
         // The screen shows the stored status again once its loader reloads after the write.
         page(item).findViewById(R.id.btnNotTested).performClick();
-        waitFor("the sync row", () -> count("inspection_sync", "table_name = 'property_room_items' AND method = 'UPDATE' AND resource_id = ?", roomItem) == 2);
+        waitFor("the sync row", () -> count("inspection_sync", "table_name = 'property_room_items' AND method = 'UPDATE' AND resource_id = ?", roomItem) == 5);
         assertEquals("15", string("SELECT status FROM property_room_items WHERE id = ?", roomItem));
+        settle(100);
+        assertTrue(page(item).findViewById(R.id.btnNotTested).isSelected());
 
         navigation(item).setSelection(navigationNames(item).indexOf("Water Heater"));
         waitFor("the water heater's concerns to lock its status", () -> page(item).findViewById(R.id.yes_concerns).isShown()
