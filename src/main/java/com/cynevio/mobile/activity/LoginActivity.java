@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -28,9 +26,6 @@ import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * Asks for the email and password. Online, the credentials become the HTTP Basic token, which is
  * verified with an authenticated GET of the user details. Offline, they are compared with the
@@ -49,8 +44,6 @@ public class LoginActivity extends AppCompatActivity {
     public static final String EXTRA_DISABLE_CHANGING_EMAIL = "extra_disable_changing_email";
     public static final String EXTRA_OFFLINE_LOGIN = "extra_offline_login";
     public static final String EXTRA_LAST_LOGIN_EMAIL_CHANGED = "extra_last_login_email_changed";
-
-    private static final String STATE_ERROR_MESSAGE = "state_error_message";
 
     @Inject
     AccountManager accountManager;
@@ -89,30 +82,6 @@ public class LoginActivity extends AppCompatActivity {
                 attemptLogin();
             }
         });
-
-        mPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE
-                        || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
-                    attemptLogin();
-                    return true;
-                }
-                return false;
-            }
-        });
-
-        if (savedInstanceState != null) {
-            showError(savedInstanceState.getString(STATE_ERROR_MESSAGE));
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mErrorTextView.getVisibility() == View.VISIBLE) {
-            outState.putString(STATE_ERROR_MESSAGE, mErrorTextView.getText().toString());
-        }
     }
 
     @Override
@@ -223,13 +192,10 @@ public class LoginActivity extends AppCompatActivity {
             Log.w(TAG, "Login failed, no response");
         } else {
             Log.w(TAG, "Login failed, response code: " + response.getResponseCode());
-            message = getServerErrorMessage(response);
-            if (message == null) {
-                if (response.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    message = getString(R.string.login_error_invalid_credentials);
-                } else if (response.isRequestTimedOut()) {
-                    message = getString(R.string.login_error_server_unreachable);
-                }
+            if (response.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                message = getString(R.string.login_error_invalid_credentials);
+            } else if (response.isRequestTimedOut()) {
+                message = getString(R.string.login_error_server_unreachable);
             }
         }
         showError(message != null ? message : getString(R.string.login_error_failed));
@@ -273,37 +239,6 @@ public class LoginActivity extends AppCompatActivity {
             Log.e(TAG, e);
             return null;
         }
-    }
-
-    /**
-     * Joins the messages of an {"errors":[{"message":...}]} body with newlines. Null when the body
-     * has no such messages.
-     */
-    private static String getServerErrorMessage(APIResponse response) {
-        String json = response.getJSON();
-        if (json == null || !Utility.isJSONValid(json)) {
-            return null;
-        }
-
-        StringBuilder sb = new StringBuilder();
-        try {
-            JSONArray errors = new JSONObject(json).optJSONArray("errors");
-            if (errors != null) {
-                for (int i = 0; i < errors.length(); i++) {
-                    JSONObject error = errors.optJSONObject(i);
-                    String message = error != null ? error.optString("message", null) : null;
-                    if (!TextUtils.isEmpty(message)) {
-                        if (sb.length() > 0) {
-                            sb.append("\n");
-                        }
-                        sb.append(message);
-                    }
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, e);
-        }
-        return sb.length() > 0 ? sb.toString() : null;
     }
 
     private void setLoginInProgress(boolean inProgress) {

@@ -64,8 +64,7 @@ public class LoginTest extends AppTest {
 
         assertTrue(!login.isFinishing());
         assertNull(APIHelper.getInstance().getAuthorizationToken());
-        // The message of the server's 401 {"errors":[...]} body.
-        assertEquals("Full authentication is required to access this resource", errorText(login));
+        assertEquals(login.getString(R.string.login_error_invalid_credentials), errorText(login));
     }
 
     @Test
