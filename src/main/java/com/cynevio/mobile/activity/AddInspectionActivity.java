@@ -39,7 +39,6 @@ public class AddInspectionActivity extends AppCompatActivity {
      * Locale.US keeps the digits ASCII whatever the device language.
      */
     private static final String INSPECTION_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm";
-    private static final String STATE_INSPECTION_TIME_MILLIS = "state_inspection_time_millis";
 
     private EditText mAddressField;
     private TextView mDateField;
@@ -61,13 +60,8 @@ public class AddInspectionActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        if (savedInstanceState != null) {
-            mInspectionDateAndTime.setTimeInMillis(
-                    savedInstanceState.getLong(STATE_INSPECTION_TIME_MILLIS));
-        } else {
-            mInspectionDateAndTime.set(Calendar.SECOND, 0);
-            mInspectionDateAndTime.set(Calendar.MILLISECOND, 0);
-        }
+        mInspectionDateAndTime.set(Calendar.SECOND, 0);
+        mInspectionDateAndTime.set(Calendar.MILLISECOND, 0);
 
         initDateFormats();
 
@@ -114,12 +108,6 @@ public class AddInspectionActivity extends AppCompatActivity {
                 finish();
             }
         });
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putLong(STATE_INSPECTION_TIME_MILLIS, mInspectionDateAndTime.getTimeInMillis());
     }
 
     @Override

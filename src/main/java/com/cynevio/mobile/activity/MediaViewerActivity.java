@@ -29,14 +29,7 @@ public class MediaViewerActivity extends AppCompatActivity {
 
     public static final String EXTRA_PROPERTY_ITEM_MEDIA = "extra_property_item_media";
 
-    private static final String STATE_PLAYBACK_POSITION = "state_playback_position";
-
     private VideoView mVideoView;
-
-    /**
-     * Where playback resumes after a pause or a recreation, in milliseconds.
-     */
-    private int mPlaybackPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,10 +48,6 @@ public class MediaViewerActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        if (savedInstanceState != null) {
-            mPlaybackPosition = savedInstanceState.getInt(STATE_PLAYBACK_POSITION);
-        }
-
         mVideoView = (VideoView) findViewById(R.id.media_viewer_video_view);
 
         MediaController mediaController = new MediaController(this);
@@ -68,7 +57,6 @@ public class MediaViewerActivity extends AppCompatActivity {
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                mVideoView.seekTo(mPlaybackPosition);
                 mVideoView.start();
             }
         });
@@ -90,15 +78,8 @@ public class MediaViewerActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (mVideoView != null) {
-            mPlaybackPosition = mVideoView.getCurrentPosition();
             mVideoView.pause();
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_PLAYBACK_POSITION, mPlaybackPosition);
     }
 
     @Override

@@ -33,7 +33,6 @@ public class FindItemDialogFragment extends BaseAnalyticDialogFragment {
     private static final String TAG = LogUtils.makeLogTag(FindItemDialogFragment.class);
 
     private static final String ARG_TITLE_RES = "arg_title_res";
-    private static final String STATE_FOUND_ITEM_ID = "state_found_item_id";
 
     /**
      * Implemented by the host activity.
@@ -87,13 +86,6 @@ public class FindItemDialogFragment extends BaseAnalyticDialogFragment {
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
         mItemsTableHelper = new ItemsTableHelper();
-
-        if (savedInstanceState != null) {
-            String foundItemId = savedInstanceState.getString(STATE_FOUND_ITEM_ID);
-            if (foundItemId != null) {
-                mFoundItem = mItemsTableHelper.getById(foundItemId);
-            }
-        }
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_find_item, null);
         mItemTextView = (AutoCompleteTextView) rootView.findViewById(R.id.find_item_text);
@@ -176,14 +168,6 @@ public class FindItemDialogFragment extends BaseAnalyticDialogFragment {
         super.onResume();
         // The positive button exists only once the dialog is shown.
         updateOkButton();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mFoundItem != null) {
-            outState.putString(STATE_FOUND_ITEM_ID, mFoundItem.getId());
-        }
     }
 
     private void updateOkButton() {
