@@ -21,9 +21,7 @@ public class NeedLocationPermissionDelegate {
     }
 
     public void showDeniedForCoarseLocation(Activity activity) {
-        if (activity != null) {
-            Toast.makeText(activity, R.string.permission_coarse_location_denied, Toast.LENGTH_LONG).show();
-        }
+        Toast.makeText(activity, R.string.permission_coarse_location_denied, Toast.LENGTH_LONG).show();
     }
 
     public void showNeverAskForCoarseLocation(Activity activity) {

@@ -2,9 +2,6 @@ package com.cynevio.mobile.misc;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
@@ -36,9 +33,7 @@ public class NeedStoragePermissionDelegate {
     }
 
     public void showDeniedForWriteExternalStorage(Activity activity) {
-        if (activity != null) {
-            Toast.makeText(activity, R.string.permission_write_external_storage_denied, Toast.LENGTH_LONG).show();
-        }
+        Toast.makeText(activity, R.string.permission_write_external_storage_denied, Toast.LENGTH_LONG).show();
     }
 
     public void showNeverAskForWriteExternalStorage(Activity activity) {
@@ -49,10 +44,6 @@ public class NeedStoragePermissionDelegate {
      * The rationale dialog, shared with NeedLocationPermissionDelegate.
      */
     static void showRationale(Activity activity, int messageResId, final PermissionRequest request) {
-        if (!canShow(activity)) {
-            request.cancel();
-            return;
-        }
         new AlertDialog.Builder(activity)
                 .setMessage(messageResId)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -71,29 +62,14 @@ public class NeedStoragePermissionDelegate {
                 .show();
     }
 
-    private static boolean canShow(Activity activity) {
-        return activity != null && !activity.isFinishing();
-    }
-
     /**
-     * Says the permission can now only be granted in the app's system settings, with a button
-     * that opens them. Shared with NeedLocationPermissionDelegate.
+     * Says the permission can now only be granted in the app's system settings. Shared with
+     * NeedLocationPermissionDelegate.
      */
-    static void showNeverAsk(final Activity activity, int messageResId) {
-        if (!canShow(activity)) {
-            return;
-        }
+    static void showNeverAsk(Activity activity, int messageResId) {
         new AlertDialog.Builder(activity)
                 .setMessage(messageResId)
-                .setPositiveButton(R.string.permission_open_settings, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.fromParts("package", activity.getPackageName(), null));
-                        activity.startActivity(intent);
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 }

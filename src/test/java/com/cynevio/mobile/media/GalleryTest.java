@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -35,7 +34,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GalleryTest extends MediaScreens {
@@ -161,14 +159,16 @@ public class GalleryTest extends MediaScreens {
         shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         shadowOf(gallery).clickMenuItem(R.id.action_add_gallery_image);
         refuse(gallery);
-        shownDialog(android.support.v7.app.AlertDialog.class).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        android.support.v7.app.AlertDialog neverAsk = shownDialog(android.support.v7.app.AlertDialog.class);
+        assertEquals(context.getString(R.string.permission_write_external_storage_never_ask),
+                ((TextView) neverAsk.findViewById(android.R.id.message)).getText().toString());
+        neverAsk.getButton(Dialog.BUTTON_POSITIVE).performClick();
         settle(50);
         List<String> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(gallery).getNextStartedActivity()) != null; ) {
             started.add(i.getAction());
         }
-        assertTrue(started.toString(), started.contains(Settings.ACTION_APPLICATION_DETAILS_SETTINGS));
-        assertFalse(started.contains(MediaStore.ACTION_IMAGE_CAPTURE) || started.contains(Intent.ACTION_GET_CONTENT));
+        assertFalse(started.toString(), started.contains(MediaStore.ACTION_IMAGE_CAPTURE) || started.contains(Intent.ACTION_GET_CONTENT));
     }
 
     private static void refuse(Activity activity) {
