@@ -160,22 +160,10 @@ public class ImageUtils {
     }
 
     /**
-     * Deletes the file at path (a full path, or a name in the temp directory). Files outside the
-     * temp directory are never deleted.
+     * Deletes the file at path, a file in the temp directory.
      */
     public static void deleteTempFile(String path) {
-        if (path == null) {
-            return;
-        }
-        File tempDir = getImageTempFileDirectory();
         File file = new File(path);
-        if (!file.isAbsolute()) {
-            file = new File(tempDir, path);
-        }
-        if (!isInsideDirectory(tempDir, file)) {
-            Log.w(TAG, "Not deleting " + file.getAbsolutePath() + ": not in the temp directory");
-            return;
-        }
         if (file.exists()) {
             if (file.delete()) {
                 Log.d(TAG, "Deleted temp file " + file.getAbsolutePath());
@@ -556,8 +544,7 @@ public class ImageUtils {
      * download URL, which is then fetched. Returns the file, or null.
      */
     private static File downloadPropertyItemMedia(String filename) {
-        File target = getCacheTarget(filename);
-        if (target == null || !Utility.gotConnectivity()) {
+        if (!Utility.gotConnectivity()) {
             return null;
         }
         String id = new PropertyItemMediaTableHelper().getResourceIdByFilename(filename);
@@ -571,21 +558,14 @@ public class ImageUtils {
             Log.w(TAG, "Cannot get the download location of property item media " + id);
             return null;
         }
-        File partFile = null;
+        File target = new File(getContext().getCacheDir(), filename);
         try {
             URL url = new URL(new JSONObject(response.getJSON()).getString("url"));
-            partFile = File.createTempFile("download", ".part", getContext().getCacheDir());
-            if (AWSHelper.getInstance().downloadFile(url, partFile.getAbsolutePath())) {
-                return moveFile(partFile, target);
+            if (AWSHelper.getInstance().downloadFile(url, target.getAbsolutePath())) {
+                return target;
             }
         } catch (JSONException | MalformedURLException e) {
             Log.e(TAG, e);
-        } catch (IOException e) {
-            Log.e(TAG, "Cannot create a download file in the cache directory", e);
-        } finally {
-            if (partFile != null && partFile.exists()) {
-                partFile.delete();
-            }
         }
         return null;
     }
@@ -601,8 +581,7 @@ public class ImageUtils {
             Log.w(TAG, "Not an image resource type: " + resourceType);
             return null;
         }
-        File target = getCacheTarget(filename);
-        if (target == null || !Utility.gotConnectivity()) {
+        if (!Utility.gotConnectivity()) {
             return null;
         }
 
@@ -626,40 +605,11 @@ public class ImageUtils {
             return null;
         }
 
-        File partFile = null;
-        try {
-            partFile = File.createTempFile("download", ".part", getContext().getCacheDir());
-            if (APIHelper.getInstance().downloadFile(mimeType, partFile.getAbsolutePath(), resourceType, id)) {
-                return moveFile(partFile, target);
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "Cannot create a download file in the cache directory", e);
-        } finally {
-            if (partFile != null && partFile.exists()) {
-                partFile.delete();
-            }
+        File target = new File(getContext().getCacheDir(), filename);
+        if (APIHelper.getInstance().downloadFile(mimeType, target.getAbsolutePath(), resourceType, id)) {
+            return target;
         }
         return null;
-    }
-
-    /**
-     * The cache file for filename, or null when the name would point outside the cache directory.
-     */
-    private static File getCacheTarget(String filename) {
-        File cacheDir = getContext().getCacheDir();
-        File target = new File(cacheDir, filename);
-        if (!isInsideDirectory(cacheDir, target)) {
-            Log.w(TAG, "Rejected file name outside the cache directory: " + filename);
-            return null;
-        }
-        return target;
-    }
-
-    private static File moveFile(File from, File to) throws IOException {
-        if (!from.renameTo(to)) {
-            Utility.copyFile(from, to);
-        }
-        return to;
     }
 
     private static boolean isInsideDirectory(File dir, File file) {
@@ -695,22 +645,14 @@ public class ImageUtils {
         return inSampleSize;
     }
 
-    /**
-     * Writes the bitmap to a side file first and then moves it over file, so a failed write never
-     * leaves a truncated file behind.
-     */
     private static boolean writeBitmap(Bitmap bitmap, Bitmap.CompressFormat format, int quality, File file) {
-        File partFile = new File(file.getParentFile(), file.getName() + ".part");
         OutputStream out = null;
         try {
-            out = new FileOutputStream(partFile);
+            out = new FileOutputStream(file);
             if (!bitmap.compress(format, quality, out)) {
                 Log.e(TAG, "Cannot encode " + file.getAbsolutePath());
                 return false;
             }
-            out.close();
-            out = null;
-            moveFile(partFile, file);
             return true;
         } catch (IOException e) {
             Log.e(TAG, "Cannot write " + file.getAbsolutePath(), e);
@@ -722,9 +664,6 @@ public class ImageUtils {
                 } catch (IOException e) {
                     Log.e(TAG, e);
                 }
-            }
-            if (partFile.exists()) {
-                partFile.delete();
             }
         }
     }
@@ -833,9 +772,8 @@ public class ImageUtils {
         File dir = Environment.getExternalStoragePublicDirectory(
                 video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES);
 
-        String album = albumName != null ? albumName.replaceAll("[\\\\/:*?\"<>|]", "_").trim() : "";
-        if (!album.isEmpty() && !album.equals(".") && !album.equals("..")) {
-            dir = new File(dir, album);
+        if (albumName != null) {
+            dir = new File(dir, albumName);
         }
         if (!dir.isDirectory() && !dir.mkdirs()) {
             Log.e(TAG, "Cannot create export directory " + dir.getAbsolutePath());
