@@ -40,11 +40,6 @@ public class UploadErrorDialogActivity extends AppCompatActivity {
         Button openButton = (Button) findViewById(R.id.upload_error_open_button);
         Button dismissButton = (Button) findViewById(R.id.upload_error_dismiss_button);
 
-        // The item screen needs both ids. The room is missing when the item is in no room.
-        if (mPropertyItemId == null || mPropertyRoomId == null) {
-            openButton.setVisibility(View.GONE);
-        }
-
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
