@@ -19,6 +19,7 @@ import com.cynevio.mobile.CyneVioApplication;
 import com.cynevio.mobile.R;
 import com.cynevio.mobile.activity.ViewProblemActivity;
 import com.cynevio.mobile.fragment.ViewProblemFragment;
+import com.cynevio.mobile.misc.ImageUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -120,9 +121,8 @@ abstract class MediaScreens extends AppTest {
     void answerCamera(Activity activity) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The app's FileProvider serves its files dir under "files" (res/xml/provider_paths.xml).
-        try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(),
-                output.getPath().substring("/files/".length())))) {
+        try (OutputStream out = new FileOutputStream(new File(ImageUtils.getImageTempFileDirectory(),
+                output.getLastPathSegment()))) {
             writeJpeg(out);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
