@@ -1,17 +1,14 @@
 /*
  * Stand-in for Google Analytics for Android's Tracker (Play services), which is not served here:
  * each hit it is given (plus the tracking id and current screen name) is written to
- * android.util.Log and kept in a list, readable with getSentHits(). Nothing is sent anywhere.
+ * android.util.Log. Nothing is sent anywhere.
  */
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
@@ -25,7 +22,6 @@ public class Tracker {
     private final GoogleAnalytics mAnalytics;
     private final Map<String, String> mScreenNames;
     private final Map<String, String> mParams = new LinkedHashMap<>();
-    private final List<Map<String, String>> mSentHits = new ArrayList<>();
 
     Tracker(GoogleAnalytics analytics, String trackingId, Map<String, String> screenNames) {
         mAnalytics = analytics;
@@ -44,7 +40,6 @@ public class Tracker {
         synchronized (this) {
             hit = new LinkedHashMap<>(mParams);
             hit.putAll(params);
-            mSentHits.add(Collections.unmodifiableMap(hit));
         }
         Log.i(TAG, "hit: " + hit);
     }
@@ -64,11 +59,6 @@ public class Tracker {
      */
     public void enableAutoActivityTracking(boolean enabled) {
         mAnalytics.setAutoActivityTracking(this, enabled);
-    }
-
-    /** Hits sent so far, oldest first. */
-    public synchronized List<Map<String, String>> getSentHits() {
-        return new ArrayList<>(mSentHits);
     }
 
     void sendActivityScreenView(Activity activity) {
