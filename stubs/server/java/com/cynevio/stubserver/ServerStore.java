@@ -448,7 +448,7 @@ final class ServerStore {
         return Reply.json(200, reply);
     }
 
-    /** PUT / DELETE / GET of a limitation linked to a property, room or item. */
+    /** PUT / DELETE of a limitation linked to a property, room or item. */
     private Reply link(Request r, String links, String ownerId, String limitationId) throws JSONException {
         String ownerField = LINK_OWNERS.get(links);
         JSONObject existing = null;
@@ -458,9 +458,6 @@ final class ServerStore {
             }
         }
         switch (r.method) {
-            case "GET":
-                return existing != null ? Reply.json(200, copy(existing))
-                        : notFound(String.join("/", r.segments));
             case "PUT": {
                 if (get("limitations", limitationId) == null) {
                     return invalid("limitation");
@@ -574,11 +571,6 @@ final class ServerStore {
 
     private Reply inspectionStatus(Request r, String propertyId, String statusId) throws JSONException {
         JSONObject property = get("properties", propertyId);
-        if ("GET".equals(r.method)) {
-            return property != null ? Reply.json(200, new JSONObject().put("property", propertyId)
-                    .put("inspectionStatus", property.opt("inspectionStatus")))
-                    : notFound("properties/" + propertyId);
-        }
         if (!"PUT".equals(r.method)) {
             return methodNotAllowed(r);
         }
@@ -958,9 +950,6 @@ final class ServerStore {
     }
 
     private Reply errorLog(Request r) throws JSONException {
-        if ("GET".equals(r.method)) {
-            return Reply.json(200, new JSONArray(mErrorLogs.toString()));
-        }
         if (!"POST".equals(r.method)) {
             return methodNotAllowed(r);
         }
@@ -1043,15 +1032,6 @@ final class ServerStore {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject row : all(collection)) {
             list.add(resourceForTest(collection, row.getString("id")));
-        }
-        return list;
-    }
-
-    synchronized List<JSONObject> changes(String propertyId) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        JSONArray changes = changesAfter(propertyId, 0);
-        for (int i = 0; i < changes.length(); i++) {
-            list.add(changes.getJSONObject(i));
         }
         return list;
     }

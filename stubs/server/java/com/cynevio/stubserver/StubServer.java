@@ -122,15 +122,6 @@ public final class StubServer {
         }
     }
 
-    /** The changes feed of a property, oldest first. */
-    public List<JSONObject> changes(String propertyId) {
-        try {
-            return mStore.changes(propertyId);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /**
      * Makes a change on the server side, as another device would: applies it to what the server
      * keeps and appends it to the property's changes feed. resourceType as the feed names it
@@ -151,15 +142,6 @@ public final class StubServer {
     public List<JSONObject> errorLogs() {
         try {
             return mStore.errorLogs();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The buyer stored for a property (seed or buyer-info form), or null. */
-    public JSONObject buyer(String propertyId) {
-        try {
-            return mStore.buyer(propertyId);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -232,7 +214,7 @@ public final class StubServer {
                 exchange.getResponseHeaders().add(header.getKey(), header.getValue());
             }
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
-            if (reply.status == 204 || "HEAD".equalsIgnoreCase(exchange.getRequestMethod())) {
+            if (reply.status == 204) {
                 exchange.sendResponseHeaders(reply.status, -1);
             } else {
                 exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
