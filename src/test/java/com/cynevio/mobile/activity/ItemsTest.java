@@ -3,6 +3,7 @@ package com.cynevio.mobile.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,8 @@ public class ItemsTest extends InspectionScreenTest {
             assertTrue(itemRow(room, "Electrical", "Electrical Panel").findViewById(buttons[i]).isSelected());
         }
         assertEquals("10", string("SELECT status FROM property_room_items WHERE id = ?", roomItem));
+        View panel = itemRow(room, "Electrical", "Electrical Panel");
+        assertNotEquals(background(panel.findViewById(R.id.btnTested)), background(panel.findViewById(R.id.btnNA)));
         // The water heater has concerns in this room: its status can't be changed.
         assertFalse(itemRow(room, "Plumbing", "Water Heater").findViewById(R.id.btnNA).isEnabled());
 
@@ -49,10 +53,16 @@ public class ItemsTest extends InspectionScreenTest {
         assertEquals("15", string("SELECT status FROM property_room_items WHERE id = ?", roomItem));
         settle(100);
         assertTrue(page(item).findViewById(R.id.btnNotTested).isSelected());
+        assertNotEquals(background(page(item).findViewById(R.id.btnNA)), background(page(item).findViewById(R.id.btnNotTested)));
 
         navigation(item).setSelection(navigationNames(item).indexOf("Water Heater"));
         waitFor("the water heater's concerns to lock its status", () -> page(item).findViewById(R.id.yes_concerns).isShown()
                 && !page(item).findViewById(R.id.btnNotTested).isEnabled());
+    }
+
+    /** The colour the status button's background is drawn in, in its current state. */
+    private static int background(View button) {
+        return ViewCompat.getBackgroundTintList(button).getColorForState(button.getDrawableState(), 0);
     }
 
     @Test
