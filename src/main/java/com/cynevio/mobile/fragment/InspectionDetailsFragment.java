@@ -285,7 +285,7 @@ public class InspectionDetailsFragment extends NeedStoragePermissionHeaderBarFra
                 new CaptureUtils.OnCaptureItem() {
                     @Override
                     public void onItemStoreSuccess(String propertyItemMediaId) {
-                        // no op
+                        onPropertyPhotosDataChanged();
                     }
 
                     @Override

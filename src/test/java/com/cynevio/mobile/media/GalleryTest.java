@@ -21,6 +21,7 @@ import com.cynevio.mobile.R;
 import com.cynevio.mobile.activity.GalleryActivity;
 import com.cynevio.mobile.activity.InspectionDetailsActivity;
 import com.cynevio.mobile.activity.RoomDetailsActivity;
+import com.cynevio.mobile.misc.Log;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,9 +74,16 @@ public class GalleryTest extends MediaScreens {
 
         details.findViewById(R.id.label_photos).performClick();
         choose(1);
-        answerPick(details, "a.jpg", "b.jpg");
+        // Each import logs before it writes: holding the log's lock keeps the writes back until the
+        // badge has reloaded, as on a slow device.
+        synchronized (Log.class) {
+            answerPick(details, "a.jpg", "b.jpg");
+            settle(300);
+        }
         waitFor("the imported photos", () -> count("inspection_sync", "table_name = 'property_images' AND method = 'INSERT'") == 3);
         assertEquals(1, count("property_images", "on_cover = 1"));
+        settle(100);
+        assertEquals("3", badge(details));
 
         details.findViewById(R.id.img_photos).findViewById(R.id.photo).performClick();
         GalleryActivity gallery = AppTest.<GalleryActivity>startNext(details).get();
