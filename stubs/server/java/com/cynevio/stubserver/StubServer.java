@@ -228,7 +228,7 @@ public final class StubServer {
     }
 
     private ServerStore.Reply route(HttpExchange exchange, String method, String path,
-                                    Map<String, String> query, byte[] body) throws JSONException {
+                                    Map<String, String> query, byte[] body) throws JSONException, IOException {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (path.startsWith("/blob/")) {
             // The signed upload URL of property-item-media: no app headers, no Basic auth.
@@ -264,7 +264,8 @@ public final class StubServer {
             request.baseUrl = baseUrl();
             return mStore.api(request);
         }
-        if (path.startsWith("/report/show/") || path.equals("/buyer-info/") || path.equals("/buyer-info")) {
+        if (path.startsWith("/report/show/") || path.startsWith("/report/htm2pdf/") || path.equals("/buyer-info/")
+                || path.equals("/buyer-info")) {
             return page(exchange, method, path, query, body);
         }
         return ServerStore.Reply.error(404, "Not found: " + path);
@@ -272,16 +273,20 @@ public final class StubServer {
 
     /**
      * The web pages, authorized by the Basic header of the WebView's first load or by the session
-     * cookie set on it (later requests of the page carry no Authorization header).
+     * cookie set on it (later requests of the page carry no Authorization header). The report's PDF
+     * link carries the session in its query, as the app's download manager sends no cookie.
      */
     private ServerStore.Reply page(HttpExchange exchange, String method, String path, Map<String, String> query,
-                                   byte[] body) throws JSONException {
+                                   byte[] body) throws JSONException, IOException {
         JSONObject user = basicUser(exchange);
         String session = null;
+        String current = query.get("session");
         if (user == null) {
-            user = sessionUser(exchange);
+            current = current != null ? current : sessionCookie(exchange);
+            user = sessionUser(current);
         } else {
             session = UUID.randomUUID().toString();
+            current = session;
             synchronized (mSessions) {
                 mSessions.put(session, user.getString("email"));
             }
@@ -290,12 +295,15 @@ public final class StubServer {
             return ServerStore.Reply.error(401, "Full authentication is required to access this resource");
         }
         ServerStore.Reply reply;
-        if (path.startsWith("/report/show/")) {
-            String propertyId = decode(path.substring("/report/show/".length()).replaceAll("/+$", ""));
+        if (path.startsWith("/report/")) {
+            boolean pdf = path.startsWith("/report/htm2pdf/");
+            String id = path.substring(path.indexOf('/', "/report/".length()) + 1).replaceAll("/+$", "");
+            String propertyId = decode(id);
             JSONObject data = mStore.reportData(propertyId);
             reply = !"GET".equals(method) ? ServerStore.Reply.error(405, "Method " + method + " is not allowed")
                     : data == null ? ServerStore.Reply.error(404, "Not found: property " + propertyId)
-                    : ServerStore.Reply.html(200, WebPages.report(data));
+                    : pdf ? new ServerStore.Reply(200, ReportPdf.build(data), "application/pdf")
+                    : ServerStore.Reply.html(200, WebPages.report(data, "/report/htm2pdf/" + id + "?session=" + current));
         } else {
             reply = buyerPage(method, query, body);
         }
@@ -356,7 +364,7 @@ public final class StubServer {
                 : mStore.authenticate(credentials.substring(0, colon), credentials.substring(colon + 1));
     }
 
-    private JSONObject sessionUser(HttpExchange exchange) {
+    private static String sessionCookie(HttpExchange exchange) {
         List<String> cookies = exchange.getRequestHeaders().get("Cookie");
         if (cookies == null) {
             return null;
@@ -365,17 +373,19 @@ public final class StubServer {
             for (String cookie : header.split(";")) {
                 String[] pair = cookie.trim().split("=", 2);
                 if (pair.length == 2 && SESSION_COOKIE.equals(pair[0])) {
-                    String email;
-                    synchronized (mSessions) {
-                        email = mSessions.get(pair[1]);
-                    }
-                    if (email != null) {
-                        return mStore.user(email);
-                    }
+                    return pair[1];
                 }
             }
         }
         return null;
+    }
+
+    private JSONObject sessionUser(String session) {
+        String email;
+        synchronized (mSessions) {
+            email = session == null ? null : mSessions.get(session);
+        }
+        return email == null ? null : mStore.user(email);
     }
 
     private static Map<String, String> parseQuery(String raw) {

@@ -19,8 +19,11 @@ final class WebPages {
     private WebPages() {
     }
 
-    /** The report built from ServerStore.reportData: address, details, rooms, items, concerns. */
-    static String report(JSONObject data) throws JSONException {
+    /**
+     * The report built from ServerStore.reportData: address, details, rooms, items, concerns, and a
+     * link to its PDF when downloadUrl is given.
+     */
+    static String report(JSONObject data, String downloadUrl) throws JSONException {
         JSONObject property = data.getJSONObject("property");
         JSONObject address = property.getJSONObject("address");
         StringBuilder html = new StringBuilder();
@@ -28,6 +31,9 @@ final class WebPages {
         head(html, "Inspection Report - " + fullAddress);
         html.append("<h1>Inspection Report</h1>\n");
         html.append("<p class=\"address\">").append(esc(fullAddress)).append("</p>\n");
+        if (downloadUrl != null) {
+            html.append("<p><a class=\"download\" href=\"").append(esc(downloadUrl)).append("\">Download PDF</a></p>\n");
+        }
         html.append("<p>Property type: ").append(esc(name(data, "property-types", property.opt("type"))))
                 .append("<br>Inspection time: ").append(esc(ServerStore.str(property, "inspectionTime")))
                 .append("<br>Status: ").append(esc(name(data, "inspection-statuses", property.opt("inspectionStatus"))))

@@ -25,11 +25,16 @@ import com.cynevio.mobile.R;
 import com.cynevio.mobile.data.ReviewProblemsCursorLoader;
 import com.cynevio.mobile.misc.PreferencesHelper;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +45,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -151,17 +158,26 @@ public class ReviewAndReportTest extends AppTest {
         HttpURLConnection report = (HttpURLConnection) new URL(url).openConnection();
         headers.forEach(report::setRequestProperty);
         assertEquals(200, report.getResponseCode());
-        try (java.io.InputStream in = report.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(ADDRESS));
+        String page;
+        try (InputStream in = report.getInputStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+        assertTrue(page.contains(ADDRESS));
+        Matcher link = Pattern.compile("href=\"([^\"]*htm2pdf[^\"]*)\"").matcher(page);
+        assertTrue(link.find());
+        String pdf = new URL(new URL(url), link.group(1).replace("&amp;", "&")).toString();
         waitFor("the address", () -> ADDRESS.equals(String.valueOf(preview.getSupportActionBar().getTitle())));
 
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.VISIBLE, web.getVisibility());
 
+        // The page's download link, which the WebView hands to the download listener as a PDF.
+        ShadowToast.reset();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pdf);
+        assertEquals("PDF will start downloading shortly.", ShadowToast.getTextOfLatestToast());
         // Refused once before, the permission is first explained, then asked for and granted.
         shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        shadowOf(web).getDownloadListener().onDownloadStart(url, "", "attachment", "application/pdf", 0);
+        shadowOf(web).getDownloadListener().onDownloadStart(pdf, "", "attachment", "application/pdf", 0);
         Dialog rationale = ShadowDialog.getLatestDialog();
         assertNull(shadowOf(preview).getLastRequestedPermission());
         rationale.findViewById(android.R.id.button1).performClick();
@@ -174,8 +190,15 @@ public class ReviewAndReportTest extends AppTest {
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
-        assertEquals(url, shadowOf(request).getUri().toString());
+        assertEquals(pdf, shadowOf(request).getUri().toString());
         assertEquals("CyneVio Inspection Report - " + ADDRESS + ".pdf", shadowOf(request).getDestination().getLastPathSegment());
+        // The download manager's plain GET gets the report as a PDF.
+        HttpURLConnection download = (HttpURLConnection) new URL(pdf).openConnection();
+        assertEquals("application/pdf", download.getContentType());
+        try (InputStream in = download.getInputStream(); PDDocument document = Loader.loadPDF(in.readAllBytes())) {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(text, text.contains("Inspection Report") && text.contains(ADDRESS));
+        }
     }
 
     @Test
