@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,24 @@ public abstract class AppTest {
             return next != null;
         });
         return shadowOf(from).getNextStartedActivityForResult();
+    }
+
+    /** The last started service of this class, skipping the other services started before. */
+    protected static Intent nextStartedService(Class<?> service) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service.getName().equals(next.getComponent().getClassName())) {
+                found = next;
+            }
+        }
+        assertNotNull(service.getSimpleName() + " not started", found);
+        return found;
+    }
+
+    /** Runs CyneVioService for the sync request the app made last, as the system would. */
+    protected static void runRequestedSync() {
+        Intent request = nextStartedService(CyneVioService.class);
+        Robolectric.buildService(CyneVioService.class, request).create().get().onHandleIntent(request);
     }
 
     /** Runs the main looper until the condition holds, letting the app's background threads work. */

@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CrashReportTest extends AppTest {
@@ -82,16 +81,5 @@ public class CrashReportTest extends AppTest {
             }
         }
         return false;
-    }
-
-    private static Intent nextStartedService(Class<?> service) {
-        Intent found = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (service.getName().equals(next.getComponent().getClassName())) {
-                found = next;
-            }
-        }
-        assertNotNull(service.getSimpleName() + " not started", found);
-        return found;
     }
 }

@@ -14,7 +14,6 @@ import com.cynevio.mobile.net.APIHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,22 +112,5 @@ public class PushMessageTest extends AppTest {
         ServiceController<GcmListenerService> listener =
                 Robolectric.buildService(GcmListenerService.class, message).create().startCommand(0, 1);
         waitFor("the message", () -> shadowOf(listener.get()).isStoppedBySelf());
-    }
-
-    private static Intent nextStartedService(Class<?> service) {
-        Intent found = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (service.getName().equals(next.getComponent().getClassName())) {
-                found = next;
-            }
-        }
-        assertNotNull(service.getSimpleName() + " not started", found);
-        return found;
-    }
-
-    /** Runs CyneVioService for the sync request the app made last, as the system would. */
-    private static void runRequestedSync() {
-        Intent request = nextStartedService(CyneVioService.class);
-        Robolectric.buildService(CyneVioService.class, request).create().get().onHandleIntent(request);
     }
 }

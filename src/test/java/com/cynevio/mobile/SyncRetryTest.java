@@ -1,7 +1,6 @@
 package com.cynevio.mobile;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,8 +13,6 @@ import com.cynevio.mobile.data.SyncRowProcessor;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -146,17 +143,5 @@ public class SyncRetryTest extends AppTest {
         TimerTask task = ((Map<String, TimerTask>) tasks.get(null)).get(propertyId);
         assertNotNull("no retry scheduled", task);
         return task;
-    }
-
-    /** Runs CyneVioService for the sync request the app made last, as the system would. */
-    private static void runRequestedSync() {
-        Intent request = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (CyneVioService.class.getName().equals(next.getComponent().getClassName())) {
-                request = next;
-            }
-        }
-        assertNotNull("no sync requested", request);
-        Robolectric.buildService(CyneVioService.class, request).create().get().onHandleIntent(request);
     }
 }

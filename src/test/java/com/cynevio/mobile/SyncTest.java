@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,17 +194,5 @@ public class SyncTest extends AppTest {
         byte[] bytes = (filename + " " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
         Files.write(new File(ImageUtils.getImageTempFileDirectory(), filename).toPath(), bytes);
         return bytes;
-    }
-
-    /** Runs CyneVioService for the sync request the app made last, as the system would. */
-    private void runRequestedSync() {
-        Intent request = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (CyneVioService.class.getName().equals(next.getComponent().getClassName())) {
-                request = next;
-            }
-        }
-        assertNotNull("no sync requested", request);
-        Robolectric.buildService(CyneVioService.class, request).create().get().onHandleIntent(request);
     }
 }

@@ -235,15 +235,12 @@ public class ConcernsTest extends AppTest {
         String concern = concern(OUTLETS, KITCHEN, "pb-outlet-dead", "Wall", 1);
         ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
         ViewProblemActivity view = openConcern(item, "Outlet does not work");
-        page(view).getView().findViewById(R.id.btn_edit_concern).performClick();
-        AddEditProblemActivity edit = AppTest.<AddEditProblemActivity>startNext(view).get();
+        AddEditProblemActivity edit = editConcern(view, "pb-outlet-dead");
         ListView list = edit.findViewById(R.id.problems_list_view);
-        ProblemListCursorAdapter adapter = (ProblemListCursorAdapter) list.getAdapter();
-        await("the current problem chosen", () -> adapter.getSelectedProblemIds().contains("pb-outlet-dead"));
         assertEquals(View.GONE, edit.findViewById(R.id.set_location_button).getVisibility());
 
         tick(list, "Outlets near water lack GFCI protection");
-        assertEquals(Collections.singleton("pb-outlet-no-gfci"), adapter.getSelectedProblemIds());
+        assertEquals(Collections.singleton("pb-outlet-no-gfci"), ((ProblemListCursorAdapter) list.getAdapter()).getSelectedProblemIds());
         edit.findViewById(R.id.save_button).performClick();
         await("the change queued for sync", () -> edit.isFinishing()
                 && count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = ?", concern) == 1);
@@ -259,11 +256,8 @@ public class ConcernsTest extends AppTest {
         String existing = concern(OUTLETS, KITCHEN, "pb-outlet-no-gfci", "Under Sink", 1);
         ItemDetailsActivity item = openItem(KITCHEN, OUTLETS);
         ViewProblemActivity view = openConcern(item, "Outlet does not work");
-        page(view).getView().findViewById(R.id.btn_edit_concern).performClick();
-        AddEditProblemActivity edit = AppTest.<AddEditProblemActivity>startNext(view).get();
+        AddEditProblemActivity edit = editConcern(view, "pb-outlet-dead");
         ListView list = edit.findViewById(R.id.problems_list_view);
-        ProblemListCursorAdapter adapter = (ProblemListCursorAdapter) list.getAdapter();
-        await("the current problem chosen", () -> adapter.getSelectedProblemIds().contains("pb-outlet-dead"));
 
         tick(list, "Outlets near water lack GFCI protection");
         edit.findViewById(R.id.save_button).performClick();
@@ -455,6 +449,15 @@ public class ConcernsTest extends AppTest {
             ResourceManager.getInstance().insert("property_problem_media", link);
         }
         return id;
+    }
+
+    /** Opens the edit screen of the concern shown, once it has the concern's current problem chosen. */
+    private static AddEditProblemActivity editConcern(ViewProblemActivity view, String problem) throws Exception {
+        page(view).getView().findViewById(R.id.btn_edit_concern).performClick();
+        AddEditProblemActivity edit = AppTest.<AddEditProblemActivity>startNext(view).get();
+        ProblemListCursorAdapter adapter = (ProblemListCursorAdapter) ((ListView) edit.findViewById(R.id.problems_list_view)).getAdapter();
+        await("the current problem chosen", () -> adapter.getSelectedProblemIds().contains(problem));
+        return edit;
     }
 
     /** A photo saved on the item. */
