@@ -85,8 +85,8 @@ public class InspectionService extends Service {
             PropertiesList complexResult = new PropertiesList();
             try {
                 APIResponse resp = APIHelper.getInstance().doGet("properties");
-                // A failed response or a body that is not a JSON array returns an empty list with
-                // no error message, so isSuccess() is still true.
+                // A failed response or a body that is not a JSON array sets an error message, so
+                // isSuccess() is false.
                 if (resp.success()) {
                     if (Utility.isJSONArrayValid(resp.getJSON())) {
                         JSONArray properties = new JSONArray(resp.getJSON());
@@ -107,7 +107,11 @@ public class InspectionService extends Service {
                                 }
                             }
                         }
+                    } else {
+                        complexResult.setErrorMessages("Response is not a JSON array");
                     }
+                } else {
+                    complexResult.setErrorMessages("Could not fetch properties");
                 }
             } catch (JSONException ex) {
                 Log.e(TAG,"Could not parse JSON", ex);
