@@ -120,8 +120,8 @@ public class RegistrationIntentService extends IntentService {
             throw new Exception("Got null response calling API device-info");
         }
 
-        // A failed response with neither an exception nor a body (null or empty) falls through and
-        // returns normally.
+        // A failed response with neither an exception nor a body (null or empty) throws a generic
+        // error.
         if (!resp.success()) {
             Log.w(TAG, "Error calling API " + "device-info");
             if (resp.getException() != null) {
@@ -147,6 +147,8 @@ public class RegistrationIntentService extends IntentService {
                     // than no errors at all).
                     throw new Exception(resp.getJSON());
                 }
+            } else {
+                throw new Exception("Error calling API device-info");
             }
         }
 
