@@ -492,8 +492,8 @@ public class AddEditProblemActivity extends AppCompatActivity
         AnalyticHelper.sendEvent("MultipleNavigation",
             "EditProblem",
             isEditMode ?
-                    AnalyticUtils.getScreenNameActivity(ItemDetailsActivity.class) :
-                    AnalyticUtils.getScreenNameActivity(ViewProblemActivity.class));
+                    AnalyticUtils.getScreenNameActivity(ViewProblemActivity.class) :
+                    AnalyticUtils.getScreenNameActivity(ItemDetailsActivity.class));
     }
 
     @Override
