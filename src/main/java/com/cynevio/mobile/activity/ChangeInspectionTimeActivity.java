@@ -129,6 +129,7 @@ public class ChangeInspectionTimeActivity extends AppCompatActivity implements L
         try {
             Date inspectionDateFromDatabase = inspectionTimeFormat.parse(mCurrentInspectionTime);
             mInspectionDateAndTime.setTime(inspectionDateFromDatabase);
+            mSaveButton.setEnabled(true);
 
             updateDateField();
             updateTimeField();
@@ -157,6 +158,7 @@ public class ChangeInspectionTimeActivity extends AppCompatActivity implements L
             mTimeField.setOnEditorActionListener(handleDoneClick);
         } catch (Exception e) {
             Log.e(TAG, e);
+            mSaveButton.setEnabled(false);
         }
     }
 
