@@ -207,6 +207,9 @@ public class ChangeMediaLocationActivity extends AppCompatActivity
     // Column index 1 is the id column in both loaders' queries, so this reads the item id.
     String newPropertyItemId = getSelectedPointId(mItemSpinner,
         PropertyRoomsCursorLoader.COLUMN_ROOM_ID);
+    if (newPropertyRoomId == null || newPropertyItemId == null) {
+      return;
+    }
 
     // True when the room, the item or both differ from the values the screen opened with. Choosing
     // the same room and item again changes nothing.
@@ -260,6 +263,9 @@ public class ChangeMediaLocationActivity extends AppCompatActivity
   private String getSelectedPointId(Spinner roomSpinner, int columnIdx) {
     // noinspection ConstantConditions
     Cursor room = (Cursor) roomSpinner.getSelectedItem();
+    if (room == null) {
+      return null;
+    }
     return room.getString(columnIdx);
   }
 
