@@ -138,7 +138,7 @@ public class ChangeProblemLocationActivity extends AppCompatActivity
 			Log.d(TAG, "New propertyRoom id: " + newPropertyRoomId);
             final String itemId = dialog.getItemId();
 			AsyncWorkManager.withResults()
-				            .setAsyncWork(() -> movePropertyProblem(propertyProblemValues, newPropertyRoomId, itemId, newPropertyProblemLocation, targetPropertyProblemId, mPropertyProblemId))
+				            .setAsyncWork(() -> movePropertyProblem(propertyProblemValues, newPropertyRoomId, itemId, newPropertyProblemLocation, targetPropertyProblemId, targetPropertyProblemId))
 				            .setAsyncResult(result -> {
 					            final Map<String, String> mapResult = (HashMap) result;
 					            // An empty map means the current row has no problem type and
