@@ -150,7 +150,7 @@ public class ImageViewerActivity extends Activity implements DrawingView.Drawing
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (mTouchImageView != null) {
+        if (mTouchImageView != null && mTouchImageView.getDrawable() != null) {
             // Records the fitted size before the new layout, so the layout listener can hand
             // DrawingView both the old and the new size.
             prevState = getImageSize(mTouchImageView);
@@ -491,11 +491,11 @@ public class ImageViewerActivity extends Activity implements DrawingView.Drawing
             String caption = mCaptionEditText.getText().toString();
 
             // Saves when there are pending strokes, when saved annotations were cleared (the SVG
-            // is now null), or when the caption differs. A null original caption always counts as
-            // changed.
+            // is now null), or when the caption differs. A null original caption counts as an
+            // empty one.
             boolean annotationsChanged = (mDrawingView.hasAnnotationsToDraw() ||
                     (mHasExistingAnnotations && svg == null) ||
-                    !caption.equals(mOriginalCaptionText));
+                    !caption.equals(mOriginalCaptionText == null ? "" : mOriginalCaptionText));
 
             // Save annotations if any
             if (annotationsChanged && mPropertyProblemImageId != null) {
