@@ -161,7 +161,9 @@ public class ImageViewerActivity2 extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
         // Records the displayed image size before the new layout. The layout listener in
         // displayImageViewer() passes it to the drawing view as the previous size.
-        prevState = getImageSize(mTouchImageView);
+        if (mTouchImageView.getDrawable() != null) {
+            prevState = getImageSize(mTouchImageView);
+        }
     }
 
     @Override
@@ -358,7 +360,7 @@ public class ImageViewerActivity2 extends AppCompatActivity
             // property item media has annotations (we may have just cleared annotations currently).
             if (((mDrawingView.hasAnnotationsToDraw() ||
                     (propertyItemHasPreviousAnnotations && svg == null)) ||
-                    !caption.equals(mOriginalCaptionText))
+                    !caption.equals(mOriginalCaptionText == null ? "" : mOriginalCaptionText))
                     && mPropertyProblemMediaIds != null) {
                 // Write the SVG & caption to the DB:
                 ContentValues values = new ContentValues();
@@ -680,6 +682,9 @@ public class ImageViewerActivity2 extends AppCompatActivity
         // Either cache can be null, for example before a view has been drawn. In that case the
         // displayed image is left unchanged.
         if (mTouchImageView.getDrawingCache() != null && mDrawingView.getDrawingCache() != null) {
+            // The plain file is reloaded first so that the merge does not reuse an earlier merged bitmap.
+            mTouchImageView.destroyDrawingCache();
+            mTouchImageView.setImageURI(Uri.parse(ImageUtils.getImageOrMediaFile(mImageFilename).getAbsolutePath()));
             Bitmap bitmap = ImageUtils.mergeBitmaps(mTouchImageView.getDrawingCache(), mDrawingView.getDrawingCache());
             mTouchImageView.setImageBitmap(bitmap);
         }
@@ -749,12 +754,21 @@ public class ImageViewerActivity2 extends AppCompatActivity
         String svgMarkup = helper.getAnnotations(mCurrentPropertyProblemMediaId);
         if (svgMarkup != null) {
             setSVG(svgMarkup);
+        } else if (mReadOnlyMode) {
+            mDrawingView.clear();
         }
 
         // Load any previously saved caption and keep a copy of the original as a string
         // for later comparison:
         mOriginalCaptionText = helper.getCaption(mCurrentPropertyProblemMediaId);
         mCaptionEditText.setText(mOriginalCaptionText);
+        if (mReadOnlyMode && mOriginalCaptionText != null && mOriginalCaptionText.length() > 0) {
+            mCaptionEditText.setVisibility(View.INVISIBLE);
+            captionTextView.setText(mOriginalCaptionText);
+            captionTextView.setVisibility(View.VISIBLE);
+        } else if (mReadOnlyMode) {
+            captionTextView.setVisibility(View.GONE);
+        }
 
         // The drawing cache is rebuilt after the new SVG is set, so the merge below uses this
         // picture's annotations.
