@@ -140,6 +140,7 @@ public class InspectionCompletenessActivity extends AppCompatActivity implements
 				// A redelivered cursor may already sit at its end from an earlier pass. render()
 				// advances with moveToNext, so it needs the cursor back before the first row.
 				data.moveToPosition(-1);
+				mLayoutView.removeAllViews();
 				render(data);
 				break;
 			}
