@@ -189,6 +189,8 @@ public class InspectionListsActivity extends AppCompatActivity implements
         ProgressDialog.Type tag = mDataFetcher.getCurrentTaskType();
         if (tag != null) {
             showProgressIndicator(tag);
+        } else {
+            hideProgressIndicator();
         }
     }
 
