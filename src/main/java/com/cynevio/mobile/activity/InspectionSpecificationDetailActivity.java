@@ -77,7 +77,7 @@ public class InspectionSpecificationDetailActivity extends AppCompatActivity
             }
 
             // This is the list position tapped in InspectionSpecificationsListActivity. It is
-            // re-applied every time a load finishes.
+            // applied when the first load finishes.
             mSelectedListItemPosition = getIntent().getIntExtra(ARG_LIST_POSITION, 0);
             // The intent extras are copied into every page fragment's arguments.
             mSpecificationPagerAdapter = new SpecificationPagerAdapter(
@@ -127,7 +127,7 @@ public class InspectionSpecificationDetailActivity extends AppCompatActivity
 
     @Override
     public void onTextChanged(int titleId, String text) {
-        Log.d(TAG, String.format("onTextChanged(): text=" + text));
+        Log.d(TAG, "onTextChanged(): text=" + text);
         if (titleId == R.string.add_new) {
             PagerAdapter fragAdapter = mViewPager.getAdapter();
             // instantiateItem returns the fragment already created for the current page rather
@@ -160,9 +160,12 @@ public class InspectionSpecificationDetailActivity extends AppCompatActivity
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         mSpecificationPagerAdapter.changeCursor(data);
-        // Each finished load returns to the originally selected position, not the page being
-        // viewed.
-        mViewPager.setCurrentItem(mSelectedListItemPosition, false);
+        // The first finished load moves to the originally selected position. Later loads keep
+        // the page being viewed.
+        if (mSelectedListItemPosition >= 0) {
+            mViewPager.setCurrentItem(mSelectedListItemPosition, false);
+            mSelectedListItemPosition = -1;
+        }
         setActionBarTitle();
     }
 
