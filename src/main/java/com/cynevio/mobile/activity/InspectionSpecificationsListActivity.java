@@ -232,7 +232,7 @@ public class InspectionSpecificationsListActivity extends AppCompatActivity impl
 
     @Override
     public void onTextChanged(int titleId, String text) {
-        Log.d(TAG, String.format("onTextChanged(): text=" + text));
+        Log.d(TAG, String.format("onTextChanged(): text=%s", text));
         if (titleId == R.string.add_new) {
             // In single-pane mode this callback does nothing here.
             if (mTwoPane) {
