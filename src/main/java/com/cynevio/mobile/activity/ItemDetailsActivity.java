@@ -681,10 +681,13 @@ public class ItemDetailsActivity extends AppCompatActivity implements EditTextDi
             public void run() {
                 // Current fragment is instantiated
                 PagerAdapter fragAdapter = mViewPager.getAdapter();
+                if (fragAdapter == null || fragAdapter.getCount() == 0) {
+                    return;
+                }
                 // instantiateItem returns the fragment already shown for the current page, or
                 // creates it, so the coach marks target views that are on screen.
                 final ItemDetailsFragment currFrag = (ItemDetailsFragment) fragAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
-                if (currFrag != null) {
+                if (currFrag != null && currFrag.getView() != null) {
                     // Single shot id, or -1 to always show when forced from the menu
                     int singleShotShotsLimit = overrideSingleShot ? -1 : 2;
                     showCaseView =
