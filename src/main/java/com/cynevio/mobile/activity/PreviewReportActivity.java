@@ -89,6 +89,9 @@ public class PreviewReportActivity extends BaseNeedStoragePermissionActivity imp
         } else {
             mWebView.restoreState(savedInstanceState);
             mPropertyAddress = savedInstanceState.getString(STATE_PROPERTY_ADDRESS);
+            if(mPropertyAddress != null && getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(mPropertyAddress);
+            }
         }
     }
 
@@ -192,7 +195,8 @@ public class PreviewReportActivity extends BaseNeedStoragePermissionActivity imp
         // For example, address A gives the file name "CyneVio Inspection Report - A.pdf".
         request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,
-                String.format("CyneVio Inspection Report - %s.pdf", mPropertyAddress));
+                String.format("CyneVio Inspection Report - %s.pdf",
+                        mPropertyAddress != null ? mPropertyAddress.replace('/', '-') : mPropertyId));
         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         dm.enqueue(request);
     }
