@@ -110,6 +110,10 @@ public class ViewProblemActivity extends AppCompatActivity
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 setActionBarTitle(position);
+                // A reload then comes back to the page being viewed.
+                if (mProblemCursor != null && mProblemCursor.moveToPosition(position)) {
+                    mCurrentPropertyProblemId = mProblemCursor.getString(ProblemsCursorLoader.COLUMN_PROPERTY_PROBLEM_ID);
+                }
             }
         });
 
@@ -343,21 +347,28 @@ public class ViewProblemActivity extends AppCompatActivity
 
     /**
      * Only the change-location dialog is handled. The location is written to the property_problems
-     * row of mCurrentPropertyProblemId off the main thread; the page shows the new text only after
+     * row of the displayed problem off the main thread; the page shows the new text only after
      * the write returns.
      */
     @Override
     public void onTextChanged(int titleId, final String text) {
-        Log.d(TAG, String.format("onTextChanged(): text=" + text));
+        Log.d(TAG, "onTextChanged(): text=" + text);
 
         if (titleId == R.string.label_change_location) {
             final ContentValues v = new ContentValues();
             v.put("location", text);
+            ViewProblemFragment displayedFragment = (ViewProblemFragment) mViewPager.getAdapter().
+                    instantiateItem(mViewPager, mViewPager.getCurrentItem());
+            final String propertyProblemId = displayedFragment.getPropertyProblemId();
+            // The item-photos page has no problem row to hold a location.
+            if (propertyProblemId == null) {
+                return;
+            }
             AsyncWorkManager.withResults().
-                setAsyncWork(() -> ResourceManager.getInstance().update("property_problems", mCurrentPropertyProblemId, v)).
+                setAsyncWork(() -> ResourceManager.getInstance().update("property_problems", propertyProblemId, v)).
                 setAsyncResult(result -> {
                     ViewProblemFragment propertyProblemFragment = (ViewProblemFragment) getSupportFragmentManager().
-                            findFragmentByTag(makeFragmentTag(mCurrentPropertyProblemId));
+                            findFragmentByTag(makeFragmentTag(propertyProblemId));
                     if (propertyProblemFragment != null) {
                         propertyProblemFragment.setPropertyProblemLocation(text);
                     }
