@@ -87,7 +87,9 @@ public class WebViewTesterActivity extends AppCompatActivity {
             mWebView.goBack();
             handled = true;
         } else {
-            finish();
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                finish();
+            }
             handled = super.onKeyDown(keyCode, event);
         }
         return handled;
