@@ -59,6 +59,7 @@ public class ConcernLocationsAdapter
                 // Read at click time, because the bound position goes stale once earlier rows are
                 // removed.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 removeItemAndNotify(position);
             }
         });
