@@ -16,8 +16,8 @@ public class AsyncResourceManager {
     private static class InstanceWrapper {
         private static final AsyncResourceManager instance = new AsyncResourceManager();
         /**
-         * There is one thread, so update and the two-argument delete run in the order they were
-         * called.
+         * There is one thread, so insert, update and the two-argument delete run in the order they
+         * were called.
          */
         private static final ExecutorService executorService = Executors.newSingleThreadExecutor();
     }
@@ -33,9 +33,10 @@ public class AsyncResourceManager {
     }
 
     public void insert(String contentType, ContentValues vals) {
-        // Unlike update and the two-argument delete, this does not pass the single-thread
+        // Like update and the two-argument delete, this passes the single-thread
         // executor.
-        AsyncWorkExecutor.async(() ->  ResourceManager.getInstance().insert(contentType, vals));
+        AsyncWorkExecutor.async(() ->  ResourceManager.getInstance().insert(contentType, vals),
+                getExecutorService());
     }
 
     public void update(String tableName, String resourceId, ContentValues vals) {
