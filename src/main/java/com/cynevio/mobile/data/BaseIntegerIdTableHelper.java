@@ -257,7 +257,11 @@ public abstract class BaseIntegerIdTableHelper {
         SQLiteStatement stmt =
                 getDatabase().compileStatement(String.format(COUNT_STR, tableName));
 
-        return stmt.simpleQueryForLong();
+        try {
+            return stmt.simpleQueryForLong();
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -269,7 +273,11 @@ public abstract class BaseIntegerIdTableHelper {
                 getDatabase().compileStatement(String.format(COUNT_WHERE_STR, tableName, columnName,
                         columnValue));
 
-        return stmt.simpleQueryForLong();
+        try {
+            return stmt.simpleQueryForLong();
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
