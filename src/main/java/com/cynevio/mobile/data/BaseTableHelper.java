@@ -268,13 +268,21 @@ public abstract class BaseTableHelper {
 
     protected long count(String tableName) {
         SQLiteStatement s = getDatabase().compileStatement(String.format(COUNT_STR, tableName));
-        return s.simpleQueryForLong();
+        try {
+            return s.simpleQueryForLong();
+        } finally {
+            s.close();
+        }
     }
 
     protected long count(String tableName, String key, String value) {
         String query = String.format(COUNT_WHERE_STR, tableName, key, value);
         SQLiteStatement s = getDatabase().compileStatement(query);
-        return s.simpleQueryForLong();
+        try {
+            return s.simpleQueryForLong();
+        } finally {
+            s.close();
+        }
     }
 
     protected int updateFromUI(String tableName, ContentValues initialValues, String id) {
