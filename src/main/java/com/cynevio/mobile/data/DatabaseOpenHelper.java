@@ -367,31 +367,41 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
             // while these rows exist, because the SQL INSERT statement would fail on the
             // uniqueness constraint introduced in database schema version 53.
 
-            // For each (name, item) group only the row with the highest rowid is kept.
+            // For each (name, item) group with a non-null item only the row with the highest rowid
+            // is kept. Rows with a NULL item never conflict and are kept.
             String deleteInvalidSpecsSql =
-                    "delete from specifications where rowid not in (select max(rowid) " +
+                    "delete from specifications where item is not null and rowid not in (select max(rowid) " +
                             "from specifications group by name, item);";
 
             Log.d(TAG, "Deleting any specifications that violate unique name, item constraint...");
             db.execSQL(deleteInvalidSpecsSql);
 
-            String specUpgradeSql = "PRAGMA foreign_keys=off;" +
-                                    "BEGIN TRANSACTION;\n" +
-                                    "ALTER TABLE specifications RENAME TO old_specifications;\n" +
-                                    "CREATE TABLE specifications(id TEXT PRIMARY KEY,name TEXT NOT NULL,type TEXT NOT NULL," +
-                                    "item TEXT,vals TEXT,strict INTEGER,multiValue INTEGER," +
-                                    "defaultValue TEXT,active INTEGER,UNIQUE (item,name))\nINSERT INTO specifications " +
-                                    "SELECT * FROM old_specifications;\n" +
-                                    "DROP TABLE old_specifications;\n" +
-                                    "COMMIT;\n" +
-                                    "PRAGMA foreign_keys=on;\n";
-            Log.d(TAG, "Executing specifications upgrade sql: " + specUpgradeSql);
-            db.execSQL(specUpgradeSql);
+            // The active column is added by the v55 block, so it is not created here.
+            db.execSQL("PRAGMA foreign_keys=off;");
+            db.beginTransaction();
+            try
+            {
+                Log.d(TAG, "Executing specifications upgrade sql...");
+                db.execSQL("ALTER TABLE specifications RENAME TO old_specifications;");
+                db.execSQL("CREATE TABLE specifications(id TEXT PRIMARY KEY,name TEXT NOT NULL,type TEXT NOT NULL," +
+                        "item TEXT,vals TEXT,strict INTEGER,multiValue INTEGER," +
+                        "defaultValue TEXT,UNIQUE (item,name))");
+                db.execSQL("INSERT INTO specifications (id,name,type,item,vals,strict,multiValue,defaultValue) " +
+                        "SELECT id,name,type,item,vals,strict,multiValue,defaultValue FROM old_specifications;");
+                db.execSQL("DROP TABLE old_specifications;");
+                db.setTransactionSuccessful();
+            }
+            finally
+            {
+                db.endTransaction();
+                db.execSQL("PRAGMA foreign_keys=on;");
+            }
 
             // Returns one row per (problem, property_room, property_item) group that has more than
             // one member. id is a bare column, so SQLite returns the id of one row in the group,
-            // and that row becomes the one that is kept.
-            String selectWinnerPropertyProblemsSql = "SELECT id, problem, property_room, property_item FROM property_problems GROUP BY problem, property_room, property_item HAVING COUNT(*) > 1";
+            // and that row becomes the one that is kept. Groups with a NULL in any of the three
+            // columns never conflict and are skipped.
+            String selectWinnerPropertyProblemsSql = "SELECT id, problem, property_room, property_item FROM property_problems WHERE problem IS NOT NULL AND property_room IS NOT NULL AND property_item IS NOT NULL GROUP BY problem, property_room, property_item HAVING COUNT(*) > 1";
             Log.d(TAG, "Getting any duplicate property-problems...");
             Log.d(TAG, "SQL: " + selectWinnerPropertyProblemsSql);
             Cursor winnerPropertyProblemsCursor = db.rawQuery(selectWinnerPropertyProblemsSql, null);
@@ -470,6 +480,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
                             }
                         } while (loserPropertyProblemsCursor.moveToNext());
                     }
+                    if (loserPropertyProblemsCursor != null)
+                    {
+                        loserPropertyProblemsCursor.close();
+                    }
                 }
                 while (winnerPropertyProblemsCursor.moveToNext());
                 winnerPropertyProblemsCursor.close();
@@ -477,21 +491,31 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
             else
             {
                 Log.d(TAG, "No duplicate property-problems found.");
+                if (winnerPropertyProblemsCursor != null)
+                {
+                    winnerPropertyProblemsCursor.close();
+                }
             }
 
-            String propProbUpgradeSql = "PRAGMA foreign_keys=off;" +
-                    "BEGIN TRANSACTION;\n" +
-                    "ALTER TABLE property_problems RENAME TO old_property_problems;\n" +
-                    "CREATE TABLE property_problems(id TEXT PRIMARY KEY,problem TEXT,location TEXT," +
-                    "property_room TEXT,property_item TEXT REFERENCES property_items(id) ON DELETE CASCADE ON UPDATE CASCADE, " +
-                    "UNIQUE (problem, property_room, property_item))\n" +
-                    "INSERT INTO property_problems " +
-                    "SELECT * FROM old_property_problems;\n" +
-                    "DROP TABLE old_property_problems;\n" +
-                    "COMMIT;\n" +
-                    "PRAGMA foreign_keys=on;\n";
-            Log.d(TAG, "Executing property_problem upgrade sql: " + propProbUpgradeSql);
-            db.execSQL(propProbUpgradeSql);
+            db.execSQL("PRAGMA foreign_keys=off;");
+            db.beginTransaction();
+            try
+            {
+                Log.d(TAG, "Executing property_problem upgrade sql...");
+                db.execSQL("ALTER TABLE property_problems RENAME TO old_property_problems;");
+                db.execSQL("CREATE TABLE property_problems(id TEXT PRIMARY KEY,problem TEXT,location TEXT," +
+                        "property_room TEXT,property_item TEXT REFERENCES property_items(id) ON DELETE CASCADE ON UPDATE CASCADE, " +
+                        "UNIQUE (problem, property_room, property_item))");
+                db.execSQL("INSERT INTO property_problems (id,problem,location,property_room,property_item) " +
+                        "SELECT id,problem,location,property_room,property_item FROM old_property_problems;");
+                db.execSQL("DROP TABLE old_property_problems;");
+                db.setTransactionSuccessful();
+            }
+            finally
+            {
+                db.endTransaction();
+                db.execSQL("PRAGMA foreign_keys=on;");
+            }
         }
         if (oldVersion < 54)
         {
@@ -616,7 +640,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
             Log.d(TAG, "Applying db v58 upgrade...");
             db.execSQL("ALTER TABLE limitations ADD COLUMN active INTEGER DEFAULT 1");
         }
-        if (oldVersion < 59)
+        // Below 56 the v56 block already recreated problems with the property column.
+        if (oldVersion >= 56 && oldVersion < 59)
         {
             Log.d(TAG, "Applying db v59 upgrade...");
             db.execSQL("ALTER TABLE problems ADD COLUMN property TEXT REFERENCES properties(id) ON DELETE CASCADE ON UPDATE CASCADE");
