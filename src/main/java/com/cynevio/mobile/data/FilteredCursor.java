@@ -12,7 +12,7 @@ public class FilteredCursor extends CursorWrapper {
     private List<Integer> mFilteredIndexes = new ArrayList<Integer>();
     private String mFilterKey;
     private final int mFilteredColumnIdx;
-    private int mPosition;
+    private int mPosition = -1;
 
     public FilteredCursor(@NonNull Cursor cursor, int filteredColumnIdx) {
         super(cursor);
@@ -32,6 +32,7 @@ public class FilteredCursor extends CursorWrapper {
         mFilterKey = key;
         final Cursor c = getWrappedCursor();
         mFilteredIndexes.clear();
+        mPosition = -1;
 
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
