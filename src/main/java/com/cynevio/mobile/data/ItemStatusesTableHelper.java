@@ -4,7 +4,6 @@ import android.content.ContentValues;
 
 import com.cynevio.mobile.misc.Log;
 import com.cynevio.mobile.misc.LogUtils;
-import com.cynevio.mobile.misc.StatusAndSignificanceUtils;
 
 import java.sql.SQLException;
 
@@ -36,7 +35,7 @@ public class ItemStatusesTableHelper extends BaseIntegerIdTableHelper {
      */
     @Override
     public boolean idExists(int id) throws SQLException {
-        return StatusAndSignificanceUtils.getSignificanceById(id) != null;
+        return idExists(TABLE_NAME, id);
     }
 
     @Override
