@@ -51,8 +51,8 @@ public class MetadataHelper {
 	 * TODO WE ABSOLUTELY NEED TO BE SMART ABOUT DOING UPDATES, E.G. DELETE FROM DB ONLY THE DATA WE NEED TO UPDATE
 	 */
 	public boolean updateAllData() {
-		// This stays false, so the method returns false on success as well as on failure.
-		final boolean updated = false; // TODO Remove this
+		// This is returned only on success; failures return false from the catch.
+		final boolean updated = true; // TODO Remove this
 		Log.d(TAG, "Beginning update of metadata ...");
 
 		Intent syncStartIntent = new Intent("action_metadata_sync_started");
@@ -238,23 +238,23 @@ public class MetadataHelper {
 					}
 					
 				} catch (Exception e) {
-					// Swallowed here, unlike in the integer and string variants. The old rows are
-					// restored and updateAllData carries on.
-					e.printStackTrace();
+					// Rethrown, as in the integer and string variants. The old rows are
+					// restored and updateAllData stops.
+					throw e;
 				} finally {
 					Log.d(TAG, "End database transaction");
 					CyneVioApplication.getDatabase().endTransaction();
 				}
 			} else {
-				// Without JSON, a stored exception or a non-timeout status raises an error. A
-				// timeout returns quietly, which keeps the old rows and still lets updateAllData
-				// store the update time.
+				// Without JSON, a stored exception, a non-timeout status or a timeout raises an
+				// error. The old rows are kept and updateAllData does not store the update time.
 				if (resp.getException() != null) {
 					throw resp.getException();
 				}
 				if(!resp.isRequestTimedOut()){
 					throw new RuntimeException(resp.getResponseCode() + " - " + resp.getResponseMessage());
 				}
+				throw new RuntimeException("Request timed out: " + resource);
 			}
 		}
 	}
@@ -310,6 +310,7 @@ public class MetadataHelper {
 				if(!resp.isRequestTimedOut()){
 					throw new RuntimeException(resp.getResponseCode() + " - " + resp.getResponseMessage());
 				}
+				throw new RuntimeException("Request timed out: " + resource);
 			}
 		}
 	}
@@ -357,6 +358,7 @@ public class MetadataHelper {
 				if(!resp.isRequestTimedOut()){
 					throw new RuntimeException(resp.getResponseCode() + " - " + resp.getResponseMessage());
 				}
+				throw new RuntimeException("Request timed out: " + resource);
 			}
 	}
 
