@@ -159,8 +159,7 @@ public class PropertyItemsTableHelper extends BaseTableHelper {
 			ContentValues vals = getContentValues(obj);
 
 			// Child rows are written only when the property item row itself was inserted (insert
-			// returns -1 on failure). Otherwise they are skipped and the method still reaches
-			// return true.
+			// returns -1 on failure). Otherwise they are skipped and the method returns false.
 			if (getDatabase().insert(TABLE_NAME, null, vals) > 0) {
 				// Create objects for the property item
 				JSONArray items = obj.optJSONArray("propertyRoomItems");
@@ -269,6 +268,8 @@ public class PropertyItemsTableHelper extends BaseTableHelper {
 						}
 					}
 				}
+			} else {
+				return false;
 			}
 
 			return true;
