@@ -87,11 +87,17 @@ public class PropertyProblemsTableHelper extends BaseTableHelper {
     @Override
     public PropertyProblem getById(String id) {
         Cursor cursor = null;
-        cursor = selectDistinctById(TABLE_NAME, id);
-        // The builder reads the cursor's current row and does not move it, so the cursor must
-        // already be on a row.
-        PropertyProblem propertyProblem = PropertyProblemBuilder.build(cursor);
-        return propertyProblem;
+        try {
+            cursor = selectDistinctById(TABLE_NAME, id);
+            // The builder reads the cursor's current row and does not move it, so the cursor must
+            // already be on a row.
+            PropertyProblem propertyProblem = PropertyProblemBuilder.build(cursor);
+            return propertyProblem;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     /**
