@@ -187,9 +187,12 @@ public class PropertyRoomsTableHelper extends BaseTableHelper {
                         }
                     }
                 }
+            } else {
+                return false;
             }
         } catch ( Exception e ) {
             Log.e(e);
+            return false;
         }
 
         return true;
