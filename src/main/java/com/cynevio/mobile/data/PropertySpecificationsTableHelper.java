@@ -170,10 +170,11 @@ public class PropertySpecificationsTableHelper extends BaseTableHelper {
      */
     public PropertySpecification getBySpecificationIdAndPropertyIdAndValue(long specificationId, long propertyId, String value) {
         PropertySpecification retVal = null;
+        Cursor c = null;
         try {
             String whereClause = KEY_SPECIFICATION + "=? AND " + KEY_PROPERTY + "=? AND " + KEY_VALUE + "=?";
             String[] whereArgs = new String[]{String.valueOf(specificationId), String.valueOf(propertyId), value};
-            Cursor c = getDatabase().query(true, TABLE_NAME, null, whereClause, whereArgs, null, null, null, null);
+            c = getDatabase().query(true, TABLE_NAME, null, whereClause, whereArgs, null, null, null, null);
             // The break means only the first row is ever built.
             while ( c.moveToNext() ) {
                 retVal = PropertySpecificationBuilder.build(c);
@@ -181,6 +182,9 @@ public class PropertySpecificationsTableHelper extends BaseTableHelper {
             }
         } catch ( Exception e ) {
             Log.e(e);
+        } finally {
+            if ( c != null )
+                c.close();
         }
         return retVal;
     }
