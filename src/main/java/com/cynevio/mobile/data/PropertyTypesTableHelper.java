@@ -41,6 +41,8 @@ public class PropertyTypesTableHelper extends BaseTableHelper {
         try {
             // The cursor is closed in finally, whether build returns or throws.
             c = selectDistinctById(TABLE_NAME, id);
+            if ( !c.moveToFirst() )
+                return null;
             return PropertyTypeBuilder.build(c);
         } finally {
             if ( c != null )
