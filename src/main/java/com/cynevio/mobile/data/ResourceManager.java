@@ -129,8 +129,8 @@ public class ResourceManager {
     }
 
     /**
-     * Returns the generated id, the owner id for limitation tables, or null when no sync row could
-     * be queued. The caller's ContentValues keeps the new "id".
+     * Returns the generated id, the owner id for limitation tables, or null when the local insert
+     * failed or no sync row could be queued. The caller's ContentValues keeps the new "id".
      */
     public String insert(String tableName, ContentValues values) {
         Log.d(TAG, "insert(), tableName: " + tableName + ", values: " + values);
@@ -146,11 +146,12 @@ public class ResourceManager {
         Log.d(TAG, String.format("insert, tableName: %s, id: %s, values: %s", tableName, id, values));
 
         final long rowId = CyneVioApplication.getDatabase().insert(tableName, null, values);
-        // The audit row is written only when the local insert succeeded. The sync row below is
-        // queued either way.
-        if (rowId != -1) {
-            getAuditTableHelper().insert("INSERT", "USER", propertyId, tableName, id);
+        // The audit and sync rows are written only when the local insert succeeded.
+        if (rowId == -1) {
+            Log.e(TAG, "Failed to insert row locally. tableName: " + tableName);
+            return null;
         }
+        getAuditTableHelper().insert("INSERT", "USER", propertyId, tableName, id);
 
         updateToStartedIfNeeded(propertyId);
 
