@@ -71,7 +71,9 @@ public class SpecificationsTableHelper extends BaseTableHelper {
             c = getDatabase().query(false, TABLE_NAME, null, where, whereArgs, null, null, null, null);
             while(c.moveToNext()) {
                 Specification spec = SpecificationBuilder.build(c);
-                list.add(spec);
+                if (spec != null) {
+                    list.add(spec);
+                }
             }
         } catch (Exception e) {
             Log.e(e);
@@ -98,7 +100,9 @@ public class SpecificationsTableHelper extends BaseTableHelper {
                     where, null, null, null, null, null);
             while(c.moveToNext()) {
                 Specification spec = SpecificationBuilder.build(c);
-                list.add(spec);
+                if (spec != null) {
+                    list.add(spec);
+                }
             }
         } catch (Exception e) {
             Log.e(e);
@@ -190,6 +194,7 @@ public class SpecificationsTableHelper extends BaseTableHelper {
                 s.setActive(c.getInt(activeIdx) == 1);
             } catch (Exception e) {
                 Log.e(e);
+                return null;
             }
             return s;
         }
