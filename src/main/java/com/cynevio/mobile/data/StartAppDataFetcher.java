@@ -343,18 +343,20 @@ public class StartAppDataFetcher implements SyncParticipant {
      * An empty list means nothing is queued or running, so any type is accepted.
      */
     private boolean isAlreadyAdd(Type type) {
-        boolean isAdded = false;
-        if (mTerminateList.isEmpty()) {
-            return false;
-        }
-        if (type == Type.CLEAR) {
-            isAdded = isLastAdded(type);
-        } else {
-            if (isAdded(type)) {
-                isAdded = true;
+        synchronized (mLock) {
+            boolean isAdded = false;
+            if (mTerminateList.isEmpty()) {
+                return false;
             }
+            if (type == Type.CLEAR) {
+                isAdded = isLastAdded(type);
+            } else {
+                if (isAdded(type)) {
+                    isAdded = true;
+                }
+            }
+            return isAdded;
         }
-        return isAdded;
     }
 
     private boolean isAdded(Type type) {
@@ -460,7 +462,7 @@ public class StartAppDataFetcher implements SyncParticipant {
             } else {
                 if (resp.getException() != null) {
                     mErrorMessageBuilder.append(resp.getException().getMessage()).append("\n");
-                } else if (resp.getJSON() != null && !resp.getJSON().equals("") && Utility.isJSONArrayValid(resp.getJSON())) {
+                } else if (resp.getJSON() != null && !resp.getJSON().equals("")) {
                     try {
                         JSONArray errors = new JSONObject(resp.getJSON()).getJSONArray("errors");
                         StringBuilder messages = new StringBuilder();
@@ -495,7 +497,9 @@ public class StartAppDataFetcher implements SyncParticipant {
                         processProperty(parentTask, propertiesTableHelper, propertyJson);
                     } catch (JSONException | SQLException e) {
                         // A failure in one property is recorded and the other properties continue.
-                        mErrorMessageBuilder.append(e.toString()).append("\n");
+                        synchronized (StartAppDataFetcher.this) {
+                            mErrorMessageBuilder.append(e.toString()).append("\n");
+                        }
                     }
                 }
             });
@@ -840,8 +844,10 @@ public class StartAppDataFetcher implements SyncParticipant {
 
         private static String logPrevMessages(String message) {
             StringBuilder sb = new StringBuilder();
-            for (String item : mFetcherLog) {
-                sb.append(item).append("\n");
+            synchronized (mFetcherLog) {
+                for (String item : mFetcherLog) {
+                    sb.append(item).append("\n");
+                }
             }
             String finalMessage;
             // Over 2000 characters, the buffer is written in 2000-character chunks at debug level
