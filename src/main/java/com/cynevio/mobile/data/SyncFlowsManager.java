@@ -38,9 +38,12 @@ public class SyncFlowsManager {
         try {
             // Blocks until the permit is free. An interrupt while waiting skips the pull.
             mSemaphore.acquire();
-            Log.d(TAG, participant.toString() + " do pull");
-            participant.pull(args);
-            mSemaphore.release();
+            try {
+                Log.d(TAG, participant.toString() + " do pull");
+                participant.pull(args);
+            } finally {
+                mSemaphore.release();
+            }
         } catch (InterruptedException e) {
             Log.d(TAG, participant.toString() + " pull method." + " " + e);
             e.printStackTrace();
@@ -51,9 +54,12 @@ public class SyncFlowsManager {
     public void push(SyncParticipant participant) {
         try {
             mSemaphore.acquire();
-            Log.d(TAG, participant.toString() + " do push");
-            participant.push();
-            mSemaphore.release();
+            try {
+                Log.d(TAG, participant.toString() + " do push");
+                participant.push();
+            } finally {
+                mSemaphore.release();
+            }
         } catch (InterruptedException e) {
             Log.d(TAG, participant.toString() + " pull method." + " " + e);
             e.printStackTrace();
