@@ -738,7 +738,8 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
 						}
 
 					}
-				}, (NO_RESPONSE_SYNC_RETRY_INTERVAL_MINUTES * 60L * 1000L));
+				}, (NO_RESPONSE_SYNC_RETRY_INTERVAL_MINUTES * 60L * 1000L),
+						(NO_RESPONSE_SYNC_RETRY_INTERVAL_MINUTES * 60L * 1000L));
 			}
 			result = false;
 		} else {
@@ -859,11 +860,12 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
     private void retrySyncInPeriod(float retryPeriod) {
 	    Log.d(TAG, "Trigger retry sync in period: at " + retryPeriod + " minutes");
         try {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     CyneVioService.requestSyncInspections();
+                    timer.cancel();
                 }
             }, (int) (retryPeriod * 60 * 1000));
         } catch (Exception e) {
@@ -1217,10 +1219,9 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
 				new PreferencesHelper().setMetadataSyncStatus("Long retry");
 			}
 
-			// Creating a new timer, if it does not exist.
+			// Creating a new timer and its repeating task, if they do not exist.
 			if (mLongCycleRetryTimer == null) {
 				mLongCycleRetryTimer = new Timer();
-			}
 
 			mLongCycleRetryTimer.schedule(new TimerTask() {
                 @Override
@@ -1245,7 +1246,9 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
 						}
 					}
 				}
-			}, (LONG_CYCLE_SYNC_RETRY_INTERVAL_MINUTES * 60 * 1000));
+			}, (LONG_CYCLE_SYNC_RETRY_INTERVAL_MINUTES * 60 * 1000),
+					(LONG_CYCLE_SYNC_RETRY_INTERVAL_MINUTES * 60 * 1000));
+			}
 		} else if (responseCode == 406 ||
                 (responseCode == 405 &&
                         response.getJSON().indexOf("Invalid API Version") > -1)) {
