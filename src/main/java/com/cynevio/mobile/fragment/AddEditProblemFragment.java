@@ -203,7 +203,9 @@ public class AddEditProblemFragment extends Fragment
 
         // Single-choice mode keeps one id, which onLoadFinished uses to reselect it.
         if (mProblemsList.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {
-          mSingleSelectedId = selectedValuesHashSet.iterator().next();
+          if (!selectedValuesHashSet.isEmpty()) {
+            mSingleSelectedId = selectedValuesHashSet.iterator().next();
+          }
         } else {
           mProblemsAdapter.setSelectedProblemIds(selectedValuesHashSet);
         }
