@@ -104,7 +104,7 @@ public class ChangeProblemLocationFragment extends Fragment implements LoaderMan
         initializeLocationSectionUI(root);
         // A list restored from saved state takes precedence. onLoadFinished builds the adapter
         // only while none exists, so unsaved edits survive recreation.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_STATE_LOCATIONS)) {
             setDataToRecyclerView(savedInstanceState.getStringArrayList(KEY_STATE_LOCATIONS),
                     savedInstanceState.getBoolean(KEY_STATE_IS_DATA_MODIFIED));
         }
@@ -290,8 +290,10 @@ public class ChangeProblemLocationFragment extends Fragment implements LoaderMan
         super.onSaveInstanceState(outState);
         // The list and its modified flag are saved together so the restore in onCreateView keeps
         // both the entries and whether they differ from the stored value.
-        outState.putStringArrayList(KEY_STATE_LOCATIONS, mLocationsAdapter.getData());
-        outState.putBoolean(KEY_STATE_IS_DATA_MODIFIED, mLocationsAdapter.isDataModified());
+        if (mLocationsAdapter != null) {
+            outState.putStringArrayList(KEY_STATE_LOCATIONS, mLocationsAdapter.getData());
+            outState.putBoolean(KEY_STATE_IS_DATA_MODIFIED, mLocationsAdapter.isDataModified());
+        }
     }
 
     @Override
@@ -315,7 +317,13 @@ public class ChangeProblemLocationFragment extends Fragment implements LoaderMan
         switch (loader.getId()) {
             case PROPERTY_PROBLEM_DETAILS_LOADER:
                 // The query selects by problem id, and only the first row is read.
-                data.moveToFirst();
+                if (!data.moveToFirst()) {
+                    // No row: start with an empty list so adding a location and Done still work.
+                    if (mLocationsAdapter == null) {
+                        setDataToRecyclerView(new ArrayList<String>(), false);
+                    }
+                    break;
+                }
                 String location = data.getString(PropertyProblemDetailsCursorLoader.COLUMN_PROPERTY_PROBLEM_LOCATION);
                 // Skipped when an adapter already exists, so restored or edited locations are not
                 // overwritten when the loader delivers again.
@@ -383,6 +391,9 @@ public class ChangeProblemLocationFragment extends Fragment implements LoaderMan
     public String getNewPropertyRoomId() {
         int selectedRoomPosition = mPropertyRoomSpinner.getSelectedItemPosition();
         Cursor roomCursor = (Cursor) mPropertyRoomSpinner.getItemAtPosition(selectedRoomPosition);
+        if (roomCursor == null) {
+            return null;
+        }
         String selectedRoomId = roomCursor.getString(PropertyRoomsCursorLoader.COLUMN_ROOM_ID);
 
         if (selectedRoomId.equals(mOrigPropertyRoomId)) {
