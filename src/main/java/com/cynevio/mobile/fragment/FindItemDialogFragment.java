@@ -170,6 +170,15 @@ public class FindItemDialogFragment extends BaseAnalyticDialogFragment {
         updateOkButton();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The adapter owns the last query's cursor; close it along with the dialog.
+        if (mItemTextView != null && mItemTextView.getAdapter() != null) {
+            ((FindItemCursorAdapter) mItemTextView.getAdapter()).changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     private void updateOkButton() {
         if (mAlertDialog != null && mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
             mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(mFoundItem != null);
