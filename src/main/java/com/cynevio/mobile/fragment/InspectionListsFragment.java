@@ -159,6 +159,8 @@ public class InspectionListsFragment extends Fragment
                     propertyId = cursor.getString(cursor.getColumnIndex("id"));
                 }
                 mCallbacks.onItemSelected(propertyId);
+                mActivatedListView = LIST_VIEW_OPEN_INSPECTIONS;
+                mActivatedPosition = position;
 
                 // clear the scheduled inspections list view selection so it doesn't
                 // remain highlighted
@@ -178,6 +180,8 @@ public class InspectionListsFragment extends Fragment
                     propertyId = cursor.getString(InspectionListCursorLoader.COLUMN_ID);
                 }
                 mCallbacks.onItemSelected(propertyId);
+                mActivatedListView = LIST_VIEW_SCHEDULED_INSPECTIONS;
+                mActivatedPosition = position;
 
                 // clear the open inspections list view selection so it doesn't
                 // remain highlighted
@@ -428,6 +432,7 @@ public class InspectionListsFragment extends Fragment
         }
 
         mActivatedPosition = position;
+        mActivatedListView = activatedListViewId;
     }
 
     @Override
@@ -672,6 +677,9 @@ public class InspectionListsFragment extends Fragment
                     SelectAddressDialogFragment dialogFragment =
                             SelectAddressDialogFragment.newInstance(mResponseJson, mRequestJson);
                     dialogFragment.show(mFragment.getFragmentManager(), "select_unit_dialog");
+                } else if (mResponseJson == null) {
+                    Utility.showAlert(mFragment.getActivity(), "Error",
+                            "Unable to connect to server. Wait a few minutes, and try again.");
                 } else {
                     try {
                         // Each entry of "errors" adds its message plus a newline, so two errors
@@ -712,6 +720,12 @@ public class InspectionListsFragment extends Fragment
         @Override
         protected APIResponse doInBackground(Void... params) {
             return APIHelper.getInstance().doGet("property-types");
+        }
+
+        @Override
+        protected void onCancelled() {
+            mCallbacks.hideProgressIndicator();
+            mAddInspectionButton.setEnabled(true);
         }
 
         @Override
