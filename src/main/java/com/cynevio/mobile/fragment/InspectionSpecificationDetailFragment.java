@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.cynevio.mobile.adapter.InspectionSpecificationValueAdapter;
 import com.cynevio.mobile.data.AsyncResourceManager;
 import com.cynevio.mobile.data.PropertyItemSpecificationsTableHelper;
 import com.cynevio.mobile.data.PropertySpecificationsTableHelper;
+import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.data.SpecificationsTableHelper;
 import com.cynevio.mobile.domain.HasSpecification;
 import com.cynevio.mobile.domain.Specification;
@@ -104,7 +106,7 @@ public class InspectionSpecificationDetailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		int layoutResource;
-        if ("enum".equals(mSpecification.getType()) && mSpecification.isMultiValue()) {
+        if (mSpecification != null && "enum".equals(mSpecification.getType()) && mSpecification.isMultiValue()) {
         	layoutResource = R.layout.fragment_inspection_specification_detail_enum_multi_value;
         }
         else {
@@ -115,10 +117,10 @@ public class InspectionSpecificationDetailFragment extends Fragment {
 
 		// Rows are loaded again each time the view is created. Single-value types only ever read
 		// the first row.
-		if (mSpecificationType == SPECIFICATION_TYPE_PROPERTY) {
+		if (mSpecification != null && mSpecificationType == SPECIFICATION_TYPE_PROPERTY) {
 			PropertySpecificationsTableHelper propSpecHelper = new PropertySpecificationsTableHelper();
 			mHasSpecificationMap = propSpecHelper.getBySpecificationIdAndPropertyId(mSpecification.getId(), mResourceId);
-		} else if (mSpecificationType == SPECIFICATION_TYPE_PROPERTY_ITEM) {
+		} else if (mSpecification != null && mSpecificationType == SPECIFICATION_TYPE_PROPERTY_ITEM) {
 			PropertyItemSpecificationsTableHelper propSpecHelper = new PropertyItemSpecificationsTableHelper();
 			mHasSpecificationMap = propSpecHelper.getBySpecificationIdAndPropertyItemId(mSpecification.getId(), mResourceId);
 		} else {
@@ -218,7 +220,7 @@ public class InspectionSpecificationDetailFragment extends Fragment {
 		            @Override
 		            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		                boolean handled = false;
-		                if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) && actionId == KeyEvent.KEYCODE_ENTER) {
+		                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 		                	Utility.dismissSoftKeyboard(getActivity(), et);
 		                    handled = true;
 		                }
@@ -362,8 +364,7 @@ public class InspectionSpecificationDetailFragment extends Fragment {
 		if (mNewSingleValue != null && !mNewSingleValue.equals(mOriginalSingleValue)) {
 			if (mOriginalSingleValue == null) {
 				Log.d(TAG, String.format("New boolean value set to %s", mNewSingleValue));
-				ContentValues vals = getContentValues(mSpecification.getId(), mResourceId, mNewSingleValue);
-				AsyncResourceManager.getInstance().insert(getTableName(), vals);
+				insertSingleValue();
 			} else {
 				Log.d(TAG, String.format("Boolean value changed from %s to %s", mOriginalSingleValue, mNewSingleValue));
 				ContentValues vals = getContentValues(mSpecification.getId(), mResourceId, mNewSingleValue);
@@ -373,6 +374,21 @@ public class InspectionSpecificationDetailFragment extends Fragment {
 		} else {
 			Log.d(TAG, "Boolean value not changed");
 		}
+	}
+
+	/**
+	 * Stores the first value and keeps its row as the original, so a later pause updates that
+	 * row instead of inserting another one.
+	 */
+	private void insertSingleValue() {
+		ContentValues vals = getContentValues(mSpecification.getId(), mResourceId, mNewSingleValue);
+		if (ResourceManager.getInstance().insert(getTableName(), vals) != null) {
+			mHasSpecificationMap = mSpecificationType == SPECIFICATION_TYPE_PROPERTY
+					? new PropertySpecificationsTableHelper().getBySpecificationIdAndPropertyId(mSpecification.getId(), mResourceId)
+					: new PropertyItemSpecificationsTableHelper().getBySpecificationIdAndPropertyItemId(mSpecification.getId(), mResourceId);
+			mOriginalSingleValue = mNewSingleValue;
+		}
+		mNewSingleValue = null;
 	}
 
 	public String getTableName() {
@@ -403,8 +419,7 @@ public class InspectionSpecificationDetailFragment extends Fragment {
 			} else {
 				if (mOriginalSingleValue == null) {
 					Log.d(TAG, String.format("New alphanumeric value set to %s", mNewSingleValue));
-					ContentValues vals = getContentValues(mSpecification.getId(), mResourceId, mNewSingleValue);
-					AsyncResourceManager.getInstance().insert(getTableName(), vals);
+					insertSingleValue();
 				} else {
 					if (!mOriginalSingleValue.equals(mNewSingleValue)) {
 						if (mNewSingleValue.isEmpty()) {
@@ -433,8 +448,7 @@ public class InspectionSpecificationDetailFragment extends Fragment {
 			// Property does not contain a value yet
 			if (mOriginalSingleValue == null && !mNewSingleValue.isEmpty()) {
 				Log.d(TAG, String.format("New enum-singleValue value set to %s", mNewSingleValue));
-				ContentValues vals = getContentValues(mSpecification.getId(), mResourceId, mNewSingleValue);
-				AsyncResourceManager.getInstance().insert(getTableName(), vals);
+				insertSingleValue();
 			} else { // There was a prior single value
 				if(mNewSingleValue.isEmpty()) {// the value was cleared
 					Log.d(TAG, String.format("Enum single-value value was %s, but is now cleared", mOriginalSingleValue));
