@@ -283,7 +283,9 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
             showBuyerDetailsDialog(true);
         } else {
             Log.e(TAG, "Unable to get buyer info for property " + mPropertyId);
-            Utility.showToast(getActivity(), getString(R.string.buyer_absent_info));
+            if (getActivity() != null) {
+                Utility.showToast(getActivity(), getActivity().getString(R.string.buyer_absent_info));
+            }
         }
     }
 
@@ -302,6 +304,15 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
 	public void onDetach() {
 		super.onDetach();
 		mCallbacks = sDummyCallbacks;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 	}
 
 	@Override
@@ -387,7 +398,7 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
 	/**
 	 * Created once and reused for both messages. It is indeterminate and not cancelable, so the
 	 * user cannot dismiss it while a task is running. hideProgressDialog only hides it, which
-	 * keeps the instance reusable.
+	 * keeps the instance reusable; onDestroyView dismisses it.
 	 */
 	private void createProgressDialog() {
 		if (mProgressDialog == null) {
@@ -635,11 +646,12 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
 	                StartAppDataFetcher.populatePropertySpecificProblems(mPropertyId);
 	            } else {
 	                Log.w("Failed GET posted inspection - response: " + resp);
+	                mErrorMessage = "Failed GET posted inspection - response: " + resp;
 	            }
             } catch (Exception e) {
             	// Any exception becomes mErrorMessage. onPostExecute then reports a server error
             	// instead of opening the details screen.
-            	mErrorMessage = e.getMessage();
+            	mErrorMessage = String.valueOf(e);
             }
 
             return null;
@@ -663,12 +675,13 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
     
     /**
      * Posts the inspection through the API. On success it updates the local inspection status. The
-     * host is notified once the attempt ends.
+     * host is notified once the post succeeds; a failure is reported to the user.
      */
     static class PostInspectionTask extends AsyncTask<Void,Void,Void> {
     	private static final String TAG = LogUtils.makeLogTag(PostInspectionTask.class);
 
         private InspectionSummaryFragment mFragment;
+        private boolean mPosted;
 
         PostInspectionTask(InspectionSummaryFragment fragment) {
             Log.d(TAG, "PostInspectionTask(), fragment: " + fragment);
@@ -688,6 +701,7 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
             if (response != null && response.success()) {
             	Log.d(TAG, "Successfully posted property " + mFragment.mPropertyId);
             	ResourceManager.getInstance().updateInspectionStatus(mFragment.mPropertyId, 30);
+            	mPosted = true;
             }
 
             return null;
@@ -697,7 +711,11 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
         protected void onPostExecute(Void v) {
         	Log.d(TAG, "onPostExecute()");
         	mFragment.hideProgressDialog();
-            mFragment.mCallbacks.onInspectionCancelled(mFragment.mPropertyId);
+            if (mPosted) {
+                mFragment.mCallbacks.onInspectionCancelled(mFragment.mPropertyId);
+            } else if (mFragment.getActivity() != null) {
+                Utility.showToast(mFragment.getActivity(), mFragment.getActivity().getResources().getString(R.string.message_server_error));
+            }
         }
     }
 }
