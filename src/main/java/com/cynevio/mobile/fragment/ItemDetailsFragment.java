@@ -554,6 +554,10 @@ public class ItemDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
 
         // see if we should disable switches for the item
         disableSwitchesIfProblems();
+
+        // redraw the status with the most significant problem from this scan
+        mItemStatus = StatusAndSignificanceUtils.getItemStatus(mRoomItemStatus, mMostSignificantProblem);
+        setStatusView();
     }
 
     @Override
