@@ -190,8 +190,8 @@ public class PastInspectionsFragment extends Fragment
     // the service drops its reference to this fragment.
     if (mInspectionService != null) {
       mInspectionService.setCallback(null);
-      getActivity().unbindService(PastInspectionsFragment.this);
     }
+    getActivity().unbindService(PastInspectionsFragment.this);
   }
 
   @Override
@@ -236,6 +236,9 @@ public class PastInspectionsFragment extends Fragment
   public void onOperationCompleted(InspectionService.PropertiesList result) {
     // The new fragment is added under the tag so onCreate can find it after the Activity is
     // recreated.
+    if (mPropertiesFragment != null) {
+      getFragmentManager().beginTransaction().remove(mPropertiesFragment).commit();
+    }
     mPropertiesFragment = new PropertiesListFragment();
     final List<Property> propertyList = result.getProperties();
     if (propertyList != null) {
