@@ -553,6 +553,7 @@ public class RoomDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
         expansionView.setVisibility(View.GONE);
         imgView.setImageResource(R.drawable.icon_action_expand);
         mExpandedView = null;
+        mActiveSystemId = null;
     }
 
 
