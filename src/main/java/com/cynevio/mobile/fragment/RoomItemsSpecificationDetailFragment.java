@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.cynevio.mobile.adapter.InspectionSpecificationValueAdapter;
 import com.cynevio.mobile.data.AsyncResourceManager;
 import com.cynevio.mobile.data.PropertyItemSpecificationsTableHelper;
 import com.cynevio.mobile.data.PropertyRoomsTableHelper;
+import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.data.SpecificationsTableHelper;
 import com.cynevio.mobile.domain.HasSpecification;
 import com.cynevio.mobile.domain.PropertyItemSpecification;
@@ -174,7 +176,7 @@ public class RoomItemsSpecificationDetailFragment extends Fragment {
 
         // Only a multi-value enum uses the separate layout; every other type shares the generic
         // one.
-        int layoutId = ("enum".equals(mSpecification.getType()) && mSpecification.isMultiValue()) ?
+        int layoutId = (mSpecification != null && "enum".equals(mSpecification.getType()) && mSpecification.isMultiValue()) ?
                 R.layout.fragment_inspection_specification_detail_enum_multi_value :
                 R.layout.fragment_inspection_specification_detail;
 
@@ -329,7 +331,7 @@ public class RoomItemsSpecificationDetailFragment extends Fragment {
                         // A null event comes from a soft-keyboard action. Physical key events are
                         // only acted on for key-down, so the matching key-up is not handled again.
                         if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-                            if (actionId == KeyEvent.KEYCODE_ENTER) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                                 Utility.dismissSoftKeyboard(getActivity(), et);
                                 return true;
                             }
@@ -543,8 +545,7 @@ public class RoomItemsSpecificationDetailFragment extends Fragment {
         } else {
             if (mOriginalSingleValue == null) { //insert
                 Log.d(TAG, String.format("New boolean value set to %s", mNewSingleValue));
-                ContentValues vals = getContentValues(mSpecification.getId(), mPropertyItemId, mNewSingleValue);
-                AsyncResourceManager.getInstance().insert(getTableName(), vals);
+                insertSingleValue();
             } else { //update
                 Log.d(TAG, String.format("Boolean value changed from %s to %s", mOriginalSingleValue, mNewSingleValue));
                 ContentValues vals = getContentValues(mSpecification.getId(), mPropertyItemId, mNewSingleValue);
@@ -556,6 +557,20 @@ public class RoomItemsSpecificationDetailFragment extends Fragment {
 
             mCallbacks.onSpecificationValuesChanged();
         }
+    }
+
+    /**
+     * Stores the first value and keeps its row as the original, so a later pause updates that
+     * row instead of inserting another one.
+     */
+    private void insertSingleValue() {
+        ContentValues vals = getContentValues(mSpecification.getId(), mPropertyItemId, mNewSingleValue);
+        if (ResourceManager.getInstance().insert(getTableName(), vals) != null) {
+            mHasSpecificationMap = new PropertyItemSpecificationsTableHelper()
+                    .getBySpecificationIdAndPropertyItemId(mSpecification.getId(), mPropertyItemId);
+            mOriginalSingleValue = mNewSingleValue;
+        }
+        mNewSingleValue = null;
     }
 
     public String getTableName() {
@@ -578,8 +593,7 @@ public class RoomItemsSpecificationDetailFragment extends Fragment {
             } else {
                 if (mOriginalSingleValue == null) { //insert
                     Log.d(TAG, String.format("New alphanumeric value set to %s", mNewSingleValue));
-                    ContentValues vals = getContentValues(mSpecification.getId(), mPropertyItemId, mNewSingleValue);
-                    AsyncResourceManager.getInstance().insert(getTableName(), vals);
+                    insertSingleValue();
                 } else if (! mOriginalSingleValue.equals(mNewSingleValue)) { //Value changed
                     if (mNewSingleValue.isEmpty()) { //delete
                         Log.d(TAG, String.format("Alphanumeric value was %s, but is now cleared", mOriginalSingleValue));
@@ -611,8 +625,7 @@ public class RoomItemsSpecificationDetailFragment extends Fragment {
             // from the reset button, which sets it only when an original exists.
             if (mOriginalSingleValue == null && !mNewSingleValue .isEmpty()) { //insert
                 Log.d(TAG, String.format("New enum-singleValue value set to %s", mNewSingleValue));
-                ContentValues vals = getContentValues(mSpecification.getId(), mPropertyItemId, mNewSingleValue);
-                AsyncResourceManager.getInstance().insert(getTableName(), vals);
+                insertSingleValue();
             } else {
                 if (mNewSingleValue.isEmpty()) { //delete
                     Log.d(TAG, String.format("Enum single-value value was %s, but is now cleared", mOriginalSingleValue));
