@@ -210,7 +210,7 @@ public class SetConcernLocationDialogFragment
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    outState.putString(KEY_STATE_LOCATION, getNewPropertyProblemLocation());
+    outState.putString(KEY_STATE_LOCATION, mNewLocationNameField.getText().toString());
   }
 
   private void setLocation(String location) {
