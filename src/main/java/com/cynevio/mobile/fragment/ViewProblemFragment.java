@@ -1005,9 +1005,6 @@ public class ViewProblemFragment extends Fragment
                 mListener.onPropertyProblemImageOrMediaAdded(mPropertyProblemId);
             }
 
-            // Update item status in background
-            updateItemStatusAsync(true);
-
             ArrayList<String> propertyProblemMediaIdsToAnnotate = data.getStringArrayListExtra(
                     "extra_property_problem_media_to_annotate");
             String propertyItemImageId = data.getStringExtra(
@@ -1015,6 +1012,8 @@ public class ViewProblemFragment extends Fragment
             if(propertyProblemMediaIdsToAnnotate != null &&
                     propertyProblemMediaIdsToAnnotate.size() > 0 &&
                     propertyItemImageId != null) {
+                // Update item status in background
+                updateItemStatusAsync(false);
                 Log.d(TAG, "Starting image viewer for annotations...");
                 Intent i = new Intent(getActivity(), ImageViewerActivity2.class);
                 i.putExtra("extra_property_item_image_id",
@@ -1024,6 +1023,8 @@ public class ViewProblemFragment extends Fragment
                 i.putExtra("extra_annotate_mode_on", true);
                 startActivityForResult(i, REQUEST_CODE_ANNOTATE_AFTER_ADD_CONCERN);
             } else {
+                // Update item status in background
+                updateItemStatusAsync(true);
                 Log.d(TAG, "Annotate image not requested so finishing activity...");
                 getActivity().finish();
             }
