@@ -323,18 +323,19 @@ public class CaptureUtils {
 
     public static void onGalleryPhotoCapturedForPropertyAsync(String tag, Intent data, ContentResolver contentResolver, String propertyId, String photoCountText, OnCaptureItem onCaptureItem) {
         ArrayList<Uri> imageUris = getUrisFromIntent(tag, data);
-        // Parsed once before the loop, so every image in one pick gets the same on_cover value.
-        // With "0" and three picked images, all three are stored with on_cover 1. A bad count
+        // Parsed once before the loop and advanced for each queued image, so with "0" and three
+        // picked images only the first is stored with on_cover 1. A bad count
         // throws even when no URI is usable.
-        final int photosCount = Integer.parseInt(photoCountText);
+        int photosCount = Integer.parseInt(photoCountText);
         for (Uri imageUri : imageUris) {
             File tempFile = writeUriToFile(tag, contentResolver, imageUri, ImageUtils.getUniqueImageName());
             if (Utility.isFileValid(tempFile)) {
                 File imgFile = ImageUtils.processImageForUploading(Uri.fromFile(tempFile));
                 Log.d(tag, "Got processed image file: " + imgFile);
                 if (Utility.isFileValid(imgFile)) {
+                    final int imagePhotoCount = photosCount++;
                     AsyncWorkManager.withResults()
-                            .setAsyncWork(() -> insertPropertyItemMediaToDBForProperty(propertyId, photosCount, imgFile))
+                            .setAsyncWork(() -> insertPropertyItemMediaToDBForProperty(propertyId, imagePhotoCount, imgFile))
                             .setAsyncResult(result -> {
                                 if (result != null) {
                                     String propertyItemMediaId = (String) result;
