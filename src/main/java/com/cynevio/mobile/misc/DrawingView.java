@@ -90,6 +90,8 @@ public class DrawingView extends View {
     private DrawingViewListener mDrawingViewListener;
     private SVGErrorListener svgErrorListener;
 
+    private AlertDialog mSVGErrorDialog;
+
     public DrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setupDrawing();
@@ -356,6 +358,8 @@ public class DrawingView extends View {
     }
 
     private void showSVGErrorDialog() {
+        if (mSVGErrorDialog != null && mSVGErrorDialog.isShowing()) return;
+
         AlertDialog.Builder svgAlertBuilder = new AlertDialog.Builder(getContext());
         svgAlertBuilder.setTitle(R.string.svg_error_dialog_title);
         svgAlertBuilder.setMessage(R.string.svg_error_dialog_message);
@@ -376,6 +380,7 @@ public class DrawingView extends View {
         });
 
         AlertDialog svgAlert = svgAlertBuilder.create();
+        mSVGErrorDialog = svgAlert;
         svgAlert.show();
     }
 
@@ -497,7 +502,16 @@ public class DrawingView extends View {
                     if (mDrawingViewListener != null) mDrawingViewListener.OnDrawingChanged();
                 }
                 break;
-            // Any other action, such as cancel, is not consumed.
+            case MotionEvent.ACTION_CANCEL:
+                Log.d(TAG, "onTouchEvent, MotionEvent.ACTION_CANCEL");
+                mIsDrawing = false;
+                if (mAnnotationsToDraw.size() > 0
+                        && mAnnotationsToDraw.get(mAnnotationsToDraw.size() - 1).svg == null) {
+                    undoAnnotationsHistoryState();
+                }
+                invalidate();
+                return false;
+            // Any other action is not consumed.
             default:
                 return false;
         }
