@@ -442,14 +442,22 @@ public class Log
 			// last 200 lines and exits, so the read loop ends.
 			Process process = Runtime.getRuntime().exec("logcat -t 200 -v threadtime " + TAG + ":D: *:S");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-
-			while ((line = bufferedReader.readLine()) != null) 
+			try
 			{
-				// Escape double quotes so the line fits inside the quoted Log value
-				line = line.replace("\"", "\\\"");
-				log.append(line);
-				log.append('\n');
+				String line;
+
+				while ((line = bufferedReader.readLine()) != null) 
+				{
+					// Escape double quotes so the line fits inside the quoted Log value
+					line = line.replace("\"", "\\\"");
+					log.append(line);
+					log.append('\n');
+				}
+			}
+			finally
+			{
+				process.destroy();
+				bufferedReader.close();
 			}
 		} 
 		catch (IOException ex)
