@@ -14,6 +14,7 @@ import com.cynevio.mobile.net.APIHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -379,6 +380,7 @@ public class LogUtils {
 
         if (sDurationLogFormatter == null) {
             sDurationLogFormatter = new SimpleDateFormat("mm, ss.SSS");
+            sDurationLogFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         return sDurationLogFormatter;
@@ -387,8 +389,10 @@ public class LogUtils {
     public static String formatDurationForLog(final long endTimestamp,
                                               final long startTimestamp) {
 
-        Date duration = new Date(endTimestamp - startTimestamp);
-        String result = getDurationLogFormatter().format(duration);
+        final long elapsed = endTimestamp - startTimestamp;
+        Date duration = new Date(elapsed);
+        String result = String.format("%02d", elapsed / 60000)
+                + getDurationLogFormatter().format(duration).substring(2);
 
         return result;
     }
