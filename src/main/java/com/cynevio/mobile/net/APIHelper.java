@@ -234,11 +234,18 @@ public class APIHelper extends BaseNetworkHelper {
         InputStream errorStream = conn.getErrorStream();
         if (errorStream == null) {
             InputStream inputStream = conn.getInputStream();
-            OutputStream outputStream = new FileOutputStream(filePath);
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while((bytesRead = inputStream.read(buffer)) != -1) outputStream.write(buffer, 0, bytesRead);
-            outputStream.close();
+            try {
+                OutputStream outputStream = new FileOutputStream(filePath);
+                try {
+                    byte[] buffer = new byte[4096];
+                    int bytesRead;
+                    while((bytesRead = inputStream.read(buffer)) != -1) outputStream.write(buffer, 0, bytesRead);
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
+            }
             result = true;
         } else {
             Log.d(TAG, String.format("File not exists by the URL: %s", conn.getURL()));
@@ -326,26 +333,32 @@ public class APIHelper extends BaseNetworkHelper {
                     Log.d(TAG, "Writing "+file.length()+" bytes to output stream for file " + file.toString());
 
                     DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(conn.getOutputStream()));
-                    dos.writeBytes(MULTIPART_DELIM + MULTIPART_BOUNDARY + MULTIPART_CRLF);
-                    dos.writeBytes("Content-Disposition: form-data; name=\""+fileUri.getLastPathSegment()+"\";"
-                            + "filename=\""+fileUri.getLastPathSegment()+"\"" + MULTIPART_CRLF);
-                    dos.writeBytes("Content-Type: image/jpeg" + MULTIPART_CRLF);
-                    dos.writeBytes(MULTIPART_CRLF);
+                    try {
+                        dos.writeBytes(MULTIPART_DELIM + MULTIPART_BOUNDARY + MULTIPART_CRLF);
+                        dos.writeBytes("Content-Disposition: form-data; name=\""+fileUri.getLastPathSegment()+"\";"
+                                + "filename=\""+fileUri.getLastPathSegment()+"\"" + MULTIPART_CRLF);
+                        dos.writeBytes("Content-Type: image/jpeg" + MULTIPART_CRLF);
+                        dos.writeBytes(MULTIPART_CRLF);
 
-                    FileInputStream fis = new FileInputStream(fileUri.getPath());
-                    int bytesAvailable = fis.available();
-                    int bufferSize = Math.min(bytesAvailable, 1024);
-                    byte[] buffer = new byte[bufferSize];
-                    int numberOfBytes;
-                    while((numberOfBytes = fis.read(buffer, 0, buffer.length)) != -1) {
-                        dos.write(buffer, 0, numberOfBytes);
+                        FileInputStream fis = new FileInputStream(fileUri.getPath());
+                        try {
+                            int bytesAvailable = fis.available();
+                            int bufferSize = bytesAvailable > 0 ? Math.min(bytesAvailable, 1024) : 1024;
+                            byte[] buffer = new byte[bufferSize];
+                            int numberOfBytes;
+                            while((numberOfBytes = fis.read(buffer, 0, buffer.length)) != -1) {
+                                dos.write(buffer, 0, numberOfBytes);
+                            }
+                        } finally {
+                            fis.close();
+                        }
+                        dos.writeBytes(MULTIPART_CRLF);
+                        dos.writeBytes(MULTIPART_DELIM + MULTIPART_BOUNDARY + MULTIPART_DELIM + MULTIPART_CRLF);
+
+                        dos.flush();
+                    } finally {
+                        dos.close();
                     }
-                    dos.writeBytes(MULTIPART_CRLF);
-                    dos.writeBytes(MULTIPART_DELIM + MULTIPART_BOUNDARY + MULTIPART_DELIM + MULTIPART_CRLF);
-
-                    dos.flush();
-                    fis.close();
-                    dos.close();
                 } else {
                     Log.w(TAG, "Unable to find file " + fileUri.getPath());
                 }
@@ -657,21 +670,30 @@ public class APIHelper extends BaseNetworkHelper {
             if (respCode >= 200 && respCode < 400) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line + "\n");
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
 
                 resp.setJSON(sb.toString());
             } else if (respCode >= 400) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                InputStream errorStream = conn.getErrorStream();
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line + "\n");
+                if (errorStream != null) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(errorStream));
+                    try {
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
+                    }
                 }
-                br.close();
 
                 if (sb.length() > 0) {
                     resp.setJSON(sb.toString());
@@ -693,7 +715,11 @@ public class APIHelper extends BaseNetworkHelper {
         boolean result = false;
         try {
             HttpURLConnection conn = getHttpURLConnection(accept, url);
-            if (conn.getResponseCode() != -1) result = true;
+            try {
+                if (conn.getResponseCode() != -1) result = true;
+            } finally {
+                conn.disconnect();
+            }
         } catch (IOException e) {
             if (e instanceof UnknownHostException) {
                 Intent unknownHostIntent = new Intent("action_unknown_host_error");
