@@ -127,9 +127,14 @@ public class ShortCycleInspectionSyncTimerTask extends TimerTask {
             Log.d(TAG, "Setting the sync state back to OK for this " +
                         "inspection so that it can be retried when " +
                         "reconnected...");
-            // This branch does not check for a null ID, so the metadata status is left unchanged
-            // while offline.
-            propertiesTableHelper.setPropertySyncStateToOK(mPropertyId);
+            // A null property ID means the metadata sync state is reset instead.
+            if (mPropertyId != null) {
+                propertiesTableHelper.setPropertySyncStateToOK(mPropertyId);
+            } else {
+                PreferencesHelper preferencesHelper =
+                        new PreferencesHelper();
+                preferencesHelper.setMetadataSyncStatus("OK");
+            }
         }
 
         // Make sure to cancel the TimerTask and remove the property from the
