@@ -141,6 +141,7 @@ public class InspectionReviewActivity extends AppCompatActivity implements
             mPreferencesHelper.setReviewConcernsOrder(newSortOrder);
             Bundle args = new Bundle();
             args.putSerializable(LOADER_ARG_CONCERNS_ORDER, newSortOrder);
+            mCurrentPagerPosition = 0;
             getSupportLoaderManager().restartLoader(PROBLEMS_LOADER, args, this);
         }
         // The return value comes from the superclass, not from the sort handling above.
@@ -190,12 +191,8 @@ public class InspectionReviewActivity extends AppCompatActivity implements
                         Log.d(TAG, "No problems found.");
                         getSupportActionBar().setTitle(R.string.no_concerns_found);
                     } else {
-                        // An existing adapter means this is a reload after a sort change, so the
-                        // view jumps to the first concern. On the first load the restored index is
-                        // kept.
-                        if (null != mProblemPagerAdapter) {
-                            mCurrentPagerPosition = 0;
-                        }
+                        // A sort change resets the position before the reload; other loads keep
+                        // the current page.
                         // A new adapter is built for every load, so the pages follow the new row
                         // order.
                         mProblemPagerAdapter = new ProblemPagerAdapter(getSupportFragmentManager(),
