@@ -166,7 +166,9 @@ public class MiniGalleryAdapter extends RecyclerView.Adapter<MiniGalleryAdapter.
                 public void onClick(View v) {
                     // The position is read when the click happens, not when the row is bound, so
                     // the item clicked is still the right one after removals shift rows.
-                    ImageInfo data = mDataset.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    ImageInfo data = mDataset.get(position);
                     mOnClickListener.onPreviewClick(v, data);
                 }
             });
