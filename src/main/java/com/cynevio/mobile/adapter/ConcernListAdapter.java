@@ -220,7 +220,9 @@ public class ConcernListAdapter
                 public void onClick(View v) {
                     // The position is looked up at click time rather than bind time, so the click
                     // maps to the row's current index after earlier changes.
-                    Data clickedProblemData = mDataset.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    Data clickedProblemData = mDataset.get(position);
                     mOnClickListener.onConcernClick(v, clickedProblemData);
                 }
             });
