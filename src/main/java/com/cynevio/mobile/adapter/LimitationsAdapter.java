@@ -84,6 +84,7 @@ public class LimitationsAdapter extends RecyclerView.Adapter<LimitationsAdapter.
             public void onClick(View v) {
                 // Only the view is toggled here. The row's checked flag is left for the listener
                 // to update.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 holder.checkedLimitationTextView.setChecked(!holder.checkedLimitationTextView.isChecked());
                 mOnItemClickListener.onItemClick(holder.getAdapterPosition(), holder.checkedLimitationTextView.isChecked());
             }
