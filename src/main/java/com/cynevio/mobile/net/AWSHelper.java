@@ -149,15 +149,21 @@ extends BaseNetworkHelper {
         // Copies in 4096-byte chunks until read() returns -1. FileOutputStream(String) truncates
         // any existing file at filePath before writing.
         InputStream input = httpURLConnection.getInputStream();
+        try {
+            byte[] buffer = new byte[4096];
+            int n = - 1;
 
-        byte[] buffer = new byte[4096];
-        int n = - 1;
-
-        OutputStream output = new FileOutputStream(filePath);
-        while ((n = input.read(buffer)) != -1) {
-            output.write(buffer, 0, n);
+            OutputStream output = new FileOutputStream(filePath);
+            try {
+                while ((n = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, n);
+                }
+            } finally {
+                output.close();
+            }
+        } finally {
+            input.close();
         }
-        output.close();
     }
 
     /**
