@@ -96,6 +96,15 @@ public class PastInspectionsListActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // The hidden dialog still holds its window, so it is dismissed with the activity.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onInspectionCancelled(String propertyId) {
 
     }
