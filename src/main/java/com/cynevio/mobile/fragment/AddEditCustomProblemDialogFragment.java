@@ -433,6 +433,18 @@ public class AddEditCustomProblemDialogFragment extends BaseAnalyticDialogFragme
     }
 
     @Override
+    public void onDestroyView() {
+        // The suggestion adapters own their last query cursors; close them with the dialog.
+        for (FindItemCursorAdapter adapter : new FindItemCursorAdapter[] {
+                mDescriptionsAdapter, mImpactsAdapter, mSuggestionsAdapter }) {
+            if (adapter != null) {
+                adapter.changeCursor(null);
+            }
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
