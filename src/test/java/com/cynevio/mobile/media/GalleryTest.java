@@ -91,6 +91,19 @@ public class GalleryTest extends MediaScreens {
     }
 
     @Test
+    public void galleryPhotosIntoAPropertyWithoutPhotos() throws Exception {
+        download();
+        InspectionDetailsActivity details = Robolectric.buildActivity(InspectionDetailsActivity.class,
+                new Intent(context, InspectionDetailsActivity.class).putExtra("arg_property_id", PROPERTY)).setup().get();
+        settle(300);
+        details.findViewById(R.id.label_photos).performClick();
+        choose(1);
+        answerPick(details, "a.jpg", "b.jpg");
+        waitFor("the imported photos", () -> "2".equals(badge(details)));
+        assertEquals(1, count("property_images", "property = ? AND on_cover = 1", PROPERTY)); // the first only
+    }
+
+    @Test
     public void roomPhotosAfterTheWarning() throws Exception {
         download();
         RoomDetailsActivity room = Robolectric.buildActivity(RoomDetailsActivity.class,

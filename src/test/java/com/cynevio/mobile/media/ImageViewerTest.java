@@ -85,6 +85,11 @@ public class ImageViewerTest extends MediaScreens {
         assertTrue(image.getImageWidth() > fitted);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.annotate_button).getVisibility());
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.drawing_view).getVisibility());
+
+        // Closed unchanged (the photo has no caption), nothing is saved or queued.
+        viewer.findViewById(R.id.done_button).performClick();
+        settle(300);
+        assertEquals(0, count("inspection_sync", "method = 'UPDATE' AND table_name = 'property_problem_media'"));
     }
 
     @Test
