@@ -26,6 +26,9 @@ public class DescriptionsTest extends InspectionScreenTest {
     /** Position of the list row whose named column holds that text. */
     private static int row(ListView list, String column, String text) {
         Cursor c = ((CursorAdapter) list.getAdapter()).getCursor();
+        if (c == null) {
+            return -1;
+        }
         for (c.moveToPosition(-1); c.moveToNext(); ) {
             if (text.equals(c.getString(c.getColumnIndexOrThrow(column)))) {
                 return c.getPosition();
@@ -102,5 +105,25 @@ public class DescriptionsTest extends InspectionScreenTest {
         specs.finish();
         shadowOf(room).receiveResult(request, Activity.RESULT_CANCELED, null);
         waitFor("the room's location", () -> "Second floor".equals(((TextView) room.findViewById(R.id.description)).getText().toString()));
+    }
+
+    @Test
+    public void roomItemValueTypedAgainAfterAPauseStaysOneRow() throws Exception {
+        RoomDetailsActivity room = openRoom(openDetails(), "Basement");
+        room.findViewById(R.id.edit_description_button).performClick();
+        ActivityController<RoomItemsSpecificationsListActivity> specs = startNext(room);
+        ListView list = specs.get().findViewById(R.id.room_items_specifications_list_view);
+        waitFor("the rows", () -> row(list, "spec_name", "Manufacturer") >= 0);
+        list.performItemClick(null, row(list, "spec_name", "Manufacturer"), 0);
+        waitFor("the manufacturer", () -> specs.get().findViewById(R.id.specification_value_container) != null);
+        EditText field = find(specs.get().findViewById(R.id.specification_value_container), EditText.class);
+        field.setText("Rheem");
+        specs.pause().resume();
+        field.setText("A. O. Smith");
+        specs.pause();
+        waitFor("the last value", () -> count("property_item_specifications", "property_item = 'pi-1001-water-heater'"
+                + " AND specification = 'sp-wh-manufacturer' AND value = 'A. O. Smith'") == 1);
+        assertEquals(1, count("property_item_specifications",
+                "property_item = 'pi-1001-water-heater' AND specification = 'sp-wh-manufacturer'"));
     }
 }

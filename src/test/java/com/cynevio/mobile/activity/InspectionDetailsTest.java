@@ -142,6 +142,39 @@ public class InspectionDetailsTest extends AppTest {
     }
 
     @Test
+    public void propertyDescriptionValueTypedAgainAfterAPauseStaysOneRowAndAddedValuesMayHoldPercentSigns() throws Exception {
+        openDetails();
+        details.findViewById(R.id.description).performClick();
+        ShadowActivity.IntentForResult request = startedForResult(details, InspectionSpecificationsListActivity.class);
+        ActivityController<InspectionSpecificationsListActivity> listController =
+                Robolectric.buildActivity(InspectionSpecificationsListActivity.class, request.intent).setup();
+        ListView list = listController.get().findViewById(R.id.inspection_specifications_list_view);
+        waitFor("the specifications", () -> list.getAdapter().getCount() == 6);
+        int faces = row(list, "Front Faces"), weather = row(list, "Weather");
+        list.performItemClick(list.getAdapter().getView(faces, null, list), faces, faces);
+        ActivityController<InspectionSpecificationDetailActivity> detailController =
+                AppTest.startNext(listController.get());
+        ViewPager pager = detailController.get().findViewById(R.id.pager);
+        waitFor("the pages", () -> pager.getAdapter().getCount() == 6 && pager.getCurrentItem() == faces);
+
+        ((EditText) valueView(pager, faces)).setText("North");
+        detailController.pause().resume();
+        ((EditText) valueView(pager, faces)).setText("North-East");
+        page(pager, weather);
+        pageView(pager, weather).findViewById(R.id.add_new_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment addNew = (DialogFragment) detailController.get().getSupportFragmentManager().findFragmentByTag("addNew");
+        ((EditText) addNew.getDialog().findViewById(R.id.text)).setText("50%");
+        ((AlertDialog) addNew.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the new value", () -> "50%".equals(value("sp-weather")));
+        detailController.pause();
+
+        waitFor("the last value", () -> count("property_specifications",
+                "property = ? AND specification = 'sp-front-faces' AND value = 'North-East'", OPEN) == 1);
+        assertEquals(1, count("property_specifications", "property = ? AND specification = 'sp-front-faces'", OPEN));
+    }
+
+    @Test
     public void generalLimitationsAreSavedAndCounted() throws Exception {
         openDetails();
         waitFor("the user details", () -> new PreferencesHelper().isUserAdminUser());
