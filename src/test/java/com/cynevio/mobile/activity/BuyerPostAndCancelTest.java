@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -97,6 +98,21 @@ public class BuyerPostAndCancelTest extends AppTest {
         waitFor("the summary told", () -> !summary.statusWhenDone.isEmpty());
         assertEquals(List.of("30"), summary.statusWhenDone);
         assertEquals(30, server.resource("properties", OPEN).getInt("inspectionStatus"));
+    }
+
+    @Test
+    public void reportThatTheServerFailsToPostKeepsTheSummary() throws Exception {
+        dashboard = startDashboardWithData().get();
+        Summary summary = openSummary(R.id.open_inspections_list_view);
+        saveBuyerAsThePageWould(OPEN);
+        // The app posts without a body, which goes out as a GET, after a request that checks the host.
+        server.failNext("GET", "/api/properties/" + OPEN + "/post-inspection", 2, 500);
+        summary.findViewById(R.id.share_report_button).performClick();
+        clickYes();
+        waitFor("the end of the post", () -> ShadowToast.getTextOfLatestToast() != null || !summary.statusWhenDone.isEmpty());
+        assertEquals("not told done", List.of(), summary.statusWhenDone);
+        assertEquals("20", string("SELECT inspection_status FROM properties WHERE id = ?", OPEN));
+        assertEquals(summary.getString(R.string.message_server_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

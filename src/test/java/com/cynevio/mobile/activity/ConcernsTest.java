@@ -369,6 +369,14 @@ public class ConcernsTest extends AppTest {
         ChangeProblemLocationActivity change = changeLocation(view, 1);
         ((EditText) change.findViewById(R.id.property_location_add_auto_complete)).setText("Rear");
         change.findViewById(R.id.property_location_add_image_view).performClick();
+        // A location added by mistake, its delete button tapped twice before the next layout.
+        ((EditText) change.findViewById(R.id.property_location_add_auto_complete)).setText("Attic");
+        change.findViewById(R.id.property_location_add_image_view).performClick();
+        RecyclerView chips = change.findViewById(R.id.property_location_recycler_view);
+        await("the chips", () -> chips.getChildCount() == 3);
+        View delete = chips.getChildAt(2).findViewById(R.id.location_delete_image_view);
+        delete.performClick();
+        delete.performClick();
         shadowOf(change).clickMenuItem(R.id.action_done);
         await("the new location queued for sync", () -> change.isFinishing()
                 && count("inspection_sync", "table_name = 'property_problems' AND method = 'UPDATE' AND resource_id = ?", concern) == 1);

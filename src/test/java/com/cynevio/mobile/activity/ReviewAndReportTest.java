@@ -29,6 +29,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,7 +115,8 @@ public class ReviewAndReportTest extends AppTest {
                 new Object[] {"pi-1001-siding-in-room-1001-exterior"});
 
         shadowOf(details).clickMenuItem(R.id.action_show_completeness);
-        InspectionCompletenessActivity completeness = AppTest.<InspectionCompletenessActivity>startNext(details).get();
+        ActivityController<InspectionCompletenessActivity> screen = AppTest.startNext(details);
+        InspectionCompletenessActivity completeness = screen.get();
         ViewGroup layout = completeness.findViewById(R.id.layout);
         waitFor("the rooms", () -> layout.getChildCount() > 0);
         List<String> shown = new ArrayList<>();
@@ -132,6 +134,11 @@ public class ReviewAndReportTest extends AppTest {
                 "Basement !", "Electrical +", "Plumbing !", "Water Heater", "Structure !", "Foundation",
                 "Exterior Ground View !", "Structure !", "Foundation",
                 "Kitchen !", "Appliances !", "Range/Oven", "Electrical +", "Plumbing +"), shown);
+
+        // Back on the screen, the loader's rows are delivered again and replace the ones shown.
+        screen.pause().stop().restart().start().resume();
+        settle(300);
+        assertEquals(shown.size(), layout.getChildCount());
     }
 
     @Test
