@@ -1,6 +1,9 @@
 package com.cynevio.mobile;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +13,7 @@ import com.cynevio.mobile.activity.InspectionListsActivity;
 import com.cynevio.mobile.activity.InspectionSummaryActivity;
 import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.data.SyncRowProcessor;
+import com.cynevio.mobile.misc.PreferencesHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,6 +79,21 @@ public class SyncRetryTest extends AppTest {
         retry.run();
         assertEquals("3", syncState("prop-1001"));
         assertLastErrorLog("Sync state: SHORT-RETRY-TO-UNRECOVERABLE");
+
+        // A new limitation is metadata: its retry, run offline, sets the metadata state back to OK.
+        ContentValues limitation = new ContentValues();
+        limitation.put("type", "general");
+        limitation.put("description", "Snow covered the roof.");
+        ResourceManager.getInstance().insert("limitations", limitation);
+        server.failNext("PUT", "/api/limitations/", 1, 503);
+        runRequestedSync();
+        assertEquals("Short retry", new PreferencesHelper().getMetadataSyncStatus());
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shortCycleTask(null).run();
+        assertEquals("OK", new PreferencesHelper().getMetadataSyncStatus());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         // No answer at all: the state stays, the row waits and a retry is scheduled.
         CyneVioApplication.setCurrentPropertyId("prop-1002");

@@ -2,10 +2,12 @@ package com.cynevio.mobile;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.cynevio.mobile.activity.InspectionListsActivity;
 import com.cynevio.mobile.activity.ItemDetailsActivity;
 import com.cynevio.mobile.activity.RoomDetailsActivity;
+import com.cynevio.mobile.activity.SettingsActivity;
 import com.cynevio.mobile.activity.UploadErrorDialogActivity;
 import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.misc.ImageUtils;
@@ -28,13 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SyncTest extends AppTest {
 
     @Test
-    public void renamedRoomReachesTheServerAndItsRowIsRemoved() {
-        startDashboardWithData();
+    public void renamedRoomReachesTheServerAndItsRowIsRemoved() throws Exception {
+        InspectionListsActivity dashboard = startDashboardWithData().get();
         CyneVioApplication.setCurrentPropertyId("prop-1001");
         ContentValues values = new ContentValues();
         values.put("name", "Galley Kitchen");
@@ -45,6 +48,22 @@ public class SyncTest extends AppTest {
 
         assertEquals("Galley Kitchen", server.resource("property-rooms", "room-1001-kitchen").optString("name"));
         assertEquals(0, count("inspection_sync", null));
+
+        // A server path typed without its scheme fails a sync; once it is corrected, the next sync runs.
+        shadowOf(dashboard).clickMenuItem(R.id.action_settings);
+        ActivityController<SettingsActivity> settings = AppTest.startNext(dashboard);
+        TextView path = settings.get().findViewById(R.id.settings_server_path);
+        path.setText(server.baseUrl().substring("http://".length()));
+        settings.pause().resume();
+        values.put("name", "Cellar");
+        ResourceManager.getInstance().update("property_rooms", "room-1001-basement", values);
+        runRequestedSync();
+        path.setText(server.baseUrl());
+        settings.pause();
+        values.put("name", "Finished Basement");
+        ResourceManager.getInstance().update("property_rooms", "room-1001-basement", values);
+        runRequestedSyncUnlessItHangs();
+        assertEquals("Finished Basement", server.resource("property-rooms", "room-1001-basement").optString("name"));
     }
 
     @Test
@@ -97,6 +116,44 @@ public class SyncTest extends AppTest {
         waitForCached(cover, "property_images", coverId);
         waitForCached(room, "property_room_images", roomImageId);
         waitForCached(media, "property_item_media", mediaId);
+    }
+
+    @Test
+    public void emptyPhotoIsUploadedAndTheSyncEnds() throws Exception {
+        startDashboardWithData();
+        CyneVioApplication.setCurrentPropertyId("prop-1001");
+        Files.write(new File(ImageUtils.getImageTempFileDirectory(), "IMG_empty.jpg").toPath(), new byte[0]);
+        ContentValues values = new ContentValues();
+        values.put("property_room", "room-1001-kitchen");
+        values.put("filename", "IMG_empty.jpg");
+        values.put("name", "IMG_empty.jpg");
+        values.put("type", "image/jpeg");
+        String id = ResourceManager.getInstance().insert("property_room_images", values);
+
+        runRequestedSyncUnlessItHangs();
+
+        assertArrayEquals(new byte[0], server.file("property-room-images", id));
+        assertEquals(0, count("inspection_sync", null));
+    }
+
+    /**
+     * Runs the requested sync as runRequestedSync does, but on a thread of its own, so that a sync that never ends
+     * fails the test instead of hanging the suite.
+     */
+    @SuppressWarnings("deprecation")
+    private static void runRequestedSyncUnlessItHangs() throws InterruptedException {
+        Intent request = nextStartedService(CyneVioService.class);
+        CyneVioService service = Robolectric.buildService(CyneVioService.class, request).create().get();
+        Thread sync = new Thread(() -> service.onHandleIntent(request));
+        sync.start();
+        sync.join(20_000);
+        if (sync.isAlive()) {
+            // A stuck sync may answer no interrupt: it is stopped, unseen by the app's crash handler, so that it does
+            // not run on through the later tests.
+            sync.setUncaughtExceptionHandler((thread, stopped) -> { });
+            sync.stop();
+            fail("the sync never ended");
+        }
     }
 
     /** Waits until the screens have downloaded the file of the row into the cache directory. */
