@@ -289,7 +289,7 @@ public class PropertiesTableHelper extends BaseTableHelper {
 						
 						PropertySpecification ps = new PropertySpecification();
 						ps.setId(id);
-						ps.setSpecificaton(specification);
+						ps.setSpecification(specification);
 						ps.setProperty(propId);
 						ps.setValue(value);
 						

@@ -56,7 +56,7 @@ public class PropertyItemSpecificationsTableHelper extends BaseTableHelper {
 		ContentValues vals = new ContentValues();
 		String id = ps.getId();
 		// The getter and setter names are spelled this way on PropertyItemSpecification.
-		String spec = ps.getSpecificaton();
+		String spec = ps.getSpecification();
 		String item = ps.getPropertyItem();
 		String val = ps.getValue();
 		vals.put("id", id);
@@ -140,7 +140,7 @@ public class PropertyItemSpecificationsTableHelper extends BaseTableHelper {
                 int propItemIdIdx = c.getColumnIndex(KEY_PROPERTY_ITEM);
                 int valIdx = c.getColumnIndex(KEY_VALUE);
                 propSpec.setId(c.getString(idIdx));
-                propSpec.setSpecificaton(c.getString(specIdx));
+                propSpec.setSpecification(c.getString(specIdx));
                 propSpec.setPropertyItem(c.getString(propItemIdIdx));
                 propSpec.setValue(c.getString(valIdx));
             } catch (Exception e) {

@@ -55,7 +55,7 @@ public class PropertySpecificationsTableHelper extends BaseTableHelper {
                 propertySpecification.setId(c.getString(idIdx));
                 // The same id column is stored again, this time read as a long.
                 propertySpecification.setRowId(c.getLong(idIdx));
-                propertySpecification.setSpecificaton(c.getString(specIdx));
+                propertySpecification.setSpecification(c.getString(specIdx));
                 propertySpecification.setProperty(c.getString(propIdIdx));
                 propertySpecification.setValue(c.getString(valIdx));
 
@@ -129,7 +129,7 @@ public class PropertySpecificationsTableHelper extends BaseTableHelper {
         ContentValues vals = new ContentValues();
 
         String id = ps.getId();
-        String spec = ps.getSpecificaton();
+        String spec = ps.getSpecification();
         String property = ps.getProperty();
         String val = ps.getValue();
 

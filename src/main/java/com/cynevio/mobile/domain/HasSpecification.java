@@ -4,9 +4,9 @@ package com.cynevio.mobile.domain;
  * Common interface for Specification Value for both property and property item
  */
 public interface HasSpecification {
-  String getSpecificaton();
+  String getSpecification();
 
-  void setSpecificaton(String specificaton);
+  void setSpecification(String specification);
 
   String getValue();
 

@@ -10,17 +10,17 @@ public class PropertyItemSpecification extends DomainBase implements HasSpecific
    * HasSpecification, shared with PropertySpecification.
    */
   private String mPropertyItem;
-  private String mSpecificaton;
+  private String mSpecification;
   private String mValue;
 
   @Override
-  public String getSpecificaton() {
-    return mSpecificaton;
+  public String getSpecification() {
+    return mSpecification;
   }
 
   @Override
-  public void setSpecificaton(String specificaton) {
-    mSpecificaton = specificaton;
+  public void setSpecification(String specification) {
+    mSpecification = specification;
   }
 
   @Override

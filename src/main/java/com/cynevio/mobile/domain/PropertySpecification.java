@@ -10,17 +10,17 @@ public class PropertySpecification extends DomainBase implements HasSpecificatio
    * HasSpecification.
    */
   private String mProperty;
-  private String mSpecificaton;
+  private String mSpecification;
   private String mValue;
 
   @Override
-  public String getSpecificaton() {
-    return mSpecificaton;
+  public String getSpecification() {
+    return mSpecification;
   }
 
   @Override
-  public void setSpecificaton(String specificaton) {
-    mSpecificaton = specificaton;
+  public void setSpecification(String specification) {
+    mSpecification = specification;
   }
 
   @Override
@@ -45,7 +45,7 @@ public class PropertySpecification extends DomainBase implements HasSpecificatio
   public String toString() {
     return "PropertySpecification{" +
         ", mId=" + mId +
-        ", mSpecification=" + mSpecificaton +
+        ", mSpecification=" + mSpecification +
         ", mProperty=" + mProperty +
         ", mValue=" + mValue +
         '}';
