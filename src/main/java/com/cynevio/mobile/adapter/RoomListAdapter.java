@@ -27,15 +27,15 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
     private HashMap<String, List<PropertyRoom>> mLevel2Rooms;
     private Context mContext;
 
-    public RoomListAdapter(Context context, List<PropertyRoom> listDataHeader, HashMap<String, List<PropertyRoom>> listDataChild) {
+    public RoomListAdapter(Context context, List<PropertyRoom> level1Rooms, HashMap<String, List<PropertyRoom>> level2Rooms) {
         mContext = context;
-        mLevel1Rooms = listDataHeader;
-        mLevel2Rooms = listDataChild;
+        mLevel1Rooms = level1Rooms;
+        mLevel2Rooms = level2Rooms;
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        Object rn = null;
+    public Object getChild(int groupPosition, int childPosition) {
+        Object childName = null;
 
         // A new helper is made and queried by type on each call, so the type name always comes
         // from the room types table.
@@ -43,11 +43,11 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
         RoomType rt = rth.getById(mLevel1Rooms.get(groupPosition).getType());
         String key = rt.name;
         if (key != null) {
-            List<PropertyRoom> rrs = mLevel2Rooms.get(key);
-            rn = rrs.get(childPosititon).getName();
+            List<PropertyRoom> typeRooms = mLevel2Rooms.get(key);
+            childName = typeRooms.get(childPosition).getName();
         }
 
-        return rn;
+        return childName;
     }
 
     @Override
@@ -55,8 +55,8 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
         RoomTypesTableHelper rth = new RoomTypesTableHelper();
         RoomType rt = rth.getById(mLevel1Rooms.get(groupPosition).getType());
         String key = rt.name;
-        List<PropertyRoom> crl = mLevel2Rooms.get(key);
-        return crl.get(childPosition).getRowId();
+        List<PropertyRoom> typeRooms = mLevel2Rooms.get(key);
+        return typeRooms.get(childPosition).getRowId();
     }
 
     @Override
@@ -64,29 +64,29 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
         final String childText = (String) getChild(groupPosition, childPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) mContext
+            LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_level_2, null);
+            convertView = inflater.inflate(R.layout.list_level_2, null);
         }
 
-        TextView txtListChild = (TextView) convertView.findViewById(R.id.level2Name);
-        txtListChild.setText(childText);
+        TextView childNameView = (TextView) convertView.findViewById(R.id.level2Name);
+        childNameView.setText(childText);
 
         return convertView;
     }
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        int cc = 0;
+        int childCount = 0;
 
         RoomTypesTableHelper rth = new RoomTypesTableHelper();
         RoomType rt = rth.getById(mLevel1Rooms.get(groupPosition).getType());
         String key = rt.name;
         if (key != null && mLevel2Rooms.get(key) != null) {
-            cc = mLevel2Rooms.get(key).size();
+            childCount = mLevel2Rooms.get(key).size();
         }
 
-        return cc;
+        return childCount;
     }
 
     private class RoomListItem {
@@ -139,13 +139,13 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
     public long getGroupId(int groupPosition) {
         long groupId = -1;
 
-        PropertyRoom r = mLevel1Rooms.get(groupPosition);
+        PropertyRoom room = mLevel1Rooms.get(groupPosition);
 
         RoomTypesTableHelper rth = new RoomTypesTableHelper();
-        RoomType rt = rth.getById(r.getType());
+        RoomType rt = rth.getById(room.getType());
 
         if (mLevel2Rooms.get(rt.name) == null) {
-            groupId = r.getRowId();
+            groupId = room.getRowId();
         }
 
         return groupId;
@@ -155,14 +155,14 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         RoomListItem rli = getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) mContext
+            LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_level_1, null);
+            convertView = inflater.inflate(R.layout.list_level_1, null);
         }
 
-        TextView lblListHeader = (TextView) convertView.findViewById(R.id.level1Name);
+        TextView groupNameView = (TextView) convertView.findViewById(R.id.level1Name);
 
-        lblListHeader.setText(rli.name);
+        groupNameView.setText(rli.name);
 
         ImageView iv = (ImageView) convertView.findViewById(R.id.icon);
 
