@@ -492,32 +492,32 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
 			// A missing filename or media_type throws here and is caught below, so no request is
 			// made and null is returned.
 			String filename = data.getString(APIHelper.columnNameToAttributeName("filename"));
-			String content_type = data.getString(APIHelper.columnNameToAttributeName("media_type"));
+			String contentType = data.getString(APIHelper.columnNameToAttributeName("media_type"));
 			response = getApiHelper().doPut("property-item-media", resourceId, data, query);
 			if (response != null && response.success()) {
 				if (response.getJSON() != null) {
 					try {
-						JSONObject o = new JSONObject(response.getJSON());
+						JSONObject responseJson = new JSONObject(response.getJSON());
 						// Get upload URL
-						String signedURL = o.getString("url");
+						String signedURL = responseJson.getString("url");
 
 						// Get reference to image file
 						String tempFilePath = ImageUtils.getImageTempFileDirectory() + "/" + filename;
 						String localFilePath = CyneVioApplication.getContext().getCacheDir() + "/" + filename;
-						File f_tempFile = new File(tempFilePath);
-						File f_localFile = new File(localFilePath);
+						File tempFile = new File(tempFilePath);
+						File localFile = new File(localFilePath);
 
 						AWSResponse awsResponse;
-						if (f_tempFile.exists()) {
+						if (tempFile.exists()) {
 							// Upload it to AWS
-							awsResponse = AWSHelper.getInstance().doPut(signedURL, tempFilePath, content_type);
+							awsResponse = AWSHelper.getInstance().doPut(signedURL, tempFilePath, contentType);
                             if (awsResponse != null && awsResponse.success()) {
                                 boolean deleteOkay = true;
 
                                 // The temp file is deleted only after a copy exists in the cache
                                 // directory. If that copy fails, the temp file stays.
-                                if (!f_localFile.exists()) {
-                                    deleteOkay = ImageUtils.copyFileToCacheDir(f_tempFile);
+                                if (!localFile.exists()) {
+                                    deleteOkay = ImageUtils.copyFileToCacheDir(tempFile);
                                 }
 
                                 if (deleteOkay) {
@@ -527,9 +527,9 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
                                     ImageUtils.deleteTempFile(tempFilePath);
                                 }
                             }
-						} else if (f_localFile.exists()) {
+						} else if (localFile.exists()) {
 							// Uploading from the cache copy leaves the file in place.
-							awsResponse = AWSHelper.getInstance().doPut(signedURL, localFilePath, content_type);
+							awsResponse = AWSHelper.getInstance().doPut(signedURL, localFilePath, contentType);
 						} else {
                             String errorMessage = "Missing property-item-media file: " + tempFilePath + " AND " + localFilePath;
 
@@ -589,13 +589,13 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
         PropertyItemMediaTableHelper pimth = new PropertyItemMediaTableHelper();
         PropertyRoomItemsTableHelper prith = new PropertyRoomItemsTableHelper();
 
-        PropertyItemMedia value = pimth.getById(resourceId);
-        String itemId = value.getPropertyItem();
-        String roomId = prith.getFirstRoomByItem(itemId);
+        PropertyItemMedia media = pimth.getById(resourceId);
+        String propertyItemId = media.getPropertyItem();
+        String roomId = prith.getFirstRoomByItem(propertyItemId);
 
         Intent errorDialogIntent = new Intent(CyneVioApplication.getContext(),
                 UploadErrorDialogActivity.class);
-        errorDialogIntent.putExtra("arg_property_item_id", itemId);
+        errorDialogIntent.putExtra("arg_property_item_id", propertyItemId);
         errorDialogIntent.putExtra("arg_property_room_id", roomId);
         // This flag is required when an activity is started from the application context rather
         // than from an activity.
@@ -830,14 +830,14 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
     private boolean tryAddMissingResToSyncTable(String missingResName, JSONObject data) throws JSONException {
         Log.d(TAG, "Try Add Missing Res To Sync Table");
 	    boolean result = false;
-	    boolean doesCurrentResSupported = missingResName.equals("problem");
+	    boolean isResourceSupported = missingResName.equals("problem");
 
-	    if (!doesCurrentResSupported) {
+	    if (!isResourceSupported) {
             Log.e(TAG, "Recover inspection sync process: doesn't support [" + missingResName + "] resource recovering.");
             result = false;
         } else {
-            String tempName = APIHelper.attributeNameToColumnName(missingResName);
-            BaseTableHelper bth = PropertyChangesHelper.getTableHelperForResource(tempName);
+            String missingColumnName = APIHelper.attributeNameToColumnName(missingResName);
+            BaseTableHelper bth = PropertyChangesHelper.getTableHelperForResource(missingColumnName);
             // getString throws when the key is missing. That exception reaches
             // addMissingResToSyncTable, which logs it and reports no recovery.
             String relResId = data.getString(missingResName);
@@ -996,10 +996,10 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
 									Log.d(TAG, "Successfully inserted new property-problem");
 									String propertyId = row.getPropertyId();
 									// Use the application context
-									UpdateItemStatusAsyncTask uitsat = new UpdateItemStatusAsyncTask(
+									UpdateItemStatusAsyncTask updateItemStatusTask = new UpdateItemStatusAsyncTask(
 											CyneVioApplication.getContext(),
 											false);
-									uitsat.execute(propertyItemId, propertyId);
+									updateItemStatusTask.execute(propertyItemId, propertyId);
 								} else {
 									Log.w(TAG, "Failed to insert new property-problem");
 								}
@@ -1405,22 +1405,22 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
         boolean isValid = true;// assume a correct data state
         String id = data.getString(key);
         if (id != null) {
-            DomainBase parentResuorce = bth.getById(id);
-            if (parentResuorce == null) {
+            DomainBase parentResource = bth.getById(id);
+            if (parentResource == null) {
                 Log.w(TAG, key + " id " + id + " not found in propertyProblem table!");
             } else {
-                Log.d(TAG, key + " id " + id + " found in propertyProblem table: " + parentResuorce);
+                Log.d(TAG, key + " id " + id + " found in propertyProblem table: " + parentResource);
             }
 
             // Check if there is a record in the inspection sync table.
-            InspectionSyncRow problemSyncRow = getSyncRowDao().getRowByResourceId(id);
-            if (problemSyncRow == null) {
+            InspectionSyncRow parentSyncRow = getSyncRowDao().getRowByResourceId(id);
+            if (parentSyncRow == null) {
                 Log.d(TAG, key + " id " + id + " not found in sync rows.");
             } else {
-                Log.w(TAG, key + " id " + id + " found in sync rows: " + problemSyncRow);
+                Log.w(TAG, key + " id " + id + " found in sync rows: " + parentSyncRow);
             }
 
-            isValid = (parentResuorce != null) | (problemSyncRow != null);
+            isValid = (parentResource != null) | (parentSyncRow != null);
 
             if (!isValid) {
                 String errorMsg = LogUtils.sendSyncMissingDataErrorLog(TAG, id, row);
