@@ -368,8 +368,8 @@ public class MetadataHelper {
 	private void displayLoginIfNeeded(APIResponse resp) {
 		// This only broadcasts; the caller still goes on to handle the response body.
 		if (resp.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-			Intent syncStartIntent = new Intent("action_login_needed");
-			LocalBroadcastManager.getInstance(CyneVioApplication.getContext()).sendBroadcast(syncStartIntent);
+			Intent loginNeededIntent = new Intent("action_login_needed");
+			LocalBroadcastManager.getInstance(CyneVioApplication.getContext()).sendBroadcast(loginNeededIntent);
 		}
 	}
 

@@ -1189,8 +1189,8 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
 		if (responseCode == 401) {
 			// 401 = Unauthorized
 			// Broadcast a "login needed" message
-			Intent syncStartIntent = new Intent("action_login_needed");
-			LocalBroadcastManager.getInstance(CyneVioApplication.getContext()).sendBroadcast(syncStartIntent);
+			Intent loginNeededIntent = new Intent("action_login_needed");
+			LocalBroadcastManager.getInstance(CyneVioApplication.getContext()).sendBroadcast(loginNeededIntent);
 		} else if (responseCode == 0 || (responseCode >= 300 && responseCode < 400)
 				|| responseCode == 400 || responseCode == 409 ||
 				responseCode == 499 ||  responseCode == 503) {
