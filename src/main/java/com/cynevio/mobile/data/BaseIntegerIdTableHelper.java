@@ -95,63 +95,63 @@ public abstract class BaseIntegerIdTableHelper {
     }
 
     public boolean insert(JSONObject obj) {
-        boolean z = false;
+        boolean success = false;
 
         try {
             ContentValues vals = getContentValues(obj);
 
-            long i = getDatabase().insert(getTableName(), null, vals);
+            long rowId = getDatabase().insert(getTableName(), null, vals);
 
             // Only a positive row id counts as success; -1 means the insert failed.
-            if (i > 0) {
-                z = true;
+            if (rowId > 0) {
+                success = true;
             }
 
         } catch (Exception e) {
             Log.e(e);
         }
 
-        return z;
+        return success;
     }
 
     public boolean update(JSONObject obj) {
-        boolean z = false;
+        boolean success = false;
 
         try {
             // A missing or non-integer id throws JSONException, which is logged and gives false.
             int id = obj.getInt(KEY_ID);
             ContentValues vals = getContentValues(obj);
 
-            int i = getDatabase().update(getTableName(), vals, KEY_ID + "=" + id, null);
+            int rowsAffected = getDatabase().update(getTableName(), vals, KEY_ID + "=" + id, null);
 
             // Zero affected rows, as with an unknown id, counts as failure.
-            if (i > 0) {
-                z = true;
+            if (rowsAffected > 0) {
+                success = true;
             }
 
         } catch (Exception e) {
             Log.e(e);
         }
 
-        return z;
+        return success;
     }
 
     public boolean replace(JSONObject obj) {
-        boolean z = false;
+        boolean success = false;
 
         try {
             // Replace removes any existing row with the same key and then inserts the new values.
-            long i = getDatabase().replace(getTableName(), null, getContentValues(obj));
+            long rowId = getDatabase().replace(getTableName(), null, getContentValues(obj));
 
-            if (i > 0) {
-                z = true;
+            if (rowId > 0) {
+                success = true;
             }
 
         } catch (Exception e) {
             Log.e(e);
         }
 
-        return z;
+        return success;
     }
 
     protected boolean idExists(int id) throws SQLException {
