@@ -69,29 +69,29 @@ public class InspectionSpecificationCursorLoader extends CursorLoader {
         for (Specification specification : specifications) {
 
             // get a list of values for the given specification id
-            ArrayList<? extends HasSpecification> variants = null;
+            ArrayList<? extends HasSpecification> specificationValues = null;
             if(mSpecificationType==SPECIFICATION_TYPE_PROPERTY){
                 PropertySpecificationsTableHelper propertySpecificationsTableHelper = new PropertySpecificationsTableHelper();
-                variants = propertySpecificationsTableHelper.getBySpecificationIdAndPropertyId(specification.getId(), mResourceId);
+                specificationValues = propertySpecificationsTableHelper.getBySpecificationIdAndPropertyId(specification.getId(), mResourceId);
             }else{
                 PropertyItemSpecificationsTableHelper propertyItemSpecificationsTableHelper = new PropertyItemSpecificationsTableHelper();
-                variants = propertyItemSpecificationsTableHelper.getBySpecificationIdAndPropertyItemId(specification.getId(), mResourceId);
+                specificationValues = propertyItemSpecificationsTableHelper.getBySpecificationIdAndPropertyItemId(specification.getId(), mResourceId);
             }
 
             // add the specification value to the object
             String value = "";
             // value stays "" when this resource has no stored value, and the inactive check below
             // relies on that.
-            if (variants.size() > 0) {
+            if (specificationValues.size() > 0) {
                 // check if multi-value
                 if (specification.isMultiValue()) {
                     ArrayList<String> list = new ArrayList<String>();
 
                     // populate list
-                    for (HasSpecification pvar : variants) {
+                    for (HasSpecification specificationValue : specificationValues) {
                         // Multi-value specifications show every stored value joined with ", ". For
                         // example, "Gas" and "Electric" give "Gas, Electric".
-                        list.add(pvar.getValue());
+                        list.add(specificationValue.getValue());
                     }
 
                     // set the attribute's value to the concatenated list
@@ -101,8 +101,8 @@ public class InspectionSpecificationCursorLoader extends CursorLoader {
                     if (specification.getType().equals("boolean")) {
                         // Boolean.valueOf is true only for "true" in any letter case. Any other
                         // text, or null, shows as no.
-                        Boolean bvalue = Boolean.valueOf(variants.get(0).getValue());
-                        if (bvalue) {
+                        Boolean isYes = Boolean.valueOf(specificationValues.get(0).getValue());
+                        if (isYes) {
                             value = getContext().getResources().getString(R.string.yes);
                         } else {
                             value = getContext().getResources().getString(R.string.no);
@@ -110,7 +110,7 @@ public class InspectionSpecificationCursorLoader extends CursorLoader {
                     } else {
                         // Single-value specifications show only the first stored value. Any
                         // further rows are ignored.
-                        value = variants.get(0).getValue();
+                        value = specificationValues.get(0).getValue();
                     }
                 }
             }
