@@ -86,32 +86,32 @@ public class PreferencesHelper {
         getSharedPreferences().edit().putBoolean(KEY_REPAIR_COST_ENABLED, enabled).apply();
     }
 
-    public String getItemStatusIconPrefix(final int statusOrdinal) {
+    public String getItemStatusIconPrefix(final int statusId) {
 
         final String NA_VALUE = "na";
-        Log.d(TAG, "getItemStatusIconPrefix(), statusId: " + statusOrdinal);
+        Log.d(TAG, "getItemStatusIconPrefix(), statusId: " + statusId);
 
-        return getSharedPreferences().getString(KEY_ITEM_STATUS_ICON_PREFIX + "_" + statusOrdinal, NA_VALUE);
+        return getSharedPreferences().getString(KEY_ITEM_STATUS_ICON_PREFIX + "_" + statusId, NA_VALUE);
     }
     private static final String KEY_ITEM_STATUS_ICON_PREFIX = "key_item_status_icon_prefix";
 
-    public void setItemStatusIconPrefix(final int statusOrdinal, final String prefix) {
-        Log.d(TAG, "setItemStatusIconPrefix(), statusId: " + statusOrdinal + ", prefix: " + prefix);
-        getSharedPreferences().edit().putString(KEY_ITEM_STATUS_ICON_PREFIX + "_" + statusOrdinal, prefix).apply();
+    public void setItemStatusIconPrefix(final int statusId, final String prefix) {
+        Log.d(TAG, "setItemStatusIconPrefix(), statusId: " + statusId + ", prefix: " + prefix);
+        getSharedPreferences().edit().putString(KEY_ITEM_STATUS_ICON_PREFIX + "_" + statusId, prefix).apply();
     }
 
-    public int getItemStatusIconColor(final int statusOrdinal) {
+    public int getItemStatusIconColor(final int statusId) {
 
         final int NA_VALUE = 0;
-        Log.d(TAG, "getItemStatusIconColor(), statusId: " + statusOrdinal);
+        Log.d(TAG, "getItemStatusIconColor(), statusId: " + statusId);
 
-        return getSharedPreferences().getInt(KEY_ITEM_STATUS_ICON_COLOR + "_" + statusOrdinal, NA_VALUE);
+        return getSharedPreferences().getInt(KEY_ITEM_STATUS_ICON_COLOR + "_" + statusId, NA_VALUE);
     }
     private static final String KEY_ITEM_STATUS_ICON_COLOR = "key_item_status_icon_color";
 
-    public void setItemStatusIconColor(final int statusOrdinal, final int color) {
-        Log.d(TAG, "setItemStatusIconColor(), statusId: " + statusOrdinal + ", color: " + color);
-        getSharedPreferences().edit().putInt(KEY_ITEM_STATUS_ICON_COLOR + "_" + statusOrdinal, color).apply();
+    public void setItemStatusIconColor(final int statusId, final int color) {
+        Log.d(TAG, "setItemStatusIconColor(), statusId: " + statusId + ", color: " + color);
+        getSharedPreferences().edit().putInt(KEY_ITEM_STATUS_ICON_COLOR + "_" + statusId, color).apply();
     }
 
     public String getUserDetails() {
