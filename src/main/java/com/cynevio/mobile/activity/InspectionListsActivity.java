@@ -122,10 +122,10 @@ public class InspectionListsActivity extends AppCompatActivity implements
         if (savedInstanceState != null) {
             // Recover login state or restore interrupted progress
             mIsLoginHide = savedInstanceState.getBoolean(STATE_IS_LOGIN_DISPLAYED);
-            ProgressDialog.Type tag =
+            ProgressDialog.Type type =
                     (ProgressDialog.Type)savedInstanceState.getSerializable(STATE_PROGRESS_DIALOG_TAG);
-            if (tag != null) {
-                showProgressIndicator(tag);
+            if (type != null) {
+                showProgressIndicator(type);
             }
         }
 
@@ -186,9 +186,9 @@ public class InspectionListsActivity extends AppCompatActivity implements
     }
 
     public void restoreProgressIndicator() {
-        ProgressDialog.Type tag = mDataFetcher.getCurrentTaskType();
-        if (tag != null) {
-            showProgressIndicator(tag);
+        ProgressDialog.Type type = mDataFetcher.getCurrentTaskType();
+        if (type != null) {
+            showProgressIndicator(type);
         } else {
             hideProgressIndicator();
         }
@@ -586,13 +586,13 @@ public class InspectionListsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showProgressIndicator(ProgressDialog.Type tag) {
-        Log.d(TAG, "ProgressIndicator show() for " + tag);
+    public void showProgressIndicator(ProgressDialog.Type type) {
+        Log.d(TAG, "ProgressIndicator show() for " + type);
 
         // Any dialog already up is closed first, so at most one progress dialog shows at a time.
         hideProgressIndicator();
 
-        mProgressDialogManager.createDialog(this, tag).show();
+        mProgressDialogManager.createDialog(this, type).show();
     }
 
     @Override
@@ -811,10 +811,10 @@ public class InspectionListsActivity extends AppCompatActivity implements
     private StartAppDataFetcher.FetchCallback createFetchCallback() {
         return new StartAppDataFetcher.FetchCallback() {
             @Override
-            public void showProgress(boolean needToShow, ProgressDialog.Type tag) {
+            public void showProgress(boolean needToShow, ProgressDialog.Type type) {
                 InspectionListsActivity.this.runOnUiThread(() -> {
                     if (needToShow) {
-                        showProgressIndicator(tag);
+                        showProgressIndicator(type);
                     } else {
                         hideProgressIndicator();
                     }

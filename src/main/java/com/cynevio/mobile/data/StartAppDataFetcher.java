@@ -49,7 +49,7 @@ public class StartAppDataFetcher implements SyncParticipant {
      */
     private static FetchCallback sFetchCallbackDummy = new FetchCallback() {
         @Override
-        public void showProgress(boolean needToShow, ProgressDialog.Type tag) {
+        public void showProgress(boolean needToShow, ProgressDialog.Type type) {
 
         }
 
@@ -806,7 +806,7 @@ public class StartAppDataFetcher implements SyncParticipant {
     }
 
     public interface FetchCallback {
-        void showProgress(boolean needToShow, ProgressDialog.Type tag);
+        void showProgress(boolean needToShow, ProgressDialog.Type type);
 
         void showLogin();
 

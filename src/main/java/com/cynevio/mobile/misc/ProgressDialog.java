@@ -12,7 +12,7 @@ public class ProgressDialog extends android.app.ProgressDialog {
 
     public ProgressDialog(final Context context, final Type type) {
         super(context);
-        final CharSequence message = convertTagToMessage(context, type);
+        final CharSequence message = messageForType(context, type);
         mMessage = message;
         this.mType = type;
     }
@@ -41,7 +41,7 @@ public class ProgressDialog extends android.app.ProgressDialog {
         return mMessage;
     }
 
-    private static String convertTagToMessage(final Context context,
+    private static String messageForType(final Context context,
                                               final Type type){
         String message;
         switch (type) {
