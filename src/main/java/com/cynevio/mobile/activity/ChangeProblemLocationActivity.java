@@ -168,7 +168,7 @@ public class ChangeProblemLocationActivity extends AppCompatActivity
 	 * location, or an empty map. The parameters are reassigned locally; changes reach the caller
 	 * only through the returned map and through propertyProblemValues, which this method mutates.
 	 */
-	private Map<String, String> movePropertyProblem(ContentValues propertyProblemValues, String newPropertyRoomId, String itemId, String newPropertyProblemLocation, String targetPropertyProblemId, String mPropertyProblemId) {
+	private Map<String, String> movePropertyProblem(ContentValues propertyProblemValues, String newPropertyRoomId, String itemId, String newPropertyProblemLocation, String targetPropertyProblemId, String propertyProblemId) {
 		// Kept in the shared values so that, when no new row or merge happens (shared item case),
 		// postChangeProblemLocation updates the existing row with the new room.
 		propertyProblemValues.put("property_room", newPropertyRoomId);
@@ -183,9 +183,9 @@ public class ChangeProblemLocationActivity extends AppCompatActivity
         String newPropertyItemId = propertyItemsTableHelper.getIdForItemInPropertyRoom(itemId, newPropertyRoomId);
 		PropertyProblem
 			currentProblem
-			= propertyProblemsTableHelper.getById(mPropertyProblemId);
+			= propertyProblemsTableHelper.getById(propertyProblemId);
 
-		// Precondition: mPropertyProblemId names an existing row, because the result of getById is
+		// Precondition: propertyProblemId names an existing row, because the result of getById is
 		// dereferenced here.
 		if (currentProblem.getProblem() != null) {
 			if (newPropertyItemId == null) {
@@ -232,7 +232,7 @@ public class ChangeProblemLocationActivity extends AppCompatActivity
 					PropertyProblem
 						samePropertyProblem
 						= propertyProblemsTableHelper.getById(samePropertyProblemId);
-					Log.d(TAG, "Merge current propertyProblem: " + mPropertyProblemId
+					Log.d(TAG, "Merge current propertyProblem: " + propertyProblemId
 								+ " with target propertyProblem: " + samePropertyProblemId);							
 					// Drops the room change meant for the current row. Only the merged location is
 					// written to the target row, and the current row is deleted below.

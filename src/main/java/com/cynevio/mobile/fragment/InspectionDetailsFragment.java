@@ -761,14 +761,14 @@ public class InspectionDetailsFragment extends NeedStoragePermissionHeaderBarFra
      *
      * @param roomName Name for the newly added room.
      * @param roomTypeId Id corresponding to RoomType
-     * @param mPropertyId Id corresponding to the Property
+     * @param propertyId Id corresponding to the Property
      * @return Id of the newly added property room.
      */
-    private String doAddRoom(String roomName,String roomTypeId,String mPropertyId) {
+    private String doAddRoom(String roomName,String roomTypeId,String propertyId) {
         ContentValues values = new ContentValues();
         values.put("name", roomName);
         values.put("type", roomTypeId);
-        values.put("property", mPropertyId);
+        values.put("property", propertyId);
         String propertyRoomId = ResourceManager.getInstance().insert("property_rooms", values);
         // Create default limitations
         DefaultLimitationsTableHelper dlth = new DefaultLimitationsTableHelper();
@@ -788,7 +788,7 @@ public class InspectionDetailsFragment extends NeedStoragePermissionHeaderBarFra
         Cursor itemsCursor = null;
         try {
             // Entree items can be shared across rooms. Ensure deduping of items.
-            itemsCursor = pprth.getItems(mPropertyId, roomTypeId);
+            itemsCursor = pprth.getItems(propertyId, roomTypeId);
             if (itemsCursor != null) {
                 int itemIdx = itemsCursor
                         .getColumnIndex("item");
@@ -801,14 +801,14 @@ public class InspectionDetailsFragment extends NeedStoragePermissionHeaderBarFra
                     String name = itemsCursor.getString(nameIdx);
                     // Check if there is already a PropertyItem for (item, property).
                     String propertyItemId = new PropertyItemsTableHelper()
-                            .getIdForSharedItem(itemId, mPropertyId);
+                            .getIdForSharedItem(itemId, propertyId);
                     if (propertyItemId == null) {
                         ContentValues itemValues = new ContentValues();
                         itemValues.put("item", itemId);
                         itemValues.put("status", statusId);
                         itemValues.put("name", name);
                         itemValues.put("property",
-                                mPropertyId);
+                                propertyId);
                         propertyItemId = ResourceManager.getInstance().insert("property_items", itemValues);
                     }
                     if (propertyItemId != null) {

@@ -97,7 +97,7 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
 	private boolean mSummaryOnly;
 	
 	public interface Callbacks {
-		public void onInspectionCancelled(String mPropertyId);
+		public void onInspectionCancelled(String propertyId);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
 	 */
 	private static Callbacks sDummyCallbacks = new Callbacks() {
 		@Override
-		public void onInspectionCancelled(String mPropertyId) {}
+		public void onInspectionCancelled(String propertyId) {}
 	};
 
     private Callbacks mCallbacks = sDummyCallbacks;

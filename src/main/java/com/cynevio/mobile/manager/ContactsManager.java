@@ -18,18 +18,18 @@ public class ContactsManager {
    * True only when a response arrives and reports success. A null response and a failed one both
    * give false, so an error reads the same as "no buyer".
    */
-  public boolean checkBuyer(String mPropertyId) {
+  public boolean checkBuyer(String propertyId) {
     boolean propertyHasBuyer = false;
 
     APIHelper apiHelper = APIHelper.getInstance();
-    APIResponse apiResponse = apiHelper.doGet("properties", mPropertyId, "buyer");
+    APIResponse apiResponse = apiHelper.doGet("properties", propertyId, "buyer");
 
     if (apiResponse != null) {
       if (apiResponse.success()) {
-        Log.d(TAG, "Found a buyer for property " + mPropertyId + " so posting inspection...");
+        Log.d(TAG, "Found a buyer for property " + propertyId + " so posting inspection...");
         propertyHasBuyer = true;
       } else {
-        Log.d(TAG, "No buyer found for property " + mPropertyId);
+        Log.d(TAG, "No buyer found for property " + propertyId);
       }
     }
 

@@ -246,9 +246,9 @@ public class DrawingView extends View {
     /**
      * The lists are adopted as given, not copied, so later edits also change the caller's lists.
      */
-    public void restoreState(ArrayList<Annotation> mAnnotationsToDraw, ArrayList<Annotation> mAnnotationsToRedo) {
-        this.mAnnotationsToDraw = mAnnotationsToDraw;
-        this.mAnnotationsToRedo = mAnnotationsToRedo;
+    public void restoreState(ArrayList<Annotation> annotationsToDraw, ArrayList<Annotation> annotationsToRedo) {
+        this.mAnnotationsToDraw = annotationsToDraw;
+        this.mAnnotationsToRedo = annotationsToRedo;
     }
 
     public void setDrawingViewListener(DrawingViewListener listener) {
