@@ -410,11 +410,11 @@ public class CyneVioApplication extends Application {
 
         Log.d(TAG, "registerForLocalBroadcast()");
 
-        IntentFilter mLocalBroadcastFilter = new IntentFilter();
-        mLocalBroadcastFilter.addAction(ACTION_LOGIN_NEEDED);
-        mLocalBroadcastFilter.addAction(ACTION_UNKNOWN_HOST_ERROR);
+        IntentFilter localBroadcastFilter = new IntentFilter();
+        localBroadcastFilter.addAction(ACTION_LOGIN_NEEDED);
+        localBroadcastFilter.addAction(ACTION_UNKNOWN_HOST_ERROR);
 
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mLocalBroadcastReceiver, mLocalBroadcastFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mLocalBroadcastReceiver, localBroadcastFilter);
     }
     //--------------------------------------------------------------------------------------------------------------------------------
 

@@ -117,16 +117,16 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
         Intent playStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
         PendingIntent playStorePendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, playStoreIntent, 0);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setColor(getResources().getColor(R.color.hhz_color2))
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setAutoCancel(true);
-        mBuilder.setContentIntent(playStorePendingIntent);
+        builder.setContentIntent(playStorePendingIntent);
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(0, mBuilder.build());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(0, builder.build());
     }
     //--------------------------------------------------------------------------------------------------------------------------------
 

@@ -133,10 +133,10 @@ public class PropertyItemsTableHelper extends BaseTableHelper {
 		String SQL = SQLiteQueryBuilder.buildQueryString(true, TABLES, COLUMNS,
 				WHERE, null, null, null, null);
 
-		String[] mSelectionArgs = {name, propertyRoomId};
+		String[] selectionArgs = {name, propertyRoomId};
 
 		try {
-			cursor = getDatabase().rawQuery(SQL, mSelectionArgs);
+			cursor = getDatabase().rawQuery(SQL, selectionArgs);
 			if ((cursor != null) && cursor.moveToFirst()) {
 				int typeIdx = cursor
 							.getColumnIndex("property_item");

@@ -115,28 +115,28 @@ public class InspectionDetailsFragment extends NeedStoragePermissionHeaderBarFra
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        LinearLayout mRootView = (LinearLayout) inflater.inflate(
+        LinearLayout rootView = (LinearLayout) inflater.inflate(
                 R.layout.fragment_inspection_details, container, false);
 
-        TextView disclaimersLabel = (TextView) mRootView.findViewById(R.id.label_disclaimers);
-        TextView photosLabel = (TextView) mRootView.findViewById(R.id.label_photos);
-        mRoomsView = (LinearLayout) mRootView.findViewById(R.id.rooms);
+        TextView disclaimersLabel = (TextView) rootView.findViewById(R.id.label_disclaimers);
+        TextView photosLabel = (TextView) rootView.findViewById(R.id.label_photos);
+        mRoomsView = (LinearLayout) rootView.findViewById(R.id.rooms);
 
         disclaimersLabel.setText(R.string.label_inspection_disclaimers);
         photosLabel.setText(R.string.label_property_photos);
 
-        View imgDisclaimers = mRootView.findViewById(R.id.img_disclaimers);
+        View imgDisclaimers = rootView.findViewById(R.id.img_disclaimers);
         mBadgeDisclaimers = ((TextView) imgDisclaimers.findViewById(R.id.text));
         mDisclaimersImage = (ImageView) imgDisclaimers.findViewById(R.id.photo);
-        configureHeader(mRootView);
+        configureHeader(rootView);
 
-        View imgPhotos = mRootView.findViewById(R.id.img_photos);
+        View imgPhotos = rootView.findViewById(R.id.img_photos);
         mBadgePropertyPhotos = (TextView) imgPhotos.findViewById(R.id.text);
         mPropertyPhotosImage = ((ImageView) imgPhotos.findViewById(R.id.photo));
 
-        mDescription = (TextView) mRootView.findViewById(R.id.description);
+        mDescription = (TextView) rootView.findViewById(R.id.description);
 
-        mRootView.findViewById(R.id.add_new_room_button).setOnClickListener(v -> {
+        rootView.findViewById(R.id.add_new_room_button).setOnClickListener(v -> {
             showAddRoomDialog();
         });
 
@@ -148,7 +148,7 @@ public class InspectionDetailsFragment extends NeedStoragePermissionHeaderBarFra
                     .getParcelable(STATE_PROPERTY_PHOTO_FILE_URI);
         }
 
-        return mRootView;
+        return rootView;
     }
 
     @Override

@@ -239,16 +239,16 @@ public class ViewProblemFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_view_problem, container, false);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_view_problem, container, false);
 
-        ButterKnife.bind(this, mRootView);
+        ButterKnife.bind(this, rootView);
 
         isPostedToMainPhoto = false;
 
         initScrollState();
         initMiniGallery();
 
-        View btnRemoveConcern = mRootView.findViewById(R.id.btn_remove_concern);
+        View btnRemoveConcern = rootView.findViewById(R.id.btn_remove_concern);
         // Without a concern there is nothing to remove or relocate, and the edit button becomes
         // "add".
         if(mPropertyProblemId == null) {
@@ -262,20 +262,20 @@ public class ViewProblemFragment extends Fragment
             mChangeConcernLocationButton.setVisibility(View.VISIBLE);
         }
 
-        View btnPrevConcern = mRootView.findViewById(R.id.btn_prev_concern);
+        View btnPrevConcern = rootView.findViewById(R.id.btn_prev_concern);
         // The prev and next buttons are optional in the layout. When prev exists, next is assumed
         // to exist too.
         if(btnPrevConcern != null) {
             btnPrevConcern.setOnClickListener(this);
 
-            View btnNextConcern = mRootView.findViewById(R.id.btn_next_concern);
+            View btnNextConcern = rootView.findViewById(R.id.btn_next_concern);
             btnNextConcern.setOnClickListener(this);
         }
 
         // Shown until the media loader delivers rows.
         setNonPhotoState();
 
-        return mRootView;
+        return rootView;
     }
 
     private void initMiniGallery() {
