@@ -494,10 +494,10 @@ public class ViewProblemFragment extends Fragment
      * Reads the markup on the calling thread. A null id or no stored markup leaves the preview
      * untouched, so callers hide it first.
      */
-    private void showAnnotation(String propertyItemImageId) {
-        if(propertyItemImageId != null) {
+    private void showAnnotation(String propertyProblemMediaId) {
+        if(propertyProblemMediaId != null) {
             PropertyProblemMediaTableHelper h = new PropertyProblemMediaTableHelper();
-            String svgMarkup = h.getAnnotations(propertyItemImageId);
+            String svgMarkup = h.getAnnotations(propertyProblemMediaId);
             if(svgMarkup != null) {
                 setSVG(svgMarkup);
             }
