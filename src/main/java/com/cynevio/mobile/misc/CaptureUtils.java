@@ -84,7 +84,7 @@ public class CaptureUtils {
         File imgFile = ImageUtils.processImageForUploading(roomPhotoFileUri);
         if (Utility.isFileValid(imgFile)) {
             AsyncWorkManager.withResults()
-                    .setAsyncWork(() -> insertPropertyItemMediaToDBForRoom(propertyRoomId, imgFile))
+                    .setAsyncWork(() -> insertPropertyRoomImage(propertyRoomId, imgFile))
                     .setAsyncResult(result -> {
                         if (result != null) {
                             String propertyItemMediaId = (String) result;
@@ -108,7 +108,7 @@ public class CaptureUtils {
         Log.d(tag, "Got camera uri: " + roomPhotoFileUri);
         File imgFile = ImageUtils.processImageForUploading(roomPhotoFileUri);
         if (Utility.isFileValid(imgFile)) {
-            roomItemMediaId = insertPropertyItemMediaToDBForRoom(propertyRoomId, imgFile);
+            roomItemMediaId = insertPropertyRoomImage(propertyRoomId, imgFile);
             if (roomItemMediaId == null) {
                 Log.e(tag,"Cannot insert propertyItemMedia to the DB.");
             }
@@ -130,7 +130,7 @@ public class CaptureUtils {
             // callback.
             int photoCount = Integer.parseInt(photoCountText);
             AsyncWorkManager.withResults()
-                    .setAsyncWork(() -> insertPropertyItemMediaToDBForProperty(propertyId, photoCount, imgFile))
+                    .setAsyncWork(() -> insertPropertyImage(propertyId, photoCount, imgFile))
                     .setAsyncResult(result -> {
                         if (result != null) {
                             String propertyItemMediaId = (String) result;
@@ -152,7 +152,7 @@ public class CaptureUtils {
         File imgFile = ImageUtils.processImageForUploading(propertyPhotoFileUri);
         if (Utility.isFileValid(imgFile)) {
             int photoCount = Integer.parseInt(photoCountText);
-            propertyPhotoId = insertPropertyItemMediaToDBForProperty(propertyId, photoCount, imgFile);
+            propertyPhotoId = insertPropertyImage(propertyId, photoCount, imgFile);
             if (propertyPhotoId == null) {
                 Log.e(tag,"Cannot insert PropertyImages to the DB.");
             }
@@ -170,11 +170,11 @@ public class CaptureUtils {
         File imgFile = ImageUtils.processImageForUploading(imageFileUri);
         if (Utility.isFileValid(imgFile)) {
             AsyncWorkManager.withResults()
-                    .setAsyncWork(() -> insertCameraPropertyItemMediaToDBForGallery(propertyId, propertyRoomId, imgFile))
+                    .setAsyncWork(() -> insertCameraImageForGallery(propertyId, propertyRoomId, imgFile))
                     .setAsyncResult(result -> {
                         if (result != null) {
-                            String itemId = (String) result;
-                            onCaptureItem.onItemStoreSuccess(itemId);
+                            String imageId = (String) result;
+                            onCaptureItem.onItemStoreSuccess(imageId);
                         } else {
                             Log.e(tag,"Cannot insert PropertyImages/PropertyRoomImages to the DB.");
                             onCaptureItem.onItemStoreFail(getFileName(imageFileUri));
@@ -335,7 +335,7 @@ public class CaptureUtils {
                 if (Utility.isFileValid(imgFile)) {
                     final int imagePhotoCount = photosCount++;
                     AsyncWorkManager.withResults()
-                            .setAsyncWork(() -> insertPropertyItemMediaToDBForProperty(propertyId, imagePhotoCount, imgFile))
+                            .setAsyncWork(() -> insertPropertyImage(propertyId, imagePhotoCount, imgFile))
                             .setAsyncResult(result -> {
                                 if (result != null) {
                                     String propertyItemMediaId = (String) result;
@@ -367,7 +367,7 @@ public class CaptureUtils {
                 Log.d(tag, "Got processed image file: " + imgFile);
                 if (Utility.isFileValid(imgFile)) {
                     AsyncWorkManager.withResults()
-                            .setAsyncWork(() -> insertGalleryPropertyItemMediaToDBForGallery(propertyId, imgFile))
+                            .setAsyncWork(() -> insertGalleryImageForGallery(propertyId, imgFile))
                             .setAsyncResult(result -> {
                                 if (result != null) {
                                     String propertyItemMediaId = (String) result;
@@ -467,7 +467,7 @@ public class CaptureUtils {
         return ResourceManager.getInstance().insert("property_item_media", values);
     }
 
-    private static String insertPropertyItemMediaToDBForProperty(String propertyId, int photoCount, File imgFile) {
+    private static String insertPropertyImage(String propertyId, int photoCount, File imgFile) {
         ContentValues values = new ContentValues();
         values.put("property", propertyId);
         values.put("filename", imgFile.getName());
@@ -480,7 +480,7 @@ public class CaptureUtils {
         return ResourceManager.getInstance().insert("property_images", values);
     }
 
-    private static String insertPropertyItemMediaToDBForRoom(String propertyRoomId, File imgFile) {
+    private static String insertPropertyRoomImage(String propertyRoomId, File imgFile) {
         ContentValues values = new ContentValues();
         values.put("property_room", propertyRoomId);
         values.put("filename", imgFile.getName());
@@ -494,8 +494,8 @@ public class CaptureUtils {
      * Returns null without touching the database when both ids are null.
      */
     @Nullable
-    private static String insertCameraPropertyItemMediaToDBForGallery(String propertyId, String propertyRoomId, File imgFile) {
-        String itemId = null;
+    private static String insertCameraImageForGallery(String propertyId, String propertyRoomId, File imgFile) {
+        String imageId = null;
         final ContentValues values = new ContentValues();
         if (propertyId != null) {
             values.put("filename", imgFile.getName());
@@ -504,19 +504,19 @@ public class CaptureUtils {
             values.put("property", propertyId);
             // Gallery inserts never claim the cover, whatever the property's photo count.
             values.put("on_cover", false);
-            itemId = ResourceManager.getInstance().insert("property_images", values);
+            imageId = ResourceManager.getInstance().insert("property_images", values);
         } else if (propertyRoomId != null) {
             values.put("filename", imgFile.getName());
             values.put("name", imgFile.getName());
             values.put("type", "image/jpg");
             values.put("property_room", propertyRoomId);
-            itemId = ResourceManager.getInstance().insert("property_room_images", values);
+            imageId = ResourceManager.getInstance().insert("property_room_images", values);
         }
 
-        return itemId;
+        return imageId;
     }
 
-    private static String insertGalleryPropertyItemMediaToDBForGallery(String propertyId, File file) {
+    private static String insertGalleryImageForGallery(String propertyId, File file) {
         final ContentValues values = new ContentValues();
         values.put("filename", file.getName());
         values.put("name", file.getName());
