@@ -89,7 +89,7 @@ public class RoomDetailsActivity extends AppCompatActivity
 
     private static final int PROPERTY_ROOMS_LOADER = 0;
 
-    private String mChangePropertyToThisRoomOnReload;
+    private String mRoomIdToSelectOnReload;
     private int mPreviousItemPosition;
     private CursorAdapter mPropertyRoomsAdapter;
     private RoomDetailsFragment mRoomDetailsFragment;
@@ -202,7 +202,7 @@ public class RoomDetailsActivity extends AppCompatActivity
                 .setAsyncWork(() -> doAddRoom(name, type, mPropertyId))
                 .setAsyncResult(propertyRoomId -> {
                     if (propertyRoomId != null) {
-                        mChangePropertyToThisRoomOnReload = (String) propertyRoomId;
+                        mRoomIdToSelectOnReload = (String) propertyRoomId;
                     }
 
                     getSupportLoaderManager().restartLoader(PROPERTY_ROOMS_LOADER, null, this);
@@ -609,8 +609,8 @@ public class RoomDetailsActivity extends AppCompatActivity
 
                         // A pending room from an add or a find-results jump takes precedence over
                         // the room currently shown.
-                        if (mChangePropertyToThisRoomOnReload != null) {
-                            targetRoomId = mChangePropertyToThisRoomOnReload;
+                        if (mRoomIdToSelectOnReload != null) {
+                            targetRoomId = mRoomIdToSelectOnReload;
                         } else {
                             targetRoomId = mPropertyRoomId;
                         }
@@ -631,7 +631,7 @@ public class RoomDetailsActivity extends AppCompatActivity
 
                         // Clear the pending room after every load so later reloads follow
                         // mPropertyRoomId again.
-                        mChangePropertyToThisRoomOnReload = null;
+                        mRoomIdToSelectOnReload = null;
                         // changeCursor must come before setSelectedNavigationItem so the position
                         // exists in the new data. Room rows keep their positions because the add
                         // row is appended after them.
@@ -695,7 +695,7 @@ public class RoomDetailsActivity extends AppCompatActivity
 
         // 1. redirect to target room if not currently viewing
         if (!mPropertyRoomId.equals(propertyRoomId)) {
-            mChangePropertyToThisRoomOnReload = propertyRoomId;
+            mRoomIdToSelectOnReload = propertyRoomId;
             getSupportLoaderManager().restartLoader(PROPERTY_ROOMS_LOADER, null, this);
         }
 
@@ -728,15 +728,15 @@ public class RoomDetailsActivity extends AppCompatActivity
     }
 
     private void showRoomDetailsActivityErrorDialog() {
-        AlertDialog.Builder svgAlertBuilder = new AlertDialog.Builder(this);
-        svgAlertBuilder.setMessage(R.string.room_details_error);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(R.string.room_details_error);
         // The dialog cannot be cancelled, so its only way out is the button that finishes the
         // activity.
-        svgAlertBuilder.setCancelable(false);
-        svgAlertBuilder.setPositiveButton(R.string.room_details_error_ok_button,
+        alertBuilder.setCancelable(false);
+        alertBuilder.setPositiveButton(R.string.room_details_error_ok_button,
                 (dialogInterface, i) -> finish());
 
-        AlertDialog activityErrorAlert = svgAlertBuilder.create();
+        AlertDialog activityErrorAlert = alertBuilder.create();
         activityErrorAlert.show();
     }
 }
