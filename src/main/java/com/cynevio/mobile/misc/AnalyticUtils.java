@@ -147,13 +147,13 @@ public class AnalyticUtils {
                             String className = rp.getAttributeValue(null, "name");
                             // Keeps the last dot-separated segment, so "com.example.MainActivity"
                             // becomes "MainActivity", matching the getSimpleName keys.
-                            String[] splitted = className.split("\\.");
-                            final String shotName = splitted[splitted.length - 1];
+                            String[] nameParts = className.split("\\.");
+                            final String shortName = nameParts[nameParts.length - 1];
                             // The token right after the start tag is taken as the screen name.
                             // nextToken does not skip whitespace or comments.
                             rp.nextToken();
                             final String analyticScreenName = rp.getText();
-                            sActivitiesNamesDictionary.put(shotName, analyticScreenName);
+                            sActivitiesNamesDictionary.put(shortName, analyticScreenName);
                         }
                         break;
                 }
