@@ -226,10 +226,10 @@ public class InspectionDetailsActivity extends BaseNeedStoragePermissionActivity
 			int counter = 0;
 			@Override
 			public void run() {
-				int i = 1;
+				int shotId = 1;
 				// A single-shot id of -1 tells ShowcaseView not to remember the tour, so it can be
 				// replayed any number of times.
-				if(overrideSingleShot) i = -1;
+				if(overrideSingleShot) shotId = -1;
 				showCaseView = new ShowcaseView.Builder(
 						InspectionDetailsActivity.this)
 						.setTarget(new ViewTarget(
@@ -237,7 +237,7 @@ public class InspectionDetailsActivity extends BaseNeedStoragePermissionActivity
 								InspectionDetailsActivity.this))
 						.setContentTitle(R.string.rooms_list_title)
 						.setContentText(R.string.rooms_list_text)
-						.singleShot(i)
+						.singleShot(shotId)
 						.blockAllTouches()
 						.setOnClickListener(new View.OnClickListener() {
 							@Override

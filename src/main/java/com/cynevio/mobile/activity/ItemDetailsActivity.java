@@ -689,13 +689,13 @@ public class ItemDetailsActivity extends AppCompatActivity implements EditTextDi
                 final ItemDetailsFragment currFrag = (ItemDetailsFragment) fragAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
                 if (currFrag != null && currFrag.getView() != null) {
                     // Single shot id, or -1 to always show when forced from the menu
-                    int singleShotShotsLimit = overrideSingleShot ? -1 : 2;
+                    int shotId = overrideSingleShot ? -1 : 2;
                     showCaseView =
                             new ShowcaseView.Builder(ItemDetailsActivity.this)
                                     .setTarget(new ViewTarget(currFrag.getView().findViewById(R.id.btn_add_camera_photo)))
                                     .setContentTitle(R.string.item_photos_video_text_gallery_title)
                                     .setContentText(R.string.item_photos_video_text_gallery_text)
-                                    .singleShot(singleShotShotsLimit)
+                                    .singleShot(shotId)
                                     .blockAllTouches()
                                     .setOnClickListener(new View.OnClickListener() {
                                         @Override
