@@ -495,16 +495,16 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
                     .setAsyncWork(() -> propertiesTableHelper.getSyncState(mPropertyId).value)
                     .setAsyncResult((result) -> {
                         if (result != null) {
-                            int status = (Integer)result;
-                            cancelInspection(status);
+                            int syncState = (Integer)result;
+                            cancelInspection(syncState);
                         }
                     })
                     .build();
     }
 
-    private void cancelInspection(int status) {
+    private void cancelInspection(int syncState) {
         // Sync states 1-3 mean the property is in the middle of syncing
-        switch (status) {
+        switch (syncState) {
             case 1:
             case 2:
             case 3:
