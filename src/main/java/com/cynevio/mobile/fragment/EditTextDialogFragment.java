@@ -28,7 +28,7 @@ public class EditTextDialogFragment extends BaseAnalyticDialogFragment {
     private EditText mTextBodyET;
     private String mInitialText;
     private AlertDialog mAlertDialog;
-    private DialogInterface mOnCancel;
+    private DialogInterface mCancelledDialog;
 
     public interface EditTextDialogListener {
         void onTextChanged(int titleId, String newText);
@@ -140,10 +140,10 @@ public class EditTextDialogFragment extends BaseAnalyticDialogFragment {
         }).setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // mOnCancel is set only after onCancel has run once; until then these calls do
+                // mCancelledDialog is set only after onCancel has run once; until then these calls do
                 // nothing. Returning false leaves back-key handling to the dialog.
-                if (keyCode == KeyEvent.KEYCODE_BACK && mOnCancel != null) {
-                    mOnCancel.cancel();
+                if (keyCode == KeyEvent.KEYCODE_BACK && mCancelledDialog != null) {
+                    mCancelledDialog.cancel();
                 }
 
                 return false;
@@ -151,8 +151,8 @@ public class EditTextDialogFragment extends BaseAnalyticDialogFragment {
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (mOnCancel != null) {
-                    mOnCancel.cancel();
+                if (mCancelledDialog != null) {
+                    mCancelledDialog.cancel();
                 }
             }
         });
@@ -167,7 +167,7 @@ public class EditTextDialogFragment extends BaseAnalyticDialogFragment {
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         super.onCancel(dialogInterface);
-        mOnCancel = dialogInterface;
+        mCancelledDialog = dialogInterface;
     }
 
     protected AlertDialog getAlertDialog() {
