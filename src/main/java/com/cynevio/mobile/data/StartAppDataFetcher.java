@@ -546,10 +546,10 @@ public class StartAppDataFetcher implements SyncParticipant {
     /**
      * Returns the property id, or null when the parent task was cancelled.
      */
-    private String processProperty(TerminatedRunnable _currentThread, PropertiesTableHelper _propertiesTableHelper, JSONObject propertyJson) throws JSONException, SQLException {
+    private String processProperty(TerminatedRunnable currentTask, PropertiesTableHelper propertiesTableHelper, JSONObject propertyJson) throws JSONException, SQLException {
         String threadName = Thread.currentThread().getName();
-        if (_currentThread.isCancelled()) {
-            onCancel(_currentThread, "Cancel child thread: " + threadName);
+        if (currentTask.isCancelled()) {
+            onCancel(currentTask, "Cancel child thread: " + threadName);
             return null;
         }
         long startPropertySyncTime = System.currentTimeMillis();
@@ -578,11 +578,11 @@ public class StartAppDataFetcher implements SyncParticipant {
                 }
                 Log.d(TAG, "Elapsed days since current posted inspection: " + elapsedDays);
                 if (elapsedDays > 30) {
-                    boolean success = _propertiesTableHelper.delete(id);
+                    boolean success = propertiesTableHelper.delete(id);
                     if (success) {
                         Log.d(TAG, "Successfully deleted expired, posted inspection " + id);
                     }
-                } else if (_propertiesTableHelper.idExists(id)) {
+                } else if (propertiesTableHelper.idExists(id)) {
                     Log.d(TAG, "Property exists. Compare _lastPropertyChange values to see if we need to get changes...");
                     // A null or absent _lastPropertyChange counts as 0, so changes are requested
                     // only when the server value is greater than the stored one.
@@ -590,7 +590,7 @@ public class StartAppDataFetcher implements SyncParticipant {
                     if (!propertyJson.isNull("_lastPropertyChange")) {
                         newLastChange = propertyJson.getLong("_lastPropertyChange");
                     }
-                    long oldLastChange = _propertiesTableHelper.getLastChange(id);
+                    long oldLastChange = propertiesTableHelper.getLastChange(id);
                     Log.d(TAG, "old _lastPropertyChange=" + oldLastChange + ", new _lastPropertyChange=" + newLastChange);
                     if (newLastChange > oldLastChange) {
                         // The stored value becomes the "after" query parameter, so only changes
@@ -601,9 +601,9 @@ public class StartAppDataFetcher implements SyncParticipant {
 
             } else if (inspectionStatus == 40
                     || inspectionStatus == 50) {
-                if (_propertiesTableHelper.idExists(id)) {
+                if (propertiesTableHelper.idExists(id)) {
                     Log.d(TAG, "Found cancelled/removed inspection on server so deleting from device...");
-                    boolean success = _propertiesTableHelper.delete(id);
+                    boolean success = propertiesTableHelper.delete(id);
                     if (success) {
                         Log.d(TAG, "Successfully deleted cancelled/removed inspection " + id);
                     } else {
@@ -616,7 +616,7 @@ public class StartAppDataFetcher implements SyncParticipant {
             // problems and limitations. A cancellation between steps returns with the property row
             // already stored but the later parts missing. A failed property request inserts
             // nothing and records no error.
-            if (!_propertiesTableHelper.idExists(id)) {
+            if (!propertiesTableHelper.idExists(id)) {
                 Log.d(TAG, "Property does not exist in db, so inserting...");
                 APIResponse propertyResp = APIHelper.getInstance().doGet("properties", id);
                 long responseTime = System.currentTimeMillis();
@@ -624,20 +624,20 @@ public class StartAppDataFetcher implements SyncParticipant {
                 if (propertyResp.success()) {
                     Log.d(TAG, "Inserting property " + id);
                     JSONObject propertyData = new JSONObject(propertyResp.getJSON());
-                    _propertiesTableHelper.insert(propertyData);
+                    propertiesTableHelper.insert(propertyData);
                     Log.d(TAG, "Sync: inspections: duration: property: " + id + ": property db insert: " + LogUtils.formatDurationForLog(System.currentTimeMillis(), responseTime));
-                    if (_currentThread.isCancelled()) {
-                        onCancel(_currentThread);
+                    if (currentTask.isCancelled()) {
+                        onCancel(currentTask);
                         return null;
                     }
                     populatePropertyPrototypeRooms(id);
-                    if (_currentThread.isCancelled()) {
-                        onCancel(_currentThread);
+                    if (currentTask.isCancelled()) {
+                        onCancel(currentTask);
                         return null;
                     }
                     populatePropertySpecificProblems(id);
-                    if (_currentThread.isCancelled()) {
-                        onCancel(_currentThread);
+                    if (currentTask.isCancelled()) {
+                        onCancel(currentTask);
                         return null;
                     }
                     populatePropertySpecificLimitations(id);
@@ -648,7 +648,7 @@ public class StartAppDataFetcher implements SyncParticipant {
                 if (!propertyJson.isNull("_lastPropertyChange")) {
                     newLastChange = propertyJson.getLong("_lastPropertyChange");
                 }
-                long oldLastChange = _propertiesTableHelper.getLastChange(id);
+                long oldLastChange = propertiesTableHelper.getLastChange(id);
                 Log.d(TAG, "old _lastPropertyChange=" + oldLastChange + ", new _lastPropertyChange=" + newLastChange);
                 if (newLastChange > oldLastChange) {
                     populatePropertyChanges(id, oldLastChange, mContext);
