@@ -284,9 +284,9 @@ public class ItemDetailsActivity extends AppCompatActivity implements EditTextDi
 
         // The room must belong to the current property. A count of zero leaves the database
         // untouched, and the method returns null.
-        int result = propertyRoomsTableHelper.getCountForRoomAndProperty(CyneVioApplication.getCurrentPropertyId(), propertyRoomId);
+        int roomCount = propertyRoomsTableHelper.getCountForRoomAndProperty(CyneVioApplication.getCurrentPropertyId(), propertyRoomId);
 
-        if (result > 0) {
+        if (roomCount > 0) {
             Log.d(TAG, "Added a " + addedItem);
 
             // A property item is shared across the rooms of one property. A new row is inserted
