@@ -65,9 +65,9 @@ public class PropertyProblemMediaManager {
 
         ContentValues ppmValues = new ContentValues();
         ppmValues.put("property_problem", propertyProblemId);
-        boolean ppmSnapshotSuccess = ResourceManager.getInstance().update("property_problem_media", propertyProblemMediaId, ppmValues);
+        boolean success = ResourceManager.getInstance().update("property_problem_media", propertyProblemMediaId, ppmValues);
 
-        return ppmSnapshotSuccess;
+        return success;
     }
     /**
      * A null media list returns a new empty list with no insert. Otherwise the insert runs on the
