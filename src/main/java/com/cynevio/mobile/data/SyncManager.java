@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.support.annotation.NonNull;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cynevio.mobile.CyneVioApplication;
 import com.cynevio.mobile.CyneVioService;
 import com.cynevio.mobile.misc.Log;
@@ -139,7 +138,7 @@ public class SyncManager implements SyncParticipant {
                 } while (cursor.moveToNext());
             }
         } catch (IllegalArgumentException | JSONException ie) {
-            ThrowableExtension.printStackTrace(ie);
+            ie.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
