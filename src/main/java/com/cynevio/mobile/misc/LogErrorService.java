@@ -19,7 +19,7 @@ public class LogErrorService extends IntentService
 	 * This constant tags the intent and is matched in onHandleIntent, so both sides must use the
 	 * same constant.
 	 */
-	private static final String ACTION_SEND_ERROR_TO_LOGENTERIES = "com.cynevio.mobile.service.action.SEND_ERROR_TO_LOGENTERIES";
+	private static final String ACTION_SEND_ERROR_TO_LOGENTRIES = "com.cynevio.mobile.service.action.SEND_ERROR_TO_LOGENTRIES";
 
 	private static final String ARG_LOG_MESSAGE = "log_message";
 
@@ -34,7 +34,7 @@ public class LogErrorService extends IntentService
 		Log.d(TAG, "requestLogErrorToLogentries()");
 
 		Intent intent = new Intent(CyneVioApplication.getContext(), LogErrorService.class);
-		intent.setAction(ACTION_SEND_ERROR_TO_LOGENTERIES);
+		intent.setAction(ACTION_SEND_ERROR_TO_LOGENTRIES);
 		intent.putExtra(ARG_LOG_MESSAGE, message);
 		CyneVioApplication.getContext().startService(intent);
 	}
@@ -59,7 +59,7 @@ public class LogErrorService extends IntentService
 			{
 				switch (action)
 				{
-					case ACTION_SEND_ERROR_TO_LOGENTERIES:
+					case ACTION_SEND_ERROR_TO_LOGENTRIES:
 						final String message = intent.getStringExtra(ARG_LOG_MESSAGE);
 						handleActionLogErrorToLogentries(message);
 						break;
