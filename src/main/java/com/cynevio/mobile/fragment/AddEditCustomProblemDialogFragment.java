@@ -359,7 +359,7 @@ public class AddEditCustomProblemDialogFragment extends BaseAnalyticDialogFragme
         });
 
         mRepairCost = (Spinner) rootView.findViewById(R.id.repair_cost);
-        mRepairCostLayout = (View) rootView.findViewById(R.id.repair_cost_layout);
+        mRepairCostLayout = rootView.findViewById(R.id.repair_cost_layout);
         mRepairCostLayout.setVisibility(mRepairCostEnabled ? View.VISIBLE : View.GONE);
         mUpdateRadioButton = (RadioButton) rootView.findViewById(R.id.update_radio_button);
         mAddSharedRadioButton = (RadioButton) rootView.findViewById(R.id.add_shared_radio_button);

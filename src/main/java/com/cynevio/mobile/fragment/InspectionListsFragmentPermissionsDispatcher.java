@@ -67,7 +67,7 @@ final class InspectionListsFragmentPermissionsDispatcher {
 		}
 
 		public void proceed() {
-			InspectionListsFragment target = (InspectionListsFragment) this.weakTarget
+			InspectionListsFragment target = this.weakTarget
 					.get();
 			if (target == null) {
 				return;
@@ -78,7 +78,7 @@ final class InspectionListsFragmentPermissionsDispatcher {
 		}
 
 		public void cancel() {
-			InspectionListsFragment target = (InspectionListsFragment) this.weakTarget
+			InspectionListsFragment target = this.weakTarget
 					.get();
 			if (target == null) {
 				return;
