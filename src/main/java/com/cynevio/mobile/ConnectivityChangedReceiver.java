@@ -64,9 +64,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
     public static long getConnectionTimeMinutes(Context context) {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        long minutes = preferences.getLong(PREF_MINUTES_CONNECTED, 0);
-
-        return minutes;
+        return preferences.getLong(PREF_MINUTES_CONNECTED, 0);
     }
     //--------------------------------------------------------------------------------------------------------------------------------
 

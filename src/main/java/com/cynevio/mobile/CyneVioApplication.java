@@ -363,8 +363,7 @@ public class CyneVioApplication extends Application {
      */
     public static String getInfo() {
 
-        String info = "Version: " + getVersion() + "\nServer: " + APIHelper.getInstance().getServerPath() + "\nUser: " + APIHelper.getInstance().getLastLoginEmail() + "\nDeviceUID: " + DeviceInfo.getDeviceUniqueIdentifier();
-        return info;
+        return "Version: " + getVersion() + "\nServer: " + APIHelper.getInstance().getServerPath() + "\nUser: " + APIHelper.getInstance().getLastLoginEmail() + "\nDeviceUID: " + DeviceInfo.getDeviceUniqueIdentifier();
     }
     //--------------------------------------------------------------------------------------------------------------------------------
 

@@ -633,8 +633,7 @@ public class GalleryActivity extends BaseNeedStoragePermissionActivity implement
         public Cursor loadInBackground() {
             // The cursor is returned open. SimpleCursorLoader and the loader callbacks handle it
             // from here.
-            final Cursor cursor = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-            return cursor;
+            return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
         }
 
     }
@@ -685,8 +684,7 @@ public class GalleryActivity extends BaseNeedStoragePermissionActivity implement
 
         @Override
         public Cursor loadInBackground() {
-            final Cursor cursor = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-            return cursor;
+            return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
         }
 
     }

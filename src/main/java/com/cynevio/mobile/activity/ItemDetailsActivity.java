@@ -224,8 +224,7 @@ public class ItemDetailsActivity extends AppCompatActivity implements EditTextDi
         // The pull-down row is read at the selected index. Column 2 of the items cursor is the
         // item name, so this assumes a cursor is already loaded.
         Cursor propertyItemsCursor = (Cursor) mPropertyItemsAdapter.getItem(index);
-        String name = propertyItemsCursor.getString(2);
-        return name;
+        return propertyItemsCursor.getString(2);
     }
 
     /**
@@ -449,8 +448,7 @@ public class ItemDetailsActivity extends AppCompatActivity implements EditTextDi
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-            return cursor;
+            return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
         }
     }
 

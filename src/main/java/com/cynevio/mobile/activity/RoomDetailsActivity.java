@@ -350,9 +350,7 @@ public class RoomDetailsActivity extends AppCompatActivity
     private String getCurrentRoomName() {
         Cursor c = (Cursor) mPropertyRoomsAdapter.getItem(getSupportActionBar().getSelectedNavigationIndex());
         // Column 2 holds the room name.
-        String roomName = c.getString(2);
-
-        return roomName;
+        return c.getString(2);
     }
 
     /**
@@ -434,8 +432,7 @@ public class RoomDetailsActivity extends AppCompatActivity
         // Precondition: only shared items come here. junit's Assert throws if that does not hold.
         Assert.assertEquals(foundItem.isShared(), true);
 
-        PropertyItemsTableHelper pith = propertyItemsTableHelper;
-        String propertyItemId = pith.getItemByNameAndRoomId(foundItem.getName(), propertyRoomId);
+        String propertyItemId = propertyItemsTableHelper.getItemByNameAndRoomId(foundItem.getName(), propertyRoomId);
 
         if (propertyItemId == null) {
             propertyItemId = doAddItem(foundItem);

@@ -270,8 +270,7 @@ public class ViewProblemActivity extends AppCompatActivity
         switch (id) {
             case PROBLEMS_LOADER:
                 {
-                    ProblemsCursorLoader cursorLoader = new ProblemsCursorLoader(this, mPropertyItemId, mPropertyRoomId);
-                    return cursorLoader;
+                    return new ProblemsCursorLoader(this, mPropertyItemId, mPropertyRoomId);
                 }
 
             default:
@@ -432,8 +431,7 @@ public class ViewProblemActivity extends AppCompatActivity
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-            return cursor;
+            return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
         }
     }
 

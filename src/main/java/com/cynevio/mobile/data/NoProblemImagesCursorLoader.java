@@ -47,9 +47,7 @@ public class NoProblemImagesCursorLoader extends ImagesCursorLoader {
 	public Cursor loadInBackground() {
 
 		// The returned cursor is handed to the loader, which owns and closes it.
-		Cursor c = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-
-		return c;
+		return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
 
 	}
 

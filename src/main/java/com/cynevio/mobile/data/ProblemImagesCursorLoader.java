@@ -47,9 +47,7 @@ public class ProblemImagesCursorLoader extends ImagesCursorLoader {
 	@Override
 	public Cursor loadInBackground() {
 
-		Cursor c = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-
-		return c;
+		return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
 
 	}
 

@@ -86,8 +86,6 @@ public class ProblemsAndImagesCursorLoader extends SimpleCursorLoader {
 
 	@Override
 	public Cursor loadInBackground() {
-		Cursor c = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-
-		return c;
+		return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
 	}
 }

@@ -68,8 +68,6 @@ public class ProblemsCursorLoader extends SimpleCursorLoader {
 
 	@Override
 	public Cursor loadInBackground() {
-		Cursor c = CyneVioApplication.getDatabase().rawQuery(mSql, mSelectionArgs);
-
-		return c;
+		return CyneVioApplication.getDatabase().rawQuery(mSql, mSelectionArgs);
 	}
 }

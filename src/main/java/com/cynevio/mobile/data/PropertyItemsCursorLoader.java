@@ -149,7 +149,6 @@ public class PropertyItemsCursorLoader extends SimpleCursorLoader {
     @Override
     public Cursor loadInBackground() {
         // The cursor is returned open, and closing it is left to the caller.
-        Cursor c = CyneVioApplication.getDatabase().rawQuery(mSql, mSelectionArgs);
-        return c;
+        return CyneVioApplication.getDatabase().rawQuery(mSql, mSelectionArgs);
     }
 }

@@ -66,7 +66,6 @@ public class PropertyRoomsCursorLoader extends SimpleCursorLoader {
     @Override
     public Cursor loadInBackground() {
         // Perform a raw query
-        Cursor cursor = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-        return cursor;
+        return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
     }
 }

@@ -189,9 +189,7 @@ public class FindItemResultsDialogFragment extends BaseAnalyticDialogFragment
 
     @Override
     public Cursor loadInBackground() {
-      Cursor cursor = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-
-      return cursor;
+      return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
     }
   }
 

@@ -1002,8 +1002,7 @@ public class ItemDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
 
         @Override
         public Cursor loadInBackground() {
-            Cursor c = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-            return c;
+            return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
         }
     }
 
@@ -1044,8 +1043,7 @@ public class ItemDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
 
         @Override
         public Cursor loadInBackground() {
-            Cursor c = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-            return c;
+            return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
         }
     }
 
@@ -1103,8 +1101,7 @@ public class ItemDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
 
         @Override
         public Cursor loadInBackground() {
-            Cursor c = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-            return c;
+            return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
         }
     }
 }

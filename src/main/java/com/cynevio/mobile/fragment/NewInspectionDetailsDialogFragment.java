@@ -818,8 +818,7 @@ public class NewInspectionDetailsDialogFragment extends BaseAnalyticDialogFragme
             // The query runs on the loader's background thread against the shared application
             // database.
             SQLiteDatabase db = CyneVioApplication.getDatabase();
-            Cursor cursor = db.rawQuery(SQL, null);
-            return cursor;
+            return db.rawQuery(SQL, null);
         }
     }
 
@@ -868,8 +867,7 @@ public class NewInspectionDetailsDialogFragment extends BaseAnalyticDialogFragme
         @Override
         public Cursor loadInBackground() {
             SQLiteDatabase db = CyneVioApplication.getDatabase();
-            Cursor cursor = db.rawQuery(SQL, null);
-            return cursor;
+            return db.rawQuery(SQL, null);
         }
     }
 

@@ -172,8 +172,7 @@ public class ProblemDetailsDialogFragment extends DialogFragment
     switch (id) {
       case DETAILS_LOADER:
         // mProblemId is assigned in onCreateDialog before initLoader runs.
-        final Loader<Cursor> cursorLoader = new ProblemDetailsCursorLoader(getActivity(), mProblemId);
-        return cursorLoader;
+        return new ProblemDetailsCursorLoader(getActivity(), mProblemId);
       default:
         throw new IllegalArgumentException("Unknown loader id: " + id);
     }

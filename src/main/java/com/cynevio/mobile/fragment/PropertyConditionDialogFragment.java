@@ -107,8 +107,7 @@ public class PropertyConditionDialogFragment extends DialogFragment
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     switch (id) {
       case DETAILS_LOADER:
-        final Loader<Cursor> cursorLoader = new PropertyConditionCursorLoader(getActivity(), mPropertyId);
-        return cursorLoader;
+        return new PropertyConditionCursorLoader(getActivity(), mPropertyId);
       default:
         throw new IllegalArgumentException("Unknown loader id: " + id);
     }

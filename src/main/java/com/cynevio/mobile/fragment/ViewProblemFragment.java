@@ -1355,8 +1355,7 @@ public class ViewProblemFragment extends Fragment
 
         @Override
         public Cursor loadInBackground() {
-            Cursor c = CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
-            return c;
+            return CyneVioApplication.getDatabase().rawQuery(SQL, mSelectionArgs);
         }
     }
 

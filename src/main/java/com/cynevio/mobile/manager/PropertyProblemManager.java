@@ -235,8 +235,7 @@ public class PropertyProblemManager {
 
     @Override
     public int hashCode() {
-      int result = value != null ? value.toLowerCase().hashCode() : 0;
-      return result;
+      return value != null ? value.toLowerCase().hashCode() : 0;
     }
 
     @Override

@@ -53,10 +53,8 @@ public class DeviceInfo {
 
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            String deviceid;
             byte[] md5 = digest.digest(id.getBytes("UTF-8"));
-            deviceid = Utility.bytesToHex(md5);
-            androidId = deviceid;
+            androidId = Utility.bytesToHex(md5);
         } catch (Exception e) {
         }
 
