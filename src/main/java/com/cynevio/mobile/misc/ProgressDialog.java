@@ -12,8 +12,7 @@ public class ProgressDialog extends android.app.ProgressDialog {
 
     public ProgressDialog(final Context context, final Type type) {
         super(context);
-        final CharSequence message = messageForType(context, type);
-        mMessage = message;
+        mMessage = messageForType(context, type);
         this.mType = type;
     }
 
