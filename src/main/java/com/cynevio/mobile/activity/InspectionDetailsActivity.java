@@ -340,19 +340,19 @@ public class InspectionDetailsActivity extends BaseNeedStoragePermissionActivity
         // Maps the stored sync state code to the text shown to the user. Codes outside 0 to 4 are
         // reported as "Unknown".
         switch (propertySyncState.value) {
-            case 0:
+            case SyncState.SYNC_STATE_OK:
                 s = "OK";
                 break;
-            case 1:
+            case SyncState.SYNC_STATE_SHORT_CYCLE_RETRY:
                 s = "Temporary issues encountered. Retrying within 5 minutes.";
                 break;
-            case 2:
+            case SyncState.SYNC_STATE_LONG_CYCLE_RETRY:
                 s = "Server issues encountered. Retrying within 24 hours.";
                 break;
-            case 3:
+            case SyncState.SYNC_STATE_UNRECOVERABLE:
                 s = "Unrecoverable issues encountered.";
                 break;
-            case 4:
+            case SyncState.SYNC_STATE_UPGRADE_NEEDED:
                 s = "Upgrade needed.";
                 break;
             default:

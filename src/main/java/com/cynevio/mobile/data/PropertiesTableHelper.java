@@ -472,27 +472,27 @@ public class PropertiesTableHelper extends BaseTableHelper {
 
 	public void setPropertySyncStateToOK(String propertyId){
 		Log.d(TAG, "Setting 'OK' sync state for property " + propertyId);
-		setPropertySyncState(propertyId, 0, null);
+		setPropertySyncState(propertyId, SyncState.SYNC_STATE_OK, null);
 	}
 
 	public void setPropertySyncStateToShortRetry(String propertyId, String errorDetails) {
 		Log.d(TAG, "Setting 'short retry' sync state for property " + propertyId + " with error details: " + errorDetails);
-		setPropertySyncState(propertyId, 1, errorDetails);
+		setPropertySyncState(propertyId, SyncState.SYNC_STATE_SHORT_CYCLE_RETRY, errorDetails);
 	}
 
 	public void setPropertySyncStateToLongRetry(String propertyId, String errorDetails) {
 		Log.d(TAG, "Setting 'long retry' sync state for property " + propertyId + " with error details: " + errorDetails);
-		setPropertySyncState(propertyId, 2, errorDetails);
+		setPropertySyncState(propertyId, SyncState.SYNC_STATE_LONG_CYCLE_RETRY, errorDetails);
 	}
 
 	public void setPropertySyncStateToUnrecoverable(String propertyId, String errorDetails) {
 		Log.d(TAG, "Setting 'unrecoverable' sync state for property " + propertyId + " with error details: " + errorDetails);
-		setPropertySyncState(propertyId, 3, errorDetails);
+		setPropertySyncState(propertyId, SyncState.SYNC_STATE_UNRECOVERABLE, errorDetails);
 	}
 
 	public void setPropertySyncStateToUpgradeNeeded(String propertyId, String errorDetails) {
 		Log.d(TAG, "Setting 'upgrade needed' sync state for property " + propertyId + " with error details: " + errorDetails);
-		setPropertySyncState(propertyId, 4, errorDetails);
+		setPropertySyncState(propertyId, SyncState.SYNC_STATE_UPGRADE_NEEDED, errorDetails);
 	}
 	/**
 	 * Sets sync state 0 and inspection status 40 in one update, and leaves the error details as
@@ -500,7 +500,7 @@ public class PropertiesTableHelper extends BaseTableHelper {
 	 */
 	public void setPropertySyncStateToOKAndCancel(String propertyId){
 		ContentValues values = new ContentValues();
-		values.put(PropertiesTableHelper.KEY_SYNC_STATE, 0);
+		values.put(PropertiesTableHelper.KEY_SYNC_STATE, SyncState.SYNC_STATE_OK);
 		values.put(PropertiesTableHelper.KEY_INSPECTION_STATUS, 40);
 		CyneVioApplication.getDatabase().update(PropertiesTableHelper.TABLE_NAME,
 				values,
@@ -514,33 +514,33 @@ public class PropertiesTableHelper extends BaseTableHelper {
 	public void resetAllShortRetrySyncStatePropertiesToOK() {
 		Log.d(TAG, "Setting all 'short retry' sync state properties to 'OK' to give them a chance to sync...");
 		ContentValues values = new ContentValues();
-		values.put(PropertiesTableHelper.KEY_SYNC_STATE, 0);
+		values.put(PropertiesTableHelper.KEY_SYNC_STATE, SyncState.SYNC_STATE_OK);
 		int rows = getDatabase().update(PropertiesTableHelper.TABLE_NAME,
 				values,
 				PropertiesTableHelper.KEY_SYNC_STATE + "=?",
-				new String[]{String.valueOf(1)});
+				new String[]{String.valueOf(SyncState.SYNC_STATE_SHORT_CYCLE_RETRY)});
 		Log.d(TAG, "Updated " + rows + " rows from 'short retry' to 'OK'");
 	}
 
 	public void resetAllLongRetrySyncStatePropertiesToOK() {
 		Log.d(TAG, "Setting all 'long retry' sync state properties to 'OK' to give them a chance to sync...");
 		ContentValues values = new ContentValues();
-		values.put(PropertiesTableHelper.KEY_SYNC_STATE, 0);
+		values.put(PropertiesTableHelper.KEY_SYNC_STATE, SyncState.SYNC_STATE_OK);
 		int rows = getDatabase().update(PropertiesTableHelper.TABLE_NAME,
 				values,
 				PropertiesTableHelper.KEY_SYNC_STATE + "=?",
-				new String[]{String.valueOf(2)});
+				new String[]{String.valueOf(SyncState.SYNC_STATE_LONG_CYCLE_RETRY)});
 		Log.d(TAG, "Updated " + rows + " rows from 'long retry' to 'OK'");
 	}
 
 	public void resetAllUpgradeNeededSyncStatePropertiesToOK() {
 		Log.d(TAG, "Setting all 'upgrade needed' sync state properties to 'OK' to give them a chance to sync...");
 		ContentValues values = new ContentValues();
-		values.put(PropertiesTableHelper.KEY_SYNC_STATE, 0);
+		values.put(PropertiesTableHelper.KEY_SYNC_STATE, SyncState.SYNC_STATE_OK);
 		int rows = getDatabase().update(PropertiesTableHelper.TABLE_NAME,
 				values,
 				PropertiesTableHelper.KEY_SYNC_STATE + "=?",
-				new String[]{String.valueOf(4)});
+				new String[]{String.valueOf(SyncState.SYNC_STATE_UPGRADE_NEEDED)});
 		Log.d(TAG, "Updated " + rows + " rows from 'upgraded needed' to 'OK'");
 	}
 
@@ -582,7 +582,7 @@ public class PropertiesTableHelper extends BaseTableHelper {
 	 * Counts rows in state 2 (long retry).
 	 */
 	public int countForLongCycleRetry() {
-		return (int) count(PropertiesTableHelper.TABLE_NAME, PropertiesTableHelper.KEY_SYNC_STATE, String.valueOf(2));
+		return (int) count(PropertiesTableHelper.TABLE_NAME, PropertiesTableHelper.KEY_SYNC_STATE, String.valueOf(SyncState.SYNC_STATE_LONG_CYCLE_RETRY));
 	}
 
 	/**

@@ -505,9 +505,9 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
     private void cancelInspection(int syncState) {
         // Sync states 1-3 mean the property is in the middle of syncing
         switch (syncState) {
-            case 1:
-            case 2:
-            case 3:
+            case SyncState.SYNC_STATE_SHORT_CYCLE_RETRY:
+            case SyncState.SYNC_STATE_LONG_CYCLE_RETRY:
+            case SyncState.SYNC_STATE_UNRECOVERABLE:
                 processCancelUnrecoverableInspection();
                 break;
             // Any other value, including states not listed, takes the ordinary cancel path.

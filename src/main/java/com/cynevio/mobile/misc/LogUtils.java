@@ -7,6 +7,7 @@ import com.cynevio.mobile.data.InspectionSyncRow;
 import com.cynevio.mobile.data.PropertyItemsTableHelper;
 import com.cynevio.mobile.data.PropertyProblemsTableHelper;
 import com.cynevio.mobile.data.PropertyRoomsTableHelper;
+import com.cynevio.mobile.data.SyncState;
 import com.cynevio.mobile.domain.PropertyItem;
 import com.cynevio.mobile.domain.PropertyProblem;
 import com.cynevio.mobile.domain.PropertyRoom;
@@ -108,7 +109,7 @@ public class LogUtils {
                 errorMessage.append("Sync state is ").append(syncState).append(NEW_LINE);
 
                 /** Only sync state 3 carries resource ids in the error details; otherwise log what we have. */
-                if (syncState != 3) {
+                if (syncState != SyncState.SYNC_STATE_UNRECOVERABLE) {
                     Log.e(logTag, errorMessage.toString());
                     return;
                 }
