@@ -501,7 +501,7 @@ public class PropertiesTableHelper extends BaseTableHelper {
 	public void setPropertySyncStateToOKAndCancel(String propertyId){
 		ContentValues values = new ContentValues();
 		values.put(PropertiesTableHelper.KEY_SYNC_STATE, SyncState.SYNC_STATE_OK);
-		values.put(PropertiesTableHelper.KEY_INSPECTION_STATUS, 40);
+		values.put(PropertiesTableHelper.KEY_INSPECTION_STATUS, InspectionStatusesTableHelper.STATUS_CANCELLED);
 		CyneVioApplication.getDatabase().update(PropertiesTableHelper.TABLE_NAME,
 				values,
 				"id" + "=?",

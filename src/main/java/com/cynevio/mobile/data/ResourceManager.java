@@ -455,7 +455,7 @@ public class ResourceManager {
                 // Goes through the singleton, so the status change uses that instance's audit and
                 // sync helpers. updateInspectionStatus never calls back here, so there is no
                 // recursion.
-                ResourceManager.getInstance().updateInspectionStatus(propertyId, 20);
+                ResourceManager.getInstance().updateInspectionStatus(propertyId, InspectionStatusesTableHelper.STATUS_STARTED);
             }
         } catch (Exception e) {
             Log.e(TAG, e);

@@ -559,9 +559,9 @@ public class StartAppDataFetcher implements SyncParticipant {
         // Status 10 or 20 inserts a missing property or pulls newer changes for an existing one.
         // Status 30 either deletes after 30 days or pulls changes, but never inserts. Status 40 or
         // 50 deletes a stored copy. Any other value is only logged.
-        if (inspectionStatus != 10
-                && inspectionStatus != 20) {
-            if (inspectionStatus == 30) {
+        if (inspectionStatus != InspectionStatusesTableHelper.STATUS_SCHEDULED
+                && inspectionStatus != InspectionStatusesTableHelper.STATUS_STARTED) {
+            if (inspectionStatus == InspectionStatusesTableHelper.STATUS_POSTED) {
                 String inspectionTimeRaw = Utility.convertToHHZFormat(propertyJson.getString("inspectionTime"));
                 DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
@@ -599,8 +599,8 @@ public class StartAppDataFetcher implements SyncParticipant {
                     }
                 }
 
-            } else if (inspectionStatus == 40
-                    || inspectionStatus == 50) {
+            } else if (inspectionStatus == InspectionStatusesTableHelper.STATUS_CANCELLED
+                    || inspectionStatus == InspectionStatusesTableHelper.STATUS_REMOVED) {
                 if (propertiesTableHelper.idExists(id)) {
                     Log.d(TAG, "Found cancelled/removed inspection on server so deleting from device...");
                     boolean success = propertiesTableHelper.delete(id);

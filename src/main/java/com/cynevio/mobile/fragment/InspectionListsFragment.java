@@ -23,6 +23,7 @@ import com.cynevio.mobile.R;
 import com.cynevio.mobile.activity.AddInspectionActivity;
 import com.cynevio.mobile.activity.PastInspectionsListActivity;
 import com.cynevio.mobile.adapter.InspectionListAdapter;
+import com.cynevio.mobile.data.InspectionStatusesTableHelper;
 import com.cynevio.mobile.data.PropertiesTableHelper;
 import com.cynevio.mobile.data.StartAppDataFetcher;
 import com.cynevio.mobile.domain.Property;
@@ -442,11 +443,11 @@ public class InspectionListsFragment extends Fragment
             case OPEN_INSPECTIONS_CURSOR_LOADER_ID:
                 // The status is bound as the query's parameter, and the order string is appended
                 // directly after ORDER BY, so only "ASC" or "DESC" belong there.
-                loader = new InspectionListCursorLoader(getActivity(), 20, "DESC");
+                loader = new InspectionListCursorLoader(getActivity(), InspectionStatusesTableHelper.STATUS_STARTED, "DESC");
                 break;
 
             case SCHEDULED_INSPECTIONS_CURSOR_LOADER_ID:
-                loader = new InspectionListCursorLoader(getActivity(), 10, "ASC");
+                loader = new InspectionListCursorLoader(getActivity(), InspectionStatusesTableHelper.STATUS_SCHEDULED, "ASC");
                 break;
 
             default:

@@ -30,6 +30,7 @@ import com.cynevio.mobile.activity.InspectionDetailsActivity;
 import com.cynevio.mobile.activity.InspectionSummaryActivity;
 import com.cynevio.mobile.activity.PreviewReportActivity;
 import com.cynevio.mobile.data.AsyncWorkManager;
+import com.cynevio.mobile.data.InspectionStatusesTableHelper;
 import com.cynevio.mobile.data.PropertiesTableHelper;
 import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.data.StartAppDataFetcher;
@@ -543,7 +544,7 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
 			.setMessage(R.string.cancel_inspection_confirmation)
 			.setPositiveButton(android.R.string.yes, (dialog, which) -> {
                 AsyncWorkManager.withResults()
-                        .setAsyncWork(() -> ResourceManager.getInstance().updateInspectionStatus(mPropertyId, 40))
+                        .setAsyncWork(() -> ResourceManager.getInstance().updateInspectionStatus(mPropertyId, InspectionStatusesTableHelper.STATUS_CANCELLED))
                         .setAsyncResult((result) -> mCallbacks.onInspectionCancelled(mPropertyId))
                         .build();
             })
@@ -700,7 +701,7 @@ public class InspectionSummaryFragment extends Fragment implements LoaderManager
             // A null response is tolerated. The status only changes after a successful post.
             if (response != null && response.success()) {
             	Log.d(TAG, "Successfully posted property " + mFragment.mPropertyId);
-            	ResourceManager.getInstance().updateInspectionStatus(mFragment.mPropertyId, 30);
+            	ResourceManager.getInstance().updateInspectionStatus(mFragment.mPropertyId, InspectionStatusesTableHelper.STATUS_POSTED);
             	mPosted = true;
             }
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.cynevio.mobile.InspectionService;
 import com.cynevio.mobile.R;
+import com.cynevio.mobile.data.InspectionStatusesTableHelper;
 import com.cynevio.mobile.domain.Property;
 import com.cynevio.mobile.misc.InspectionListItemHolder;
 import com.cynevio.mobile.misc.Log;
@@ -215,7 +216,7 @@ public class PastInspectionsFragment extends Fragment
       mCallbacks.showProgressIndicator();
 
       final InspectionService.InspectionParams params = new InspectionService.InspectionParams();
-      params.addRequiredInspectionStatus(30);
+      params.addRequiredInspectionStatus(InspectionStatusesTableHelper.STATUS_POSTED);
 
       mInspectionService.fetchProperties(params);
     }
