@@ -346,9 +346,9 @@ public class ItemDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
      */
     private void updateStatusIfNeeded(boolean ignoreSwitchValue) {
         // store the selected tested status
-        int testedStatus = mTestedButton.isSelected() ? 20 :
-                mNotTestedButton.isSelected() ? 15 :
-                        10;
+        int testedStatus = mTestedButton.isSelected() ? StatusAndSignificanceUtils.STATUS_SATISFACTORY :
+                mNotTestedButton.isSelected() ? StatusAndSignificanceUtils.STATUS_NOT_TESTED :
+                        StatusAndSignificanceUtils.STATUS_NOT_APPLICABLE;
 
         String propertyRoomItemId = new PropertyRoomItemsTableHelper().getId(mPropertyRoomId,
                 mPropertyItemId);

@@ -207,13 +207,13 @@ public class RoomDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
                 case R.id.btnNA:
                     // 10, 15 and 20 are the stored status values, ranked in the same order by
                     // refreshSystemStatus.
-                    updateStatus(button, 10);
+                    updateStatus(button, StatusAndSignificanceUtils.STATUS_NOT_APPLICABLE);
                     break;
                 case R.id.btnNotTested:
-                    updateStatus(button, 15);
+                    updateStatus(button, StatusAndSignificanceUtils.STATUS_NOT_TESTED);
                     break;
                 case R.id.btnTested:
-                    updateStatus(button, 20);
+                    updateStatus(button, StatusAndSignificanceUtils.STATUS_SATISFACTORY);
                     break;
                 default:
                     break;
@@ -503,7 +503,7 @@ public class RoomDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
     private void refreshSystemStatus(ViewGroup systemView) {
         ViewGroup itemContainer = (ViewGroup)systemView.findViewById(R.id.item_container);
         // find worst status of all items in this system
-        int status = 10;
+        int status = StatusAndSignificanceUtils.STATUS_NOT_APPLICABLE;
 
         for (int i = 0; i < itemContainer.getChildCount(); i++) {
             Object tag = itemContainer.getChildAt(i).getTag(R.id.tag_item_status);

@@ -8,6 +8,7 @@ import com.cynevio.mobile.data.SignificancesTableHelper;
 import com.cynevio.mobile.misc.Log;
 import com.cynevio.mobile.misc.LogUtils;
 import com.cynevio.mobile.misc.PreferencesHelper;
+import com.cynevio.mobile.misc.StatusAndSignificanceUtils;
 import com.cynevio.mobile.misc.Utility;
 import com.cynevio.mobile.net.APIHelper;
 import com.cynevio.mobile.net.APIResponse;
@@ -295,34 +296,34 @@ public class SettingsManager {
             case "notapplicable":
                 // NOOP
             case "Not Applicable":
-                id = 10;
+                id = StatusAndSignificanceUtils.STATUS_NOT_APPLICABLE;
                 break;
             case "nottested":
             case "Not Inspected":
-                id = 15;
+                id = StatusAndSignificanceUtils.STATUS_NOT_TESTED;
                 break;
             case "satisfactory":
             case "Satisfactory":
-                id = 20;
+                id = StatusAndSignificanceUtils.STATUS_SATISFACTORY;
                 break;
             case "marginal":
             case "Marginal":
-                id = 30;
+                id = StatusAndSignificanceUtils.STATUS_MARGINAL;
                 break;
             case "poor":
             case "Poor":
-                id = 40;
+                id = StatusAndSignificanceUtils.STATUS_POOR;
                 break;
             case "notworking":
             case "Not Working":
-                id = 80;
+                id = StatusAndSignificanceUtils.STATUS_NOT_WORKING;
                 break;
             case "hazard":
                 // NOOP
             case "Safety Hazard":
                 // NOOP
             case "safetyhazard":
-                id = 90;
+                id = StatusAndSignificanceUtils.STATUS_SAFETY_HAZARD;
                 break;
             default:
                 id = 0;
