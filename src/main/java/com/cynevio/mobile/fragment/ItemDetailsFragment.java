@@ -124,7 +124,7 @@ public class ItemDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
      * Starting value passed to moreSignificant before any problem has been seen. showImages resets
      * it to the same value.
      */
-    private int mMostSignificantProblem = 1000;
+    private int mMostSignificantProblem = StatusAndSignificanceUtils.SIGNIFICANCE_NONE;
 
 
     @Override
@@ -499,7 +499,7 @@ public class ItemDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
     private void showImages(Cursor cursor) {
         // Reset on every scan so a reload starts over instead of merging with the previous result.
         // It uses the same starting value as the field initializer.
-        mMostSignificantProblem = 1000;
+        mMostSignificantProblem = StatusAndSignificanceUtils.SIGNIFICANCE_NONE;
         mHasRoomProblems = false;
         ArrayList<ConcernListAdapter.Data> data = new ArrayList<>();
         // see if we have any or later need just add without problems

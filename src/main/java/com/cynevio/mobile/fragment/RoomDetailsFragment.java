@@ -396,7 +396,7 @@ public class RoomDetailsFragment extends NeedStoragePermissionHeaderBarFragment 
         // A zero or negative significance from the cursor becomes 1000 before getItemStatus sees
         // it.
         if (worstSignificance <= 0) {
-            worstSignificance = 1000;
+            worstSignificance = StatusAndSignificanceUtils.SIGNIFICANCE_NONE;
         }
         int itemStatus = StatusAndSignificanceUtils.getItemStatus(roomItemStatus, worstSignificance);
         int numPhotos = data.getInt(7);
