@@ -122,21 +122,20 @@ public class AddEditProblemActivity extends AppCompatActivity
         // Only on first creation. After recreation the fragment manager has already restored the
         // fragment, and adding another would stack a second copy on android.R.id.content.
         if (savedInstanceState == null) {
-            // Media mode: 0 = none, 1/2 = one/several images, 3/4 = one/several media
-            int mediaMode = 0;
+            int mediaMode = AddEditProblemFragment.MEDIA_MODE_NONE;
             // Image ids take precedence: if both lists are non-empty, the media ids do not affect
             // the mode. For example, 2 image ids and 1 media id give mode 2.
             if (mPropertyItemImageIds != null && mPropertyItemImageIds.size() > 0) {
                 if (mPropertyItemImageIds.size() == 1) {
-                    mediaMode = 1;
+                    mediaMode = AddEditProblemFragment.MEDIA_MODE_SINGLE_PHOTO;
                 } else {
-                    mediaMode = 2;
+                    mediaMode = AddEditProblemFragment.MEDIA_MODE_MULTI_PHOTO;
                 }
             } else if (mPropertyItemMediaIds != null && mPropertyItemMediaIds.size() > 0) {
                 if (mPropertyItemMediaIds.size() == 1) {
-                    mediaMode = 3;
+                    mediaMode = AddEditProblemFragment.MEDIA_MODE_SINGLE_VIDEO;
                 } else {
-                    mediaMode = 4;
+                    mediaMode = AddEditProblemFragment.MEDIA_MODE_MULTI_VIDEO;
                 }
             }
             if (mPropertyProblemId == null) {
