@@ -33,6 +33,7 @@ import com.cynevio.mobile.fragment.InspectionDetailsFragment;
 import com.cynevio.mobile.fragment.PropertyConditionDialogFragment;
 import com.cynevio.mobile.misc.AnalyticHelper;
 import com.cynevio.mobile.misc.AnalyticUtils;
+import com.cynevio.mobile.misc.CoachMarksHelper;
 import com.cynevio.mobile.misc.ImageUtils;
 import com.cynevio.mobile.misc.Log;
 import com.cynevio.mobile.misc.LogUtils;
@@ -226,10 +227,10 @@ public class InspectionDetailsActivity extends BaseNeedStoragePermissionActivity
 			int counter = 0;
 			@Override
 			public void run() {
-				int shotId = 1;
+				int shotId = CoachMarksHelper.SHOT_ID_PROPERTY_DETAILS;
 				// A single-shot id of -1 tells ShowcaseView not to remember the tour, so it can be
 				// replayed any number of times.
-				if(overrideSingleShot) shotId = -1;
+				if(overrideSingleShot) shotId = CoachMarksHelper.SHOT_ID_INVALID;
 				showCaseView = new ShowcaseView.Builder(
 						InspectionDetailsActivity.this)
 						.setTarget(new ViewTarget(

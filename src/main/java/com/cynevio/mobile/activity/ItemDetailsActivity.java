@@ -49,6 +49,7 @@ import com.cynevio.mobile.fragment.FindItemDialogFragment;
 import com.cynevio.mobile.fragment.ItemDetailsFragment;
 import com.cynevio.mobile.misc.AnalyticHelper;
 import com.cynevio.mobile.misc.AnalyticUtils;
+import com.cynevio.mobile.misc.CoachMarksHelper;
 import com.cynevio.mobile.misc.Log;
 import com.cynevio.mobile.misc.LogUtils;
 import com.cynevio.mobile.misc.SimpleCursorLoader;
@@ -687,7 +688,7 @@ public class ItemDetailsActivity extends AppCompatActivity implements EditTextDi
                 final ItemDetailsFragment currFrag = (ItemDetailsFragment) fragAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
                 if (currFrag != null && currFrag.getView() != null) {
                     // Single shot id, or -1 to always show when forced from the menu
-                    int shotId = overrideSingleShot ? -1 : 2;
+                    int shotId = overrideSingleShot ? CoachMarksHelper.SHOT_ID_INVALID : CoachMarksHelper.SHOT_ID_ITEM_DETAILS;
                     showCaseView =
                             new ShowcaseView.Builder(ItemDetailsActivity.this)
                                     .setTarget(new ViewTarget(currFrag.getView().findViewById(R.id.btn_add_camera_photo)))

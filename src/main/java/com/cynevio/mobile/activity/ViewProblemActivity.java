@@ -29,6 +29,7 @@ import com.cynevio.mobile.data.AsyncWorkManager;
 import com.cynevio.mobile.data.ResourceManager;
 import com.cynevio.mobile.fragment.EditTextDialogFragment;
 import com.cynevio.mobile.fragment.ViewProblemFragment;
+import com.cynevio.mobile.misc.CoachMarksHelper;
 import com.cynevio.mobile.misc.Log;
 import com.cynevio.mobile.misc.LogUtils;
 import com.cynevio.mobile.misc.SimpleCursorLoader;
@@ -598,7 +599,7 @@ public class ViewProblemActivity extends AppCompatActivity
 
                     // The automatic tour uses shot id 3 so it shows once; a menu request passes -1
                     // instead of that id.
-                    int shotId = overrideSingleShot ? -1 : 3;
+                    int shotId = overrideSingleShot ? CoachMarksHelper.SHOT_ID_INVALID : CoachMarksHelper.SHOT_ID_CONCERN_DETAILS;
 
                     if (currFrag.allowCoachMarks()) {
                         showCaseView = new ShowcaseView.Builder(ViewProblemActivity.this).
