@@ -261,8 +261,8 @@ public class ImageViewerActivity extends Activity implements DrawingView.Drawing
 
                         // Oval is selected first and arrow second, so arrow (shape 0) ends up as
                         // the selected shape.
-                        setShapeSelected(mOvalButton, 1);
-                        setShapeSelected(mArrowButton, 0);
+                        setShapeSelected(mOvalButton, DrawingView.SHAPE_OVAL);
+                        setShapeSelected(mArrowButton, DrawingView.SHAPE_ARROW);
 
                         mOvalButton.setVisibility(View.VISIBLE);
                         mRectButton.setVisibility(View.VISIBLE);
@@ -314,10 +314,10 @@ public class ImageViewerActivity extends Activity implements DrawingView.Drawing
                 });
 
                 // Shape selection buttons
-                mOvalButton.setOnClickListener(v -> setShapeSelected(v, 1));
-                mRectButton.setOnClickListener(v -> setShapeSelected(v, 2));
-                mArrowButton.setOnClickListener(v -> setShapeSelected(v, 0));
-                mLineButton.setOnClickListener(v -> setShapeSelected(v, 3));
+                mOvalButton.setOnClickListener(v -> setShapeSelected(v, DrawingView.SHAPE_OVAL));
+                mRectButton.setOnClickListener(v -> setShapeSelected(v, DrawingView.SHAPE_RECT));
+                mArrowButton.setOnClickListener(v -> setShapeSelected(v, DrawingView.SHAPE_ARROW));
+                mLineButton.setOnClickListener(v -> setShapeSelected(v, DrawingView.SHAPE_LINE));
 
                 // Listen to drawing view changes
                 mDrawingView.setDrawingViewListener(this);
@@ -436,7 +436,6 @@ public class ImageViewerActivity extends Activity implements DrawingView.Drawing
 
     // Mark shape button as selected and disable previous selection
     private void setShapeSelected(final View shapeButtonView, final int shape) {
-        // Shape codes as used by the buttons: 0 arrow, 1 oval, 2 rect, 3 line.
         mDrawingView.setShapeToDraw(shape);
 
         disableAllShapesButtons();

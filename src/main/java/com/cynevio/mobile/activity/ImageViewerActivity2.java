@@ -536,10 +536,9 @@ public class ImageViewerActivity2 extends AppCompatActivity
                         mDrawingView.setEnabled(true);
                         mDrawingView.setVisibility(View.VISIBLE);
 
-                        // Shape ids: 0 = arrow, 1 = oval, 2 = rectangle, 3 = line
-                        setShapeSelected(mOvalButton, 1);
+                        setShapeSelected(mOvalButton, DrawingView.SHAPE_OVAL);
                         // Arrow (shape 0) ends up selected; the oval call before it is overridden.
-                        setShapeSelected(mArrowButton, 0);
+                        setShapeSelected(mArrowButton, DrawingView.SHAPE_ARROW);
 
                         mOvalButton.setVisibility(View.VISIBLE);
                         mRectButton.setVisibility(View.VISIBLE);
@@ -583,19 +582,19 @@ public class ImageViewerActivity2 extends AppCompatActivity
                 });
 
                 mOvalButton.setOnClickListener(v -> {
-                    setShapeSelected(v, 1);
+                    setShapeSelected(v, DrawingView.SHAPE_OVAL);
                 });
 
                 mRectButton.setOnClickListener(v -> {
-                    setShapeSelected(v, 2);
+                    setShapeSelected(v, DrawingView.SHAPE_RECT);
                 });
 
                 mArrowButton.setOnClickListener(v -> {
-                    setShapeSelected(v, 0);
+                    setShapeSelected(v, DrawingView.SHAPE_ARROW);
                 });
 
                 mLineButton.setOnClickListener(v -> {
-                    setShapeSelected(v, 3);
+                    setShapeSelected(v, DrawingView.SHAPE_LINE);
                 });
 
                 mDrawingView.setDrawingViewListener(this);
