@@ -28,9 +28,7 @@ final class InspectionListsFragmentPermissionsDispatcher {
 			target.showRationaleForCoarseLocation(new AddInspectionPermissionRequest(
 					target));
 		} else {
-			// The literal 8 equals REQUEST_ADDINSPECTION. onRequestPermissionsResult only acts on
-			// that code, so the two must stay equal.
-			target.requestPermissions(PERMISSION_ADDINSPECTION, 8);
+			target.requestPermissions(PERMISSION_ADDINSPECTION, REQUEST_ADDINSPECTION);
 		}
 	}
 
@@ -74,7 +72,7 @@ final class InspectionListsFragmentPermissionsDispatcher {
 			}
 			target.requestPermissions(
 					InspectionListsFragmentPermissionsDispatcher.PERMISSION_ADDINSPECTION,
-					8);
+					InspectionListsFragmentPermissionsDispatcher.REQUEST_ADDINSPECTION);
 		}
 
 		public void cancel() {

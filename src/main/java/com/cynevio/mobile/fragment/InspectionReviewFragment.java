@@ -118,11 +118,10 @@ public class InspectionReviewFragment extends Fragment implements
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Without a problem id no loader starts and the views stay empty. Ids 1 and 2 are
-		// PROBLEM_DETAILS_LOADER and PROBLEM_IMAGES_AND_MEDIA_LOADER.
+		// Without a problem id no loader starts and the views stay empty.
 		if (this.mPropertyProblemId != null) {
-			getLoaderManager().restartLoader(1, null, this);
-			getLoaderManager().restartLoader(2, null, this);
+			getLoaderManager().restartLoader(PROBLEM_DETAILS_LOADER, null, this);
+			getLoaderManager().restartLoader(PROBLEM_IMAGES_AND_MEDIA_LOADER, null, this);
 		}
 	}
 
@@ -310,9 +309,8 @@ public class InspectionReviewFragment extends Fragment implements
 						ii.propertyItemImageOrMediaId);
 			}
 
-			// 3 equals REQUEST_CODE_ANNOTATE_PROBLEM_IMAGE.
 			startActivityForResult(intent,
-					3);
+					REQUEST_CODE_ANNOTATE_PROBLEM_IMAGE);
 		}
 	}
 
