@@ -610,7 +610,7 @@ public class SyncRowProcessor extends AbstractSyncRowProcessor {
     @NonNull
     private APIResponse createInternalErrorResponse(String errorMessage) {
         APIResponse response = new APIResponse();
-        response.setResponseCode(423);
+        response.setResponseCode(APIResponse.CODE_INTERNAL_SYNC_ERROR);
         response.setResponseMessage("Client generate the sync error: " + errorMessage);
         response.setJSON(new JSONObject().toString());
         return response;

@@ -628,8 +628,8 @@ public class APIHelper extends BaseNetworkHelper {
         conn.setUseCaches(false);
         conn.setAllowUserInteraction(false);
         conn.setInstanceFollowRedirects(true);
-        conn.setConnectTimeout(60000);
-        conn.setReadTimeout(60000);
+        conn.setConnectTimeout(HTTP_CONNECTION_TIMEOUT);
+        conn.setReadTimeout(HTTP_READ_TIMEOUT);
 
         conn.setRequestProperty("Accept", accept);
         conn.setRequestProperty("Authorization", String.format("Basic %s", getAuthorizationToken()));
