@@ -668,35 +668,14 @@ public class APIHelper extends BaseNetworkHelper {
             resp.setResponseCode(respCode);
             resp.setResponseMessage(respMsg);
             if (respCode >= 200 && respCode < 400) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                try {
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
-                    }
-                } finally {
-                    br.close();
-                }
-
-                resp.setJSON(sb.toString());
+                resp.setJSON(readLines(conn.getInputStream()));
             } else if (respCode >= 400) {
+                // An error response may have no body, and then no error stream.
                 InputStream errorStream = conn.getErrorStream();
-                StringBuilder sb = new StringBuilder();
-                if (errorStream != null) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(errorStream));
-                    try {
-                        String line;
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line + "\n");
-                        }
-                    } finally {
-                        br.close();
-                    }
-                }
+                String body = errorStream != null ? readLines(errorStream) : "";
 
-                if (sb.length() > 0) {
-                    resp.setJSON(sb.toString());
+                if (body.length() > 0) {
+                    resp.setJSON(body);
                 }
             }
         } catch (IOException e) {
@@ -709,6 +688,21 @@ public class APIHelper extends BaseNetworkHelper {
         }
 
         return resp;
+    }
+
+    /** Reads the stream to its end, each line followed by "\n", and closes it. */
+    private static String readLines(InputStream inputStream) throws IOException {
+        BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        StringBuilder sb = new StringBuilder();
+        try {
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            br.close();
+        }
+        return sb.toString();
     }
 
     private boolean isHostAvailable(String accept, URL url) {
