@@ -22,14 +22,7 @@ public class AppStartTest extends AppTest {
 
     @Test
     public void launcherWithoutTokenShowsLoginAndCreatesDatabase() throws Exception {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher =
-                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity dashboard = Robolectric.buildActivity(launcher, launch).setup().get();
-
-        Intent next = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), startLauncher());
 
         Set<String> tables = new HashSet<>();
         try (Cursor c = CyneVioApplication.getDatabase()
@@ -47,19 +40,23 @@ public class AppStartTest extends AppTest {
     @Test
     @Config(application = Schema52App.class)
     public void startUpgradesADatabaseOfSchemaVersion52AndKeepsItsRows() throws Exception {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher =
-                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity dashboard = Robolectric.buildActivity(launcher, launch).setup().get();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), startLauncher());
 
         assertEquals(62, CyneVioApplication.getDatabase().getVersion());
         assertEquals(2, count("property_problems", "problem = 'prob-1' AND property_room IS NULL"));
         for (String table : new String[] {"specifications", "property_problems"}) {
             assertTrue(table, string("SELECT sql FROM sqlite_master WHERE name = ?", table).contains("UNIQUE"));
         }
+    }
+
+    /** Starts the manifest's launcher activity as a phone does and returns the class of the screen it opens next. */
+    private String startLauncher() throws Exception {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher =
+                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity dashboard = Robolectric.buildActivity(launcher, launch).setup().get();
+        return shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName();
     }
 
     /**

@@ -91,8 +91,8 @@ public class InspectionDetailsTest extends AppTest {
                 string("SELECT inspection_summary FROM properties WHERE id = ?", OPEN));
     }
 
-    @Test
-    public void propertyDescriptionValuesAreSaved() throws Exception {
+    /** Opens the property's description list from the details screen and waits for its six rows. */
+    private ActivityController<InspectionSpecificationsListActivity> openDescriptions() throws Exception {
         openDetails();
         details.findViewById(R.id.description).performClick();
         ShadowActivity.IntentForResult request = startedForResult(details, InspectionSpecificationsListActivity.class);
@@ -100,13 +100,29 @@ public class InspectionDetailsTest extends AppTest {
                 Robolectric.buildActivity(InspectionSpecificationsListActivity.class, request.intent).setup();
         ListView list = listController.get().findViewById(R.id.inspection_specifications_list_view);
         waitFor("the specifications", () -> list.getAdapter().getCount() == 6);
-        int occupied = row(list, "Occupied"), year = row(list, "Year Built"), faces = row(list, "Front Faces"),
-                people = row(list, "People Present"), weather = row(list, "Weather");
-        list.performItemClick(list.getAdapter().getView(occupied, null, list), occupied, occupied);
+        return listController;
+    }
+
+    /** Taps the row at position and waits until the detail pager shows that page. */
+    private static ActivityController<InspectionSpecificationDetailActivity> openPage(
+            ActivityController<InspectionSpecificationsListActivity> listController, int position) throws Exception {
+        ListView list = listController.get().findViewById(R.id.inspection_specifications_list_view);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ActivityController<InspectionSpecificationDetailActivity> detailController =
                 AppTest.startNext(listController.get());
         ViewPager pager = detailController.get().findViewById(R.id.pager);
-        waitFor("the pages", () -> pager.getAdapter().getCount() == 6 && pager.getCurrentItem() == occupied);
+        waitFor("the pages", () -> pager.getAdapter().getCount() == 6 && pager.getCurrentItem() == position);
+        return detailController;
+    }
+
+    @Test
+    public void propertyDescriptionValuesAreSaved() throws Exception {
+        ActivityController<InspectionSpecificationsListActivity> listController = openDescriptions();
+        ListView list = listController.get().findViewById(R.id.inspection_specifications_list_view);
+        int occupied = row(list, "Occupied"), year = row(list, "Year Built"), faces = row(list, "Front Faces"),
+                people = row(list, "People Present"), weather = row(list, "Weather");
+        ActivityController<InspectionSpecificationDetailActivity> detailController = openPage(listController, occupied);
+        ViewPager pager = detailController.get().findViewById(R.id.pager);
 
         ((Switch) valueView(pager, occupied)).performClick();
         page(pager, year);
@@ -143,19 +159,11 @@ public class InspectionDetailsTest extends AppTest {
 
     @Test
     public void propertyDescriptionValueTypedAgainAfterAPauseStaysOneRowAndAddedValuesMayHoldPercentSigns() throws Exception {
-        openDetails();
-        details.findViewById(R.id.description).performClick();
-        ShadowActivity.IntentForResult request = startedForResult(details, InspectionSpecificationsListActivity.class);
-        ActivityController<InspectionSpecificationsListActivity> listController =
-                Robolectric.buildActivity(InspectionSpecificationsListActivity.class, request.intent).setup();
+        ActivityController<InspectionSpecificationsListActivity> listController = openDescriptions();
         ListView list = listController.get().findViewById(R.id.inspection_specifications_list_view);
-        waitFor("the specifications", () -> list.getAdapter().getCount() == 6);
         int faces = row(list, "Front Faces"), weather = row(list, "Weather");
-        list.performItemClick(list.getAdapter().getView(faces, null, list), faces, faces);
-        ActivityController<InspectionSpecificationDetailActivity> detailController =
-                AppTest.startNext(listController.get());
+        ActivityController<InspectionSpecificationDetailActivity> detailController = openPage(listController, faces);
         ViewPager pager = detailController.get().findViewById(R.id.pager);
-        waitFor("the pages", () -> pager.getAdapter().getCount() == 6 && pager.getCurrentItem() == faces);
 
         ((EditText) valueView(pager, faces)).setText("North");
         detailController.pause().resume();
