@@ -60,12 +60,18 @@ public class GalleryTest extends MediaScreens {
         return ((GridView) gallery.findViewById(R.id.gridview)).getCount();
     }
 
-    @Test
-    public void propertyPhotosFromTheInspection() throws Exception {
+    /** Downloads the inspections and opens the details screen of the property, which has no photos yet. */
+    private InspectionDetailsActivity openPropertyDetails() throws Exception {
         download();
         InspectionDetailsActivity details = Robolectric.buildActivity(InspectionDetailsActivity.class,
                 new Intent(context, InspectionDetailsActivity.class).putExtra("arg_property_id", PROPERTY)).setup().get();
         settle(300);
+        return details;
+    }
+
+    @Test
+    public void propertyPhotosFromTheInspection() throws Exception {
+        InspectionDetailsActivity details = openPropertyDetails();
         details.findViewById(R.id.label_photos).performClick();
         choose(0);
         answerCamera(details);
@@ -92,10 +98,7 @@ public class GalleryTest extends MediaScreens {
 
     @Test
     public void galleryPhotosIntoAPropertyWithoutPhotos() throws Exception {
-        download();
-        InspectionDetailsActivity details = Robolectric.buildActivity(InspectionDetailsActivity.class,
-                new Intent(context, InspectionDetailsActivity.class).putExtra("arg_property_id", PROPERTY)).setup().get();
-        settle(300);
+        InspectionDetailsActivity details = openPropertyDetails();
         details.findViewById(R.id.label_photos).performClick();
         choose(1);
         answerPick(details, "a.jpg", "b.jpg");
