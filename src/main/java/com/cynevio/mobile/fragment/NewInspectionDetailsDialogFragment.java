@@ -100,7 +100,7 @@ public class NewInspectionDetailsDialogFragment extends BaseAnalyticDialogFragme
 
     private Set<String> mOtherRoomNamesSet;
 
-    private Map<String, String> mRoomTypesMap;
+    private Map<String, String> mRoomTypesMap = new HashMap<String, String>();
 
     private Callbacks mListener;
 
@@ -526,7 +526,7 @@ public class NewInspectionDetailsDialogFragment extends BaseAnalyticDialogFragme
      * each room.
      */
     private void populateRoomTypesMap(Cursor data) {
-        // A null or empty cursor leaves mRoomTypesMap unchanged, which can still be null.
+        // A null or empty cursor leaves mRoomTypesMap unchanged, which can still be empty.
         if (data != null && data.getCount() > 0) {
             if (mRoomTypesMap == null) {
                 mRoomTypesMap = new HashMap<String, String>(data.getCount());
@@ -571,9 +571,9 @@ public class NewInspectionDetailsDialogFragment extends BaseAnalyticDialogFragme
                     int noOfBedRooms = Integer.parseInt(mBedroomsEditText.getText().toString());
                     for (int i=0; i<noOfBedRooms; i++) {
                         JSONObject propertyRoom = new JSONObject();
-                        // Room types are looked up by display name in mRoomTypesMap, so the
-                        // ROOM_TYPES_LOADER must have delivered a non-empty cursor before OK is
-                        // pressed. Each name used here or in a string resource below must match a
+                        // Room types are looked up by display name in mRoomTypesMap, which stays
+                        // empty until the ROOM_TYPES_LOADER has delivered a non-empty cursor. Each
+                        // name used here or in a string resource below must match a
                         // room_types.name exactly. If a name has no match, get returns null, and
                         // org.json drops a key whose value is null, so that room is sent without
                         // "type".

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynevio.mobile.AppTest;
+import com.cynevio.mobile.CyneVioApplication;
 import com.cynevio.mobile.R;
 
 import org.json.JSONArray;
@@ -97,6 +98,23 @@ public class AddInspectionTest extends AppTest {
         String id = string("SELECT id FROM properties WHERE full_address = ?", address);
         JSONObject property = server.resource("properties", id);
         assertEquals("[\"Master Bedroom\",\"2nd Bedroom\",\"Kitchen\",\"Sunroom\"]", roomNames(property));
+    }
+
+    @Test
+    public void detailsSentBeforeAnyRoomTypeIsStoredShowTheServersAnswer() throws Exception {
+        dashboard = startDashboardWithData().get();
+        CyneVioApplication.getDatabase().delete("room_types", null, null);
+        addAfterRationale();
+        grantLocation(false);
+        saveAddress(openAddInspection(), "9 Nowhere Lane, Springfield, IL 62701");
+
+        DialogFragment details = waitForDialog("new_inspection_details_dialog");
+        ((EditText) details.getView().findViewById(R.id.bedroomsEditText)).setText("1");
+        details.getView().findViewById(R.id.btn_ok).performClick();
+
+        waitFor("the server's answer", () -> ShadowDialog.getLatestDialog() != details.getDialog());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Room 1 has a missing or unknown room type\n", message.getText().toString());
     }
 
     /** Add inspection when the location rationale is due: NeedLocationPermissionDelegate's dialog, OK. */
