@@ -136,6 +136,23 @@ public class SyncTest extends AppTest {
         assertEquals(0, count("inspection_sync", null));
     }
 
+    @Test
+    public void mediaUploadAnsweredWithNoContentCountsAsUploaded() throws Exception {
+        startDashboardWithData();
+        CyneVioApplication.setCurrentPropertyId("prop-1001");
+        capture("IMG_item.jpg");
+        ContentValues values = new ContentValues();
+        values.put("property_item", "pi-1001-kitchen-sink");
+        values.put("filename", "IMG_item.jpg");
+        values.put("media_type", "image/jpeg");
+        ResourceManager.getInstance().insert("property_item_media", values);
+        server.failNext("PUT", "/blob/", 1, 204);
+
+        runRequestedSync();
+
+        assertEquals(0, count("inspection_sync", null));
+    }
+
     /**
      * Runs the requested sync as runRequestedSync does, but on a thread of its own, so that a sync that never ends
      * fails the test instead of hanging the suite.

@@ -224,10 +224,13 @@ extends BaseNetworkHelper {
         AWSResponse    response = new AWSResponse();
         try {
             // The code and reason phrase come from the status line. The entity body is read
-            // whatever the code is.
+            // whatever the code is, when there is one: a 204 has none.
             int responseCode = httpResponse.getStatusLine().getStatusCode();
             response.setResponseCode(responseCode);
             response.setResponseMessage(httpResponse.getStatusLine().getReasonPhrase());
+            if (httpResponse.getEntity() == null) {
+                return response;
+            }
 
             BufferedReader    br = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
             String            line;
