@@ -533,8 +533,8 @@ public class InspectionSpecificationDetailFragment extends Fragment {
 
 	/**
 	 * Writes immediately instead of waiting for onPause. A multi-value specification always gets a
-	 * new row. A single value is inserted when nothing was stored, or otherwise replaces the first
-	 * stored row. mOriginalSingleValue is left as it was.
+	 * new row. A single value is inserted when nothing was stored, and then kept as the original,
+	 * or otherwise replaces the first stored row.
 	 */
 	public void addNewValue(String text) {
 		if(mSpecification.isMultiValue())
@@ -545,8 +545,8 @@ public class InspectionSpecificationDetailFragment extends Fragment {
 		else {
 			if (mOriginalSingleValue == null) {
 				Log.d(TAG, String.format("New enum-singleValue value set to %s", text));
-				ContentValues vals = getContentValues(mSpecification.getId(), mResourceId, text);
-				AsyncResourceManager.getInstance().insert(getTableName(), vals);
+				mNewSingleValue = text;
+				insertSingleValue();
 			} else {
 				Log.d(TAG, String.format("Enum-singleValue value changed from %s to %s", mOriginalSingleValue, text));
 				ContentValues vals = getContentValues(mSpecification.getId(), mResourceId, text);

@@ -744,8 +744,8 @@ public class RoomItemsSpecificationDetailFragment extends Fragment {
         } else {
             if (mOriginalSingleValue == null) { //insert
                 Log.d(TAG, String.format("New enum-singleValue value set to %s", text));
-                ContentValues vals = getContentValues(mSpecification.getId(), mPropertyItemId, text);
-                AsyncResourceManager.getInstance().insert(getTableName(), vals);
+                mNewSingleValue = text;
+                insertSingleValue();
             } else { //update
                 Log.d(TAG, String.format("Enum-singleValue value changed from %s to %s", mOriginalSingleValue, text));
                 ContentValues vals = getContentValues(mSpecification.getId(), mPropertyItemId, text);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.cynevio.mobile.AppTest;
 import com.cynevio.mobile.CyneVioApplication;
 import com.cynevio.mobile.R;
+import com.cynevio.mobile.misc.Log;
 import com.cynevio.mobile.misc.PreferencesHelper;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
@@ -180,6 +181,32 @@ public class InspectionDetailsTest extends AppTest {
         waitFor("the last value", () -> count("property_specifications",
                 "property = ? AND specification = 'sp-front-faces' AND value = 'North-East'", OPEN) == 1);
         assertEquals(1, count("property_specifications", "property = ? AND specification = 'sp-front-faces'", OPEN));
+    }
+
+    @Test
+    public void valueAddedWhereNoneIsStoredThenAnotherChosenStaysOneRow() throws Exception {
+        ActivityController<InspectionSpecificationsListActivity> listController = openDescriptions();
+        CyneVioApplication.getDatabase().delete("property_specifications", "id = 'ps-1001-weather'", null);
+        int weather = row(listController.get().findViewById(R.id.inspection_specifications_list_view), "Weather");
+        ActivityController<InspectionSpecificationDetailActivity> detailController = openPage(listController, weather);
+        ViewPager pager = detailController.get().findViewById(R.id.pager);
+
+        pageView(pager, weather).findViewById(R.id.add_new_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment addNew = (DialogFragment) detailController.get().getSupportFragmentManager().findFragmentByTag("addNew");
+        ((EditText) addNew.getDialog().findViewById(R.id.text)).setText("Foggy");
+        // A background write logs before it stores: holding the log's lock keeps it back until the page is rebuilt,
+        // as on a slow device.
+        synchronized (Log.class) {
+            ((AlertDialog) addNew.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((RadioButton) ((RadioGroup) valueView(pager, weather)).getChildAt(0)).performClick(); // Sunny
+        detailController.pause();
+
+        waitFor("the writes", () -> count("inspection_sync", "table_name = 'property_specifications'") == 2);
+        assertEquals("Sunny", value("sp-weather"));
+        assertEquals(1, count("property_specifications", "property = ? AND specification = 'sp-weather'", OPEN));
     }
 
     @Test
