@@ -360,7 +360,7 @@ public class LimitationsFragment extends Fragment
                 }
 
                 // Disabled until the insert returns, so repeated taps cannot post duplicates. It
-                // is re-enabled only when the insert returns a non-null result.
+                // is re-enabled whatever the result, so a failed insert can be tried again.
                 mAddCustomLimitationButton.setEnabled(false);
                 postLimitation(l);
                 Utility.dismissSoftKeyboard(getActivity(), mCustomLimitationTextView);
@@ -599,9 +599,9 @@ public class LimitationsFragment extends Fragment
                 mLimitationsRecyclerView.smoothScrollToPosition(rowPosition);
                 // Clearing the input only after success keeps the text if the insert returns null.
                 mCustomLimitationTextView.setText(null);
-
-                mAddCustomLimitationButton.setEnabled(true);
             }
+
+            mAddCustomLimitationButton.setEnabled(true);
         }).build();
     }
 }
