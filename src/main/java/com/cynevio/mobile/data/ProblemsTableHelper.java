@@ -130,8 +130,7 @@ public class ProblemsTableHelper extends BaseTableHelper {
 	}
 
 	/*
-	 * Select all problems for the item of the given property item, leaving
-	 * out problems that are overridden by another problem.
+	 * Select all problems for the item of the given property item.
 	 * 
 	 * @param propertyItemId - The id of the property item
 	 * 
@@ -144,13 +143,10 @@ public class ProblemsTableHelper extends BaseTableHelper {
 
 		Cursor c = null;
 		try {
-			// A problem whose id appears in another row's overrides column is hidden, and only the
-			// overriding row is returned.
 			String query = "SELECT p.* FROM " + TABLE_NAME + " p "
 					+ "JOIN property_items pi ON p."
 							+ KEY_ITEM + " = pi.item "
 					+ "WHERE pi.id = ? "
-					+ "AND p.id NOT IN (SELECT overrides FROM " + TABLE_NAME + " WHERE overrides IS NOT NULL) "
 					+ "ORDER BY p." + KEY_DESCRIPTION;
 			String[] args = { propertyItemId };
 			c = getDatabase().rawQuery(query, args);
