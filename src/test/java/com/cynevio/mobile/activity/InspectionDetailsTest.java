@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -135,11 +136,7 @@ public class InspectionDetailsTest extends AppTest {
         grid.getAdapter().getView(0, null, grid).performClick(); // Buyer off
         grid.getAdapter().getView(2, null, grid).performClick(); // Seller on
         page(pager, weather);
-        pageView(pager, weather).findViewById(R.id.add_new_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment addNew = (DialogFragment) detailController.get().getSupportFragmentManager().findFragmentByTag("addNew");
-        ((EditText) addNew.getDialog().findViewById(R.id.text)).setText("Foggy");
-        ((AlertDialog) addNew.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        typeNewValue(detailController, pager, weather, "Foggy").performClick();
         waitFor("the new value", () -> "Foggy".equals(value("sp-weather")));
         waitFor("the rebuilt page", () -> ((RadioButton) ((RadioGroup) valueView(pager, weather)).getChildAt(4)).isChecked());
         pageView(pager, weather).findViewById(R.id.reset_button).performClick();
@@ -170,11 +167,7 @@ public class InspectionDetailsTest extends AppTest {
         detailController.pause().resume();
         ((EditText) valueView(pager, faces)).setText("North-East");
         page(pager, weather);
-        pageView(pager, weather).findViewById(R.id.add_new_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment addNew = (DialogFragment) detailController.get().getSupportFragmentManager().findFragmentByTag("addNew");
-        ((EditText) addNew.getDialog().findViewById(R.id.text)).setText("50%");
-        ((AlertDialog) addNew.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        typeNewValue(detailController, pager, weather, "50%").performClick();
         waitFor("the new value", () -> "50%".equals(value("sp-weather")));
         detailController.pause();
 
@@ -191,14 +184,11 @@ public class InspectionDetailsTest extends AppTest {
         ActivityController<InspectionSpecificationDetailActivity> detailController = openPage(listController, weather);
         ViewPager pager = detailController.get().findViewById(R.id.pager);
 
-        pageView(pager, weather).findViewById(R.id.add_new_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment addNew = (DialogFragment) detailController.get().getSupportFragmentManager().findFragmentByTag("addNew");
-        ((EditText) addNew.getDialog().findViewById(R.id.text)).setText("Foggy");
+        Button ok = typeNewValue(detailController, pager, weather, "Foggy");
         // A background write logs before it stores: holding the log's lock keeps it back until the page is rebuilt,
         // as on a slow device.
         synchronized (Log.class) {
-            ((AlertDialog) addNew.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ok.performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
         ((RadioButton) ((RadioGroup) valueView(pager, weather)).getChildAt(0)).performClick(); // Sunny
@@ -321,6 +311,16 @@ public class InspectionDetailsTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** Taps "Add new" on the page and types the value into its dialog; returns the dialog's OK button. */
+    private static Button typeNewValue(ActivityController<InspectionSpecificationDetailActivity> detailController,
+            ViewPager pager, int position, String value) {
+        pageView(pager, position).findViewById(R.id.add_new_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment addNew = (DialogFragment) detailController.get().getSupportFragmentManager().findFragmentByTag("addNew");
+        ((EditText) addNew.getDialog().findViewById(R.id.text)).setText(value);
+        return ((AlertDialog) addNew.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void page(ViewPager pager, int position) {
