@@ -528,9 +528,6 @@ public class NewInspectionDetailsDialogFragment extends BaseAnalyticDialogFragme
     private void populateRoomTypesMap(Cursor data) {
         // A null or empty cursor leaves mRoomTypesMap unchanged, which can still be empty.
         if (data != null && data.getCount() > 0) {
-            if (mRoomTypesMap == null) {
-                mRoomTypesMap = new HashMap<String, String>(data.getCount());
-            }
             // Iteration starts from the cursor's current position, so this relies on a fresh
             // cursor that sits before its first row. Rows are merged into any existing map, and if
             // two rows share a name the later row's id wins.
