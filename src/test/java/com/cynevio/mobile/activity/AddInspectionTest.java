@@ -112,7 +112,9 @@ public class AddInspectionTest extends AppTest {
         ((EditText) details.getView().findViewById(R.id.bedroomsEditText)).setText("1");
         details.getView().findViewById(R.id.btn_ok).performClick();
 
-        waitFor("the server's answer", () -> ShadowDialog.getLatestDialog() != details.getDialog());
+        // The progress dialog shows first; the alert with the server's answer follows it.
+        waitFor("the server's answer", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && ShadowDialog.getLatestDialog() != details.getDialog());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Room 1 has a missing or unknown room type\n", message.getText().toString());
     }
